@@ -1,0 +1,51 @@
+package com.mivelin.model;
+
+import com.mivelin.app.ServerLink;
+
+import java.util.Comparator;
+
+public class RouteTag implements Cloneable{
+    public String key;
+    public String tagDesc;
+    public String categoryId;
+    public String categoryName;
+    public String categoryDesc;
+    public String seq;
+    public String cover;
+    public int server_result_pos;
+
+    /**
+     * Shallow copy; since the class is Cloneable, the catch is not expected to run.
+     */
+    public Object clone(){
+        try{
+            return super.clone();
+        }catch(CloneNotSupportedException e){
+            System.out.println("Cloning not allowed.");
+            return this;
+        }
+    }
+
+
+    /**
+     * Orders tags by ascending numeric seq despite the swapped parameter names. A null or
+     * non-numeric seq throws NumberFormatException.
+     */
+    public static class RouteTagComparator implements Comparator<RouteTag> {
+        @Override
+        public int compare(RouteTag rhs, RouteTag lhs) {
+            final Integer rhsSeq  = Integer.valueOf(rhs.seq);
+            final Integer lhsSeq = Integer.valueOf(lhs.seq);
+            return rhsSeq.compareTo(lhsSeq);
+        }
+    }
+    public String getImage(){
+        return ServerLink.SERVER_ + this.cover;
+    }
+
+
+    public static RouteTagComparator newRouteTagComparator() {
+        return new RouteTagComparator();
+    }
+
+}
