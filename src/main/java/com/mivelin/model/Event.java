@@ -244,11 +244,11 @@ public class Event implements Serializable, Cloneable, Comparable<Event> {
      * Matches status case-insensitively. Every user's status must be non-null.
      */
     public static List<User> getGoingUsers(List<User> users) {
-        return CollectionUtils.filter(users, user -> user.status.equalsIgnoreCase("accepted"));
+        return (List<User>) CollectionUtils.filter(users, user -> user.status.equalsIgnoreCase("accepted"));
     }
 
     public static List<User> getInvitedUsers(List<User> users) {
-        return CollectionUtils.filter(users, user -> user.status.equalsIgnoreCase("invited"));
+        return (List<User>) CollectionUtils.filter(users, user -> user.status.equalsIgnoreCase("invited"));
     }
 
     /**

@@ -806,7 +806,8 @@ public class PlanRouteFragment extends MiveLinRecyclerListFragment implements Ma
             @Override
             public void onImageError() {
             }
-        }).setFragment(this);
+        });
+        this.importImageManager.setFragment(this);
     }
 
     public String getMode() {

@@ -311,7 +311,7 @@ public class MapPanelViewHolder {
         sosItems.add(new Pair<String, String>(App.appContext.getString(R.string.TXT_SOS_Fsd_Ambulance_Label), App.appContext.getString(R.string.TXT_SOS_Fsd_Ambulance_Value)));
         sosItems.add(new Pair<String, String>(App.appContext.getString(R.string.TXT_SOS_St_John_Ambulance_Label), App.appContext.getString(R.string.TXT_SOS_St_John_Ambulance_Value)));
         sosItems.add(new Pair<String, String>(App.appContext.getString(R.string.TXT_SOS_Afcd_Fire_Control_Label), App.appContext.getString(R.string.TXT_SOS_Afcd_Fire_Control_Value)));
-        builder.setAdapter(new SosAdapter(ctx, sosItems), new DialogInterface.OnClickListener() {
+        builder.setAdapter(new SosAdapter(ctx, (ArrayList) sosItems), new DialogInterface.OnClickListener() {
             @Override
             public void onClick(DialogInterface dialog, int which) {
                 // which indexes sosItems in the order they were added. The second string of the

@@ -1,0 +1,106 @@
+package com.mivelin;
+
+import android.app.Activity;
+import android.content.Intent;
+import android.os.Looper;
+import android.view.View;
+import android.view.ViewGroup;
+import android.widget.TextView;
+
+import com.mivelin.activity.browse.SplashActivity;
+import com.mivelin.activity.home.HomeActivity;
+import com.mivelin.app.ServerLink;
+import com.mivelin.stubserver.StubServer;
+
+import org.junit.Before;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.shadows.ShadowLooper;
+
+import java.util.concurrent.TimeUnit;
+import java.util.Map;
+import java.util.function.BooleanSupplier;
+
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+/**
+ * Starts the backend replacement once, points the app's ServerLink at it, and launches the app as
+ * the launcher does.
+ */
+@RunWith(RobolectricTestRunner.class)
+public abstract class AppTestSupport {
+
+    private static StubServer server;
+
+    @Before
+    public void pointAppAtServer() throws Exception {
+        if (server == null) {
+            server = StubServer.start(0);
+        }
+        Map<String, String> urls = server.serverLinkUrls();
+        ServerLink.SERVER_PREFIX = urls.get("SERVER_PREFIX");
+        ServerLink.SERVER_ = urls.get("SERVER_");
+        ServerLink.SERVER_ELEVATION = urls.get("SERVER_ELEVATION");
+        ServerLink.GET_MIVELIN_ROUTE = urls.get("GET_MIVELIN_ROUTE");
+        ServerLink.SEARCH_NAME_BY_LOCATION = urls.get("SEARCH_NAME_BY_LOCATION");
+        ServerLink.SEARCH_LOCATION_BY_NAME = urls.get("SEARCH_LOCATION_BY_NAME");
+    }
+
+    /** The MAIN/LAUNCHER intent to SplashActivity, run until the splash opens the home screen. */
+    protected HomeActivity launch() {
+        Intent launcher = new Intent(Intent.ACTION_MAIN).addCategory(Intent.CATEGORY_LAUNCHER);
+        SplashActivity splash = Robolectric.buildActivity(SplashActivity.class, launcher).setup().get();
+        ShadowLooper.idleMainLooper(4, TimeUnit.SECONDS);
+        Intent next = shadowOf(splash).getNextStartedActivity();
+        assertTrue(splash.isFinishing());
+        return start(HomeActivity.class, next);
+    }
+
+    /** Starts the activity an Intent names, as the system would. */
+    protected <T extends Activity> T start(Class<T> type, Intent intent) {
+        T activity = Robolectric.buildActivity(type, intent).setup().get();
+        idle();
+        return activity;
+    }
+
+    protected static void idle() {
+        shadowOf(Looper.getMainLooper()).idle();
+    }
+
+    /** Runs the main looper until the condition holds, while requests to the server finish. */
+    protected static void waitFor(BooleanSupplier condition) {
+        long end = System.currentTimeMillis() + 10_000;
+        while (!condition.getAsBoolean()) {
+            assertTrue("timed out", System.currentTimeMillis() < end);
+            ShadowLooper.idleMainLooper(50, TimeUnit.MILLISECONDS);
+            try {
+                Thread.sleep(20);
+            } catch (InterruptedException e) {
+                throw new RuntimeException(e);
+            }
+        }
+    }
+
+    /** The text of every shown TextView under the view, one a line. */
+    public static String visibleText(View view) {
+        StringBuilder sb = new StringBuilder();
+        collect(view, sb);
+        return sb.toString();
+    }
+
+    private static void collect(View view, StringBuilder sb) {
+        if (view.getVisibility() != View.VISIBLE) {
+            return;
+        }
+        if (view instanceof TextView && ((TextView) view).getText().length() > 0) {
+            sb.append(((TextView) view).getText()).append('\n');
+        }
+        if (view instanceof ViewGroup) {
+            for (int i = 0; i < ((ViewGroup) view).getChildCount(); i++) {
+                collect(((ViewGroup) view).getChildAt(i), sb);
+            }
+        }
+    }
+}
