@@ -2,6 +2,7 @@ package com.mivelin.widget;
 
 import android.app.Dialog;
 import android.content.Context;
+import android.view.ViewGroup;
 import android.view.Window;
 import android.widget.LinearLayout;
 import android.widget.TextView;
@@ -27,6 +28,8 @@ public class DistanceElevationDialog extends Dialog {
         super(context);
         requestWindowFeature(Window.FEATURE_NO_TITLE);
         setContentView(R.layout.dialog_distance_elevation);
+        // Full width, so the chart is not squeezed to the default dialog width.
+        getWindow().setLayout(ViewGroup.LayoutParams.MATCH_PARENT, ViewGroup.LayoutParams.WRAP_CONTENT);
         distanceView = findViewById(R.id.distanceView);
         // A tap on the chart closes the dialog.
         elevationPlotManager = new ElevationPlotManager((LinearLayout) findViewById(R.id.chartContainer), v -> dismiss());

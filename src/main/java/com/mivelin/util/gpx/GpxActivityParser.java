@@ -1,16 +1,16 @@
 package com.mivelin.util.gpx;
 
-import android.util.Xml;
-
 import com.mivelin.model.TrackPoint;
 import com.mivelin.model.TrackingActivity;
 import com.mivelin.util.Common;
 
 import org.xmlpull.v1.XmlPullParser;
 import org.xmlpull.v1.XmlPullParserException;
+import org.xmlpull.v1.XmlPullParserFactory;
 
 import java.io.IOException;
 import java.io.InputStream;
+import java.io.Reader;
 import java.io.StringReader;
 import java.text.ParseException;
 import java.text.SimpleDateFormat;
@@ -31,31 +31,28 @@ public class GpxActivityParser {
     private static final String ICON_PREFIX = "../images/markers/";
 
     public TrackingActivity parseXMLString(String gpx) {
-        XmlPullParser parser = Xml.newPullParser();
-        try {
-            parser.setInput(new StringReader(gpx));
-        } catch (XmlPullParserException e) {
-            Common.e(e);
-        }
-        return parse(parser);
+        return parse(new StringReader(gpx), null);
     }
 
     public TrackingActivity parseXMLString(InputStream gpx) {
-        XmlPullParser parser = Xml.newPullParser();
-        try {
-            parser.setInput(gpx, null);
-        } catch (XmlPullParserException e) {
-            Common.e(e);
-        }
-        return parse(parser);
+        return parse(null, gpx);
     }
 
-    private TrackingActivity parse(XmlPullParser parser) {
+    /**
+     * Reads from the reader, or from the stream when the reader is null.
+     */
+    private TrackingActivity parse(Reader reader, InputStream stream) {
         ArrayList<TrackPoint> trackPoints = new ArrayList<>();
         ArrayList<TrackPoint> markers = new ArrayList<>();
         TrackPoint point = null;
         StringBuilder text = new StringBuilder();
         try {
+            XmlPullParser parser = XmlPullParserFactory.newInstance().newPullParser();
+            if (reader != null) {
+                parser.setInput(reader);
+            } else {
+                parser.setInput(stream, null);
+            }
             for (int event = parser.getEventType(); event != XmlPullParser.END_DOCUMENT; event = parser.next()) {
                 if (event == XmlPullParser.START_TAG) {
                     text.setLength(0);
