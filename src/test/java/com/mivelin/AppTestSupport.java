@@ -5,10 +5,12 @@ import android.content.Intent;
 import android.os.Looper;
 import android.view.View;
 import android.view.ViewGroup;
+import android.widget.EditText;
 import android.widget.TextView;
 
 import com.mivelin.activity.browse.SplashActivity;
 import com.mivelin.activity.home.HomeActivity;
+import com.mivelin.activity.member.LoginActivity;
 import com.mivelin.app.ServerLink;
 import com.mivelin.stubserver.StubServer;
 
@@ -16,8 +18,15 @@ import org.junit.Before;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowLooper;
 
+import java.io.IOException;
+import java.io.OutputStream;
+import java.net.HttpURLConnection;
+import java.net.URL;
+import java.net.URLEncoder;
+import java.nio.charset.StandardCharsets;
 import java.util.concurrent.TimeUnit;
 import java.util.Map;
 import java.util.function.BooleanSupplier;
@@ -32,7 +41,10 @@ import static org.robolectric.Shadows.shadowOf;
 @RunWith(RobolectricTestRunner.class)
 public abstract class AppTestSupport {
 
+    protected static final String PASSWORD = "secret1";
+
     private static StubServer server;
+    private static int accounts;
 
     @Before
     public void pointAppAtServer() throws Exception {
@@ -56,6 +68,31 @@ public abstract class AppTestSupport {
         Intent next = shadowOf(splash).getNextStartedActivity();
         assertTrue(splash.isFinishing());
         return start(HomeActivity.class, next);
+    }
+
+    /** Registers an account with the backend replacement itself and returns its email. */
+    protected static String newAccount(String nickName) throws IOException {
+        String email = nickName.toLowerCase() + "." + (++accounts) + "." + System.nanoTime() + "@example.com";
+        String body = "t=registerAccount&password1=" + PASSWORD + "&password2=" + PASSWORD
+                + "&email=" + URLEncoder.encode(email, "UTF-8") + "&nickName=" + URLEncoder.encode(nickName, "UTF-8");
+        HttpURLConnection http = (HttpURLConnection) new URL(server.baseUrl() + "/").openConnection();
+        http.setDoOutput(true);
+        try (OutputStream out = http.getOutputStream()) {
+            out.write(body.getBytes(StandardCharsets.UTF_8));
+        }
+        assertTrue(http.getResponseCode() == 200);
+        http.disconnect();
+        return email;
+    }
+
+    /** Signs in on the login screen as a person would, and waits until it closes. */
+    protected LoginActivity signIn(String email) {
+        LoginActivity login = start(LoginActivity.class, new Intent(RuntimeEnvironment.getApplication(), LoginActivity.class));
+        ((EditText) login.findViewById(R.id.emailInputView)).setText(email);
+        ((EditText) login.findViewById(R.id.passwordInputView)).setText(PASSWORD);
+        login.findViewById(R.id.loginBtnView).performClick();
+        waitFor(login::isFinishing);
+        return login;
     }
 
     /** Starts the activity an Intent names, as the system would. */

@@ -15,7 +15,7 @@ import com.mivelin.redsobase.util.network.ServerTaskManager;
  * the same dialog as its screen.
  */
 public class BaseFragment extends Fragment {
-    protected ServerTaskManager stm;
+    protected ServerTaskManager stm = new ServerTaskManager();
 
     /**
      * Does nothing when the fragment is detached or its host is not a BaseFragmentActivity.

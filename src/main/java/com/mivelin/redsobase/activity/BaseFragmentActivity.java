@@ -7,10 +7,10 @@ import androidx.appcompat.app.AppCompatActivity;
 import com.mivelin.redsobase.util.network.ServerTaskManager;
 
 /**
- * Base of every screen. Subclasses create stm lazily and override the loading indicator.
+ * Base of every screen. stm is ready from the start; subclasses override the loading indicator.
  */
 public class BaseFragmentActivity extends AppCompatActivity {
-    protected ServerTaskManager stm;
+    protected ServerTaskManager stm = new ServerTaskManager();
 
     /**
      * Creates the activity and sets its layout. It calls AppCompatActivity.onCreate directly, so a
