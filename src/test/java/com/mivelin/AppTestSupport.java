@@ -14,6 +14,13 @@ import com.mivelin.activity.member.LoginActivity;
 import com.mivelin.app.ServerLink;
 import com.mivelin.stubserver.StubServer;
 
+import androidx.localbroadcastmanager.content.LocalBroadcastManager;
+
+import com.mivelin.manager.MapManager;
+import com.squareup.picasso.Picasso;
+
+import org.greenrobot.eventbus.EventBus;
+import org.junit.After;
 import org.junit.Before;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
@@ -23,6 +30,7 @@ import org.robolectric.shadows.ShadowLooper;
 
 import java.io.IOException;
 import java.io.OutputStream;
+import java.lang.reflect.Field;
 import java.net.HttpURLConnection;
 import java.net.URL;
 import java.net.URLEncoder;
@@ -58,6 +66,26 @@ public abstract class AppTestSupport {
         ServerLink.GET_MIVELIN_ROUTE = urls.get("GET_MIVELIN_ROUTE");
         ServerLink.SEARCH_NAME_BY_LOCATION = urls.get("SEARCH_NAME_BY_LOCATION");
         ServerLink.SEARCH_LOCATION_BY_NAME = urls.get("SEARCH_LOCATION_BY_NAME");
+        for (int i = 0; i < MapManager.TILE_HOSTS.length; i++) {
+            MapManager.TILE_HOSTS[i] = server.baseUrl() + "/tiles/" + i + "/";
+        }
+    }
+
+    /**
+     * Each test gets a new App, but library singletons outlive it: App.onCreate sets Picasso's
+     * once, and the event buses would still hold the last test's screens.
+     */
+    @After
+    public void releaseSingletons() throws Exception {
+        clear(Picasso.class, "singleton");
+        clear(EventBus.class, "defaultInstance");
+        clear(LocalBroadcastManager.class, "mInstance");
+    }
+
+    private static void clear(Class<?> type, String field) throws Exception {
+        Field f = type.getDeclaredField(field);
+        f.setAccessible(true);
+        f.set(null, null);
     }
 
     /** The MAIN/LAUNCHER intent to SplashActivity, run until the splash opens the home screen. */

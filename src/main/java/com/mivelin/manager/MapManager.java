@@ -62,8 +62,8 @@ public class MapManager {
     public static String[] TILE_HOSTS = {
             "https://tiles.hikeapp.example/mivelin/",
             "https://tiles.hikeapp.example/terrain/",
-            "https://tile.thunderforest.com/cycle/",
-            "https://api.mapbox.com/styles/v1/mapbox/streets-v11/tiles/256/"
+            "https://tiles.hikeapp.example/cycle/",
+            "https://tiles.hikeapp.example/streets/"
     };
     private static final String[] TILE_NAMES = {"MiveLin", "MiveLinTerrain", "OpenCycleMap", "MapboxStreets"};
     /** Mapbox tiles are high-resolution and need the access token on every URL. */
