@@ -14,7 +14,7 @@ import com.mivelin.app.App;
 import com.mivelin.model.MapConfig;
 
 import java.io.File;
-import java.util.Iterator;
+import java.util.List;
 
 import org.osmdroid.config.Configuration;
 import org.osmdroid.events.DelayedMapListener;
@@ -272,10 +272,11 @@ public class MapManager {
      */
     public void clearAllOverLay() {
         InfoWindow.closeAllInfoWindowsOn(map);
-        Iterator<Overlay> it = map.getOverlays().iterator();
-        while (it.hasNext()) {
-            if (it.next() != eventsOverlay) {
-                it.remove();
+        // The overlay list's iterator cannot remove, so overlays are removed by index.
+        List<Overlay> overlays = map.getOverlays();
+        for (int i = overlays.size() - 1; i >= 0; i--) {
+            if (overlays.get(i) != eventsOverlay) {
+                overlays.remove(i);
             }
         }
         map.invalidate();

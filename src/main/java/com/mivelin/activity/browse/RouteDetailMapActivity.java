@@ -72,14 +72,14 @@ public class RouteDetailMapActivity extends MiveLinCompassActivity implements Ma
         setContentView(R.layout.activity_tracking_map_detail);
 
         isMapChanged = getIntent().getBooleanExtra("isMapChanged",false);
-        // App.me.currentBrowsingRoute takes precedence over this extra. With neither present the
-        // activity closes at once.
+        // This extra takes precedence over App.me.currentBrowsingRoute, which still holds the last
+        // route browsed. With neither present the activity closes at once.
         Route selectedRoute = (Route) getIntent().getSerializableExtra(EXTRA_SELECTED_ROUTE);
-        if(App.me.currentBrowsingRoute != null){
-            route = App.me.currentBrowsingRoute ;
-        }
-        else if(selectedRoute != null){
+        if(selectedRoute != null){
             route = selectedRoute ;
+        }
+        else if(App.me.currentBrowsingRoute != null){
+            route = App.me.currentBrowsingRoute ;
         }
         else{
             // Goes through the overridden finish(), so even this early exit returns RESULT_OK with

@@ -320,6 +320,9 @@ public class EventDetailActivity extends MiveLinActivity {
     private void bindMarkers() {
         markerActivity = new TrackingActivity();
         markerActivity.ownerId = "";
+        // The photo screen captions each marker "by <hiker> in <title>". A marker update posted
+        // elsewhere can reload the markers before the event has loaded.
+        markerActivity.title = event == null ? "" : event.title;
         markerActivity.trackPoints = new ArrayList<>(EventMarker.toTrackPoints(eventMarkers));
         markerGridView.setAdapter(new MarkerAdapter(this, eventMarkers, this::openPhoto));
         // A grid inside the scroll view does not size itself, so it is given the height of its
@@ -514,6 +517,10 @@ public class EventDetailActivity extends MiveLinActivity {
         route = e.route;
         bindEvent();
         drawMap();
+        // The form sets a newly picked route's id but not the route name and districts shown
+        // here, so the saved event is read again from the server.
+        NetworkRepo.getInstance().setLoadFromServerNextTime(true);
+        loadEvent();
         EventBus.getDefault().postSticky(new DashboardFragment.EventListUpdatedEvent());
     }
 

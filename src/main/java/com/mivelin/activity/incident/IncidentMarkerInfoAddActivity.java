@@ -442,7 +442,7 @@ public class IncidentMarkerInfoAddActivity  extends MiveLinRecyclerActivity {
         incidentPoint.prepareToSave();
         incidentPoint.setUploadReady();
 
-        App.me.saveIncidentPoint(incidentPoint);
+        App.me.saveIncidentPointInline(incidentPoint);
 
         UploadManager.fire();
         setResult(RESULT_OK);

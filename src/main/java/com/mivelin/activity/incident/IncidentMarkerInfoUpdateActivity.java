@@ -332,7 +332,7 @@ public class IncidentMarkerInfoUpdateActivity extends MiveLinRecyclerActivity {
         incidentPoint.prepareToSave();
         incidentPoint.setUploadReady();
 
-        App.me.saveIncidentPoint(incidentPoint);
+        App.me.saveIncidentPointInline(incidentPoint);
         UploadManager.fire();
         finish();
     }

@@ -27,6 +27,7 @@ public class PlanRouteActivity extends MiveLinCompassActivity {
 		setContentView(R.layout.activity_plan_route);
 
 		PlanRouteFragment curPlanRouteFragment = new PlanRouteFragment();
+		curFragment = curPlanRouteFragment;
 		FragmentManager fm = getSupportFragmentManager();
 		FragmentTransaction ft = fm.beginTransaction();
 		ft.replace(R.id.fragment_container_home, curPlanRouteFragment);

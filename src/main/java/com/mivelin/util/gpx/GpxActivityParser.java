@@ -79,7 +79,13 @@ public class GpxActivityParser {
                             break;
                         case "photo": point.markerImageServerUrl = value; break;
                         case "thumb": point.markerImageServerThumbUrl = value; break;
-                        case "wpt": markers.add(point); point = null; break;
+                        case "wpt":
+                            // The GPX comes from the server, so its markers are uploaded: their
+                            // photos are loaded from the server URL.
+                            point.uploaded = true;
+                            markers.add(point);
+                            point = null;
+                            break;
                         case "trkpt": trackPoints.add(point); point = null; break;
                         default: break;
                     }

@@ -25,6 +25,9 @@ public class GpxRouteParser {
                 interestPoint.interestrDesc = point.markerDesc;
                 interestPoint.interestIconPath = point.markerIconPath;
                 interestPoint.interestImageServerThumbUrl = point.markerImageServerThumbUrl;
+                // The GPX comes from the server, so its points are uploaded: their photos are
+                // loaded from the server URL.
+                interestPoint.uploaded = true;
                 interestPoints.add(interestPoint);
             } else {
                 RoutePoint routePoint = new RoutePoint();

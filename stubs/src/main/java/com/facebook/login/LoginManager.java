@@ -60,13 +60,15 @@ public class LoginManager {
 
     /**
      * Makes a new token for the local identity, makes it current and tells the caller's callback.
+     * The token is "<identity id>.<random>", so the backend replacement can tell whose it is.
      */
     private void logIn(Object caller) {
-        AccessToken token = new AccessToken(UUID.randomUUID().toString().replace("-", ""), LocalIdentity.userId);
-        AccessToken.setCurrentAccessToken(token);
+        String token = LocalIdentity.userId + "." + UUID.randomUUID().toString().replace("-", "");
+        AccessToken accessToken = new AccessToken(token, LocalIdentity.userId);
+        AccessToken.setCurrentAccessToken(accessToken);
         FacebookCallback<LoginResult> callback = callbackOf(caller);
         if (callback != null) {
-            callback.onSuccess(new LoginResult(token));
+            callback.onSuccess(new LoginResult(accessToken));
         }
     }
 

@@ -60,7 +60,7 @@ class Api {
                 case "deleteRoute": return deleteRecord(p.get("trailId"), true);
                 case "gpx": return gpx();
                 case "searchActivities": return searchActivities();
-                case "trackCreate": return trackCreate();
+                case "trackCreate": return uploadAnswer(trackCreate());
                 case "activityCreate": return "delete".equals(p.get("mode")) ? deleteRecord(p.get("aid"), false) : fail("Unsupported mode");
                 case "setCover": return setCover();
                 case "getMarkers": return getMarkers();
@@ -115,6 +115,12 @@ class Api {
 
     static Map<String, Object> fail(String msg) {
         return map("status", "FAIL", "message", msg, "response", msg);
+    }
+
+    /** The app reads trackCreate's "response" as an object, so a refusal there carries only the message. */
+    private static Object uploadAnswer(Object out) {
+        if (!(out instanceof Map) || !"FAIL".equals(((Map<?, ?>) out).get("status"))) return out;
+        return map("status", "FAIL", "message", ((Map<?, ?>) out).get("message"));
     }
 
     private static final Map<String, Object> NO_SESSION = fail("Your session has expired. Please log in again.");
@@ -182,12 +188,14 @@ class Api {
         Store.User u = null;
         String fbtk = str("fbtk");
         if (!fbtk.isEmpty()) {
-            // A Facebook token cannot be checked here: each token stands for one account.
-            for (Store.User x : s.users.values()) if (fbtk.equals(x.fbtk)) u = x;
+            // The token is not checked here; the sign-in stand-in's tokens start with the identity's
+            // id ("<id>.<random>"), and each identity has one account.
+            String fbId = fbtk.split("\\.")[0];
+            for (Store.User x : s.users.values()) if (fbId.equals(x.fbId)) u = x;
             if (u == null) {
                 u = new Store.User();
                 u.id = s.newId();
-                u.fbtk = fbtk;
+                u.fbId = fbId;
                 u.email = str("email");
                 u.name = "Hiker " + u.id;
                 s.users.put(u.id, u);
@@ -752,7 +760,7 @@ class Api {
         String term = str("term").toLowerCase(Locale.ROOT);
         if (term.isEmpty()) return m;
         for (Store.User u : s.users.values()) {
-            if (me != null && u.id == me.id || u.email.isEmpty() && u.fbtk == null) continue;
+            if (me != null && u.id == me.id || u.email.isEmpty() && u.fbId == null) continue;
             if (u.name.toLowerCase(Locale.ROOT).contains(term) || u.email.toLowerCase(Locale.ROOT).contains(term)) {
                 m.put("" + m.size(), map("id", "" + u.id, "userId", "" + u.id, "label", u.name, "name", u.name, "avator", u.avator));
             }
@@ -839,7 +847,7 @@ class Api {
                 m.put("picture", e.routeId == 0 || nz((String) ej.get("photo")).isEmpty() ? null : base + ej.get("photo"));
                 return m;
             }
-            case "FEATUREDROUTE": {
+            case "FEATUREDROUTE": case "FEATUREDACTIVITY": {
                 Store.Rec r = rec(f.ref);
                 if (r == null) return null;
                 m.put("title", r.title);

@@ -28,14 +28,14 @@ import java.util.regex.Pattern;
  * Stand-in for the hiking web service's database: the in-memory state of the stub server (users,
  * sessions, routes and activities with their GPX, bookmarks, incidents, events, friendships, feed
  * items and uploaded photos), filled at start from seed.json with what only an operator would
- * enter (route tags, featured routes, districts, feed articles, web pages). Callers hold the
- * store's monitor while they read or change it.
+ * enter (route tags, featured routes and records, districts, feed articles, web pages). Callers
+ * hold the store's monitor while they read or change it.
  */
 class Store {
 
     static class User {
         int id;
-        String email = "", password, fbtk, name = "", firstName = "", lastName = "", avator = "";
+        String email = "", password, fbId, name = "", firstName = "", lastName = "", avator = "";
         String aboutMe = "", expLevel, hikeYears = "", interests = "", device;
         long tncAt;
     }
@@ -77,7 +77,7 @@ class Store {
         Map<Integer, String[]> locations = new HashMap<>();
     }
 
-    /** A feed item; to == 0 shows it to everyone (seed articles and featured routes). */
+    /** A feed item; to == 0 shows it to everyone (seed articles, featured routes and records). */
     static class Feed {
         int id, to, sender;
         String type, ref;
@@ -302,7 +302,7 @@ class Store {
             JsonObject o = e.getAsJsonObject();
             Rec r = new Rec();
             r.id = newId();
-            r.route = true;
+            r.route = !o.has("activity");
             r.owner = team.id;
             r.title = o.get("title").getAsString();
             r.description = o.get("description").getAsString();
@@ -319,7 +319,7 @@ class Store {
             r.startTime = r.lastUpdate = t - r.id;
             r.endTime = r.startTime + r.duration;
             recs.put(r.id, r);
-            if (r.featured) feed(0, team.id, "FEATUREDROUTE", String.valueOf(r.id), r.startTime);
+            if (r.featured) feed(0, team.id, r.route ? "FEATUREDROUTE" : "FEATUREDACTIVITY", String.valueOf(r.id), r.startTime);
         }
         for (JsonElement e : s.getAsJsonArray("articles")) {
             JsonObject a = e.getAsJsonObject();

@@ -25,8 +25,8 @@ import javax.imageio.ImageIO;
 
 /**
  * Stand-in for the hiking app's servers, in one process on this machine: the web service, the
- * elevation, routing and place-search services, uploaded photos and the web pages. Everything is
- * kept in memory ({@link Store}) and seeded from seed.json.
+ * elevation, routing and place-search services, uploaded photos, map tiles and the web pages.
+ * Everything is kept in memory ({@link Store}) and seeded from seed.json.
  *
  * <p>The app reaches it once ServerLink's public static fields are set to these URLs (all under
  * {@link #baseUrl()}, e.g. http://127.0.0.1:PORT); {@link #serverLinkUrls()} returns the same map:
@@ -138,7 +138,7 @@ public final class StubServer {
                 send(x, data == null ? 404 : 200, path.toLowerCase().endsWith(".png") ? "image/png" : "image/jpeg",
                         data == null ? "Not found".getBytes(StandardCharsets.UTF_8) : data);
                 return;
-            } else if (path.startsWith("/images/")) {
+            } else if (path.startsWith("/images/") || path.startsWith("/tiles/")) {
                 send(x, 200, "image/png", placeholder(path));
                 return;
             } else if (page != null) {
@@ -181,7 +181,7 @@ public final class StubServer {
         }
     }
 
-    /** A plain solid image for the seed's image paths (tag covers, article pictures). */
+    /** A plain solid image for the seed's image paths (tag covers, article pictures) and for map tiles. */
     private static byte[] placeholder(String path) throws IOException {
         BufferedImage img = new BufferedImage(320, 200, BufferedImage.TYPE_INT_RGB);
         int rgb = Color.getHSBColor((path.hashCode() & 0xffff) / 65535f, 0.45f, 0.7f).getRGB();

@@ -1,0 +1,128 @@
+package com.mivelin.browse;
+
+import android.Manifest;
+import android.app.Application;
+import android.content.Intent;
+import android.location.Location;
+import android.location.LocationManager;
+import android.view.inputmethod.EditorInfo;
+import android.widget.EditText;
+
+import com.mivelin.R;
+import com.mivelin.activity.browse.RouteDetailActivity;
+import com.mivelin.activity.browse.RouteGroupActivity;
+import com.mivelin.activity.browse.SearchActivity;
+import com.mivelin.activity.home.HomeActivity;
+import com.mivelin.service.TrackingService;
+
+import org.junit.Test;
+import org.robolectric.Robolectric;
+import org.robolectric.RuntimeEnvironment;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+/** Jobs 13 to 17: the Browse tab's featured routes, categories, nearby and bookmarked routes, and the route search. */
+public class RouteBrowseTest extends RouteTestSupport {
+
+    @Test
+    public void browseFeaturedRoutesAndCategories() {
+        HomeActivity home = browseTab();
+        String shown = screen(home);
+        assertTrue(shown, shown.contains("Waterfalls\nReservoirs\nRidges and peaks\nFamily walks"));
+        assertTrue(shown, shown.contains("Waterfall Valley Trail"));
+        assertFalse(shown, shown.contains("Island Ridge Walk"));
+
+        tap(home, "Reservoir Loop");
+        RouteDetailActivity detail = follow(home, RouteDetailActivity.class);
+        waitFor(() -> screen(detail).contains("Est. Duration"));
+        assertTrue(screen(detail).contains("An easy loop round the reservoir"));
+    }
+
+    @Test
+    public void browseOneCategory() {
+        HomeActivity home = browseTab();
+        tap(home, "Ridges and peaks");
+        RouteGroupActivity group = follow(home, RouteGroupActivity.class);
+        waitFor(() -> screen(group).contains("Island Ridge Walk"));
+        String shown = screen(group);
+        assertTrue(shown, shown.startsWith("Ridges and peaks\n"));
+        assertFalse(shown, shown.contains("Reservoir Loop"));
+
+        tap(group, "Island Ridge Walk");
+        RouteDetailActivity detail = follow(group, RouteDetailActivity.class);
+        assertEquals("ridge", detail.getIntent().getStringExtra("category"));
+        waitFor(() -> screen(detail).contains("Steep steps to a ridge"));
+    }
+
+    /** Near the device's last fix every route is listed, featured or not; far from every route the list says so. */
+    @Test
+    public void findRoutesNearMe() {
+        deviceAt(22.2570, 114.1910);
+        HomeActivity home = browseTab();
+        tap(home, "Nearby");
+        waitFor(() -> screen(home).contains("Island Ridge Walk"));
+        assertTrue(screen(home).contains("Reservoir Loop"));
+
+        deviceAt(51.5, -0.12);
+        tap(home, "Featured");
+        tap(home, "Nearby");
+        waitFor(() -> screen(home).contains("No results"));
+        assertFalse(screen(home).contains("Reservoir Loop"));
+    }
+
+    private static void deviceAt(double lat, double lon) {
+        Application app = RuntimeEnvironment.getApplication();
+        shadowOf(app).grantPermissions(Manifest.permission.ACCESS_FINE_LOCATION);
+        LocationManager lm = app.getSystemService(LocationManager.class);
+        shadowOf(lm).setProviderEnabled(LocationManager.GPS_PROVIDER, true);
+        Location fix = new Location(LocationManager.GPS_PROVIDER);
+        fix.setLatitude(lat);
+        fix.setLongitude(lon);
+        fix.setTime(System.currentTimeMillis());
+        shadowOf(lm).simulateLocation(fix);
+        Intent update = new Intent(app, TrackingService.class).setAction(TrackingService.TRACKING_SERVICE_ACTION_UPDATE_LOCATION);
+        Robolectric.buildService(TrackingService.class, update).create().startCommand(0, 1);
+    }
+
+    /** Logged out, the Bookmarked tab asks to log in and Featured stays selected; logged in, it lists the bookmarks. */
+    @Test
+    public void bookmarkedRoutesNeedLogin() throws Exception {
+        HomeActivity home = browseTab();
+        tap(home, "Bookmarked");
+        assertTrue(find(home, "Featured").isSelected());
+        assertFalse(find(home, "Bookmarked").isSelected());
+        acceptLoginPopup(home);
+
+        signIn(newAccount("Bea"));
+        HomeActivity again = browseTab();
+        tap(again, "Bookmarked");
+        waitFor(() -> screen(again).contains("You have not bookmarked any routes yet."));
+    }
+
+    /** A keyword lists matching public routes and is kept as a recent search; an empty box shows the recent searches. */
+    @Test
+    public void searchRoutesByKeyword() {
+        HomeActivity home = browseTab();
+        home.findViewById(R.id.layoutNavContent).findViewWithTag("TopNavManager.right").performClick();
+        SearchActivity search = follow(home, SearchActivity.class);
+        EditText box = search.findViewById(R.id.edit_search);
+        box.setText("ridge");
+        box.onEditorAction(EditorInfo.IME_ACTION_SEARCH);
+        waitFor(() -> screen(search).contains("Island Ridge Walk"));
+        assertFalse(screen(search).contains("Reservoir Loop"));
+
+        box.setText("glacier");
+        box.onEditorAction(EditorInfo.IME_ACTION_SEARCH);
+        waitFor(() -> screen(search).contains("No routes match your search."));
+
+        box.setText("");
+        idle();
+        String shown = screen(search);
+        assertTrue(shown, shown.contains("glacier\nridge"));
+        tap(search, "ridge");
+        waitFor(() -> screen(search).contains("Island Ridge Walk"));
+    }
+}

@@ -1,0 +1,270 @@
+package com.mivelin.event;
+
+import android.Manifest;
+import android.app.Application;
+import android.app.Service;
+import android.content.Context;
+import android.content.Intent;
+import android.location.Location;
+import android.location.LocationManager;
+import android.os.SystemClock;
+import android.widget.GridView;
+
+import com.mivelin.R;
+import com.mivelin.activity.browse.PhotoActivity;
+import com.mivelin.activity.event.AllParticipantsActivity;
+import com.mivelin.activity.event.CreateEventActivity;
+import com.mivelin.activity.event.EditEventActivity;
+import com.mivelin.activity.event.PickRouteActivity;
+import com.mivelin.activity.event.EventDetailActivity;
+import com.mivelin.activity.friends.InviteFriendsActivity;
+import com.mivelin.activity.home.HomeActivity;
+import com.mivelin.activity.tracking.TrackingLandingActivity;
+import com.mivelin.activity.tracking.TrackingMainActivity;
+import com.mivelin.app.App;
+import com.mivelin.widget.InfoSwitchView;
+
+import org.junit.After;
+import org.junit.Test;
+import org.osmdroid.views.MapView;
+import org.robolectric.Robolectric;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ServiceController;
+import org.robolectric.android.controller.ActivityController;
+import org.robolectric.shadows.ShadowDialog;
+import org.robolectric.shadows.ShadowLooper;
+
+import java.util.HashMap;
+import java.util.Map;
+import java.util.concurrent.TimeUnit;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+/**
+ * The event jobs, each from the app's start: the Events tab, the event screen and the screens it
+ * opens, against the backend replacement.
+ */
+public class EventJobsTest extends EventTestBase {
+
+    @Test
+    public void seeMyEvents() throws Exception {
+        String[] host = account("Hana"), guest = account("Gus");
+        invite(host, hostEvent(host, "Dawn walk", 5), guest, -1);
+        invite(host, hostEvent(host, "Ridge run", 5), guest, 1);
+        invite(host, hostEvent(host, "Skipped hike", 5), guest, 2);
+
+        HomeActivity home = eventsTab(guest);
+        waitFor(() -> text(home).contains("Ridge run"));
+
+        String list = text(home);
+        assertTrue(list, list.contains("New\nDawn walk"));
+        assertTrue(list, list.contains("Going\nRidge run"));
+        assertFalse(list, list.contains("Skipped hike"));
+    }
+
+    @Test
+    public void createAHikingEvent() throws Exception {
+        String[] host = account("Hana");
+        api("t", "bookmarkRoute", "sid", host[1], "trailId", route("Reservoir Loop"));
+        HomeActivity home = eventsTab(host);
+        waitFor(() -> text(home).contains("Create Event"));
+        tap(home, "Create Event");
+        CreateEventActivity create = next(home, CreateEventActivity.class);
+
+        tap(create, "Pick a Route");
+        Intent asked = shadowOf(create).peekNextStartedActivity();
+        PickRouteActivity pick = next(create, PickRouteActivity.class);
+        tap(pick, "Bookmarked");
+        waitFor(() -> text(pick).contains("Reservoir Loop"));
+        tap(pick, "Reservoir Loop");
+        tap(pick, "Select");
+        assertTrue(pick.isFinishing());
+        shadowOf(create).receiveResult(asked, shadowOf(pick).getResultCode(), shadowOf(pick).getResultIntent());
+        waitFor(() -> text(create).contains("Reservoir Loop"));
+
+        type(create, R.id.titleView, "Sunrise hike");
+        fillForm(create, "8");
+        ((InfoSwitchView) create.findViewById(R.id.privateSwitchView)).getSwitchView().performClick();
+        create.findViewById(R.id.createEventView).performClick();
+
+        waitFor(create::isFinishing);
+        EventDetailActivity detail = next(create, EventDetailActivity.class);
+        waitFor(() -> text(detail).contains("1 going"));
+        String shown = text(detail);
+        for (String part : new String[]{"Sunrise hike", "14/03/", "7:30 AM", "Bus stop", "Reservoir Loop", "Friends Only", "Torch needed"}) {
+            assertTrue(shown, shown.contains(part));
+        }
+    }
+
+    @Test
+    public void editAndCancelAnEvent() throws Exception {
+        String[] host = account("Hana");
+        hostEvent(host, "Dawn walk", 5);
+        api("t", "bookmarkRoute", "sid", host[1], "trailId", route("Waterfall Valley Trail"));
+        HomeActivity home = eventsTab(host);
+        EventDetailActivity detail = open(home, "Dawn walk");
+        // The edit form needs the event's route, which is drawn once it has loaded.
+        waitFor(() -> !((MapView) detail.findViewById(R.id.mapView)).getOverlays().isEmpty());
+
+        tap(detail, "Edit");
+        EditEventActivity edit = next(detail, EditEventActivity.class);
+        assertTrue(text(edit), text(edit).contains("North gate"));
+        type(edit, R.id.titleView, "Dusk walk");
+        tap(edit, "Pick a Route");
+        Intent asked = shadowOf(edit).peekNextStartedActivity();
+        PickRouteActivity pick = next(edit, PickRouteActivity.class);
+        tap(pick, "Bookmarked");
+        waitFor(() -> text(pick).contains("Waterfall Valley Trail"));
+        tap(pick, "Waterfall Valley Trail");
+        tap(pick, "Select");
+        shadowOf(edit).receiveResult(asked, shadowOf(pick).getResultCode(), shadowOf(pick).getResultIntent());
+        waitFor(() -> text(edit).contains("Waterfall Valley Trail"));
+        tap(edit, "Save Changes");
+        waitFor(() -> text(detail).contains("Dusk walk"));
+        waitFor(() -> text(detail).contains("Waterfall Valley Trail"));
+        waitFor(() -> text(home).contains("Dusk walk"));
+
+        tap(detail, "Edit");
+        tap(next(detail, EditEventActivity.class), "Cancel");
+        waitFor(detail::isFinishing);
+        waitFor(() -> !text(home).contains("Dusk walk"));
+    }
+
+    @Test
+    public void openAnEventWithItsMarkers() throws Exception {
+        String[] host = account("Hana"), guest = account("Gus");
+        String eid = hostEvent(host, "Dawn walk", 5);
+        invite(host, eid, guest, 1);
+        // The guest's hike of the event holds one marker.
+        api("t", "trackCreate", "sid", guest[1], "recType", "Activity", "eid", eid, "title", "My walk",
+                "start", "1700000000", "duration", "3600000", "gpx", "<gpx><wpt lat=\"22.36\" lon=\"114.15\">"
+                        + "<name>View</name><desc>Misty dam</desc><sym>SC_RESERVOIR</sym></wpt>"
+                        + "<trk><trkseg><trkpt lat=\"22.36\" lon=\"114.14\"/></trkseg></trk></gpx>");
+
+        EventDetailActivity detail = open(eventsTab(host), "Dawn walk");
+        GridView markers = detail.findViewById(R.id.markerGridView);
+        waitFor(() -> markers.getChildCount() == 1);
+
+        String shown = text(detail);
+        for (String part : new String[]{"Dawn walk", "Hana", "North gate", "Dam", "Reservoir Loop", "Bring water", "2 going"}) {
+            assertTrue(shown, shown.contains(part));
+        }
+        markers.getChildAt(0).performClick();
+        PhotoActivity photo = next(detail, PhotoActivity.class);
+        assertTrue(text(photo), text(photo).contains("Misty dam") && text(photo).contains("By Gus in Dawn walk"));
+    }
+
+    @Test
+    public void inviteAFriend() throws Exception {
+        String[] host = account("Hana"), friend = account("Fay");
+        String eid = hostEvent(host, "Dawn walk", 5);
+        api("t", "friendRequest", "sid", host[1], "friendId", friend[2]);
+        api("t", "friendAccept", "sid", friend[1], "friendId", host[2]);
+
+        EventDetailActivity detail = open(eventsTab(host), "Dawn walk");
+        tap(detail, "Invite Friends");
+        InviteFriendsActivity invite = next(detail, InviteFriendsActivity.class);
+        waitFor(() -> text(invite).contains("Fay"));
+        tap(invite, "Fay");
+        invite.findViewById(R.id.inviteFrdView).performClick();
+        waitFor(invite::isFinishing);
+
+        assertTrue(api("t", "getEventUsers", "sid", host[1], "eid", eid).contains("\"name\":\"Fay\",\"avator\":\"\",\"status\":\"invited\""));
+        tap(detail, "1 going");
+        AllParticipantsActivity all = next(detail, AllParticipantsActivity.class);
+        assertTrue(text(all), text(all).contains("Fay"));
+    }
+
+    @Test
+    public void seeAndRemoveParticipants() throws Exception {
+        String[] host = account("Hana"), guest = account("Gus");
+        String eid = hostEvent(host, "Dawn walk", 5);
+        invite(host, eid, guest, 1);
+
+        EventDetailActivity detail = open(eventsTab(host), "Dawn walk");
+        waitFor(() -> text(detail).contains("2 going"));
+        tap(detail, "2 going");
+        ActivityController<AllParticipantsActivity> screen = Robolectric.buildActivity(AllParticipantsActivity.class,
+                shadowOf(detail).getNextStartedActivity()).setup();
+        AllParticipantsActivity all = screen.get();
+        assertTrue(text(all), text(all).contains("Hana") && text(all).contains("Gus"));
+
+        row(all, "Gus").findViewById(R.id.kickView).performClick();
+        ShadowDialog.getLatestDialog().findViewById(R.id.rightBtn).performClick();
+        waitFor(() -> !text(all).contains("Gus"));
+        assertFalse(api("t", "getEventUsers", "sid", host[1], "eid", eid).contains("Gus"));
+
+        all.findViewById(R.id.left_icon).performClick();
+        assertTrue(all.isFinishing());
+        screen.pause().stop();
+        waitFor(() -> text(detail).contains("1 going"));
+    }
+
+    @Test
+    public void answerAnInvitationJoinAndQuit() throws Exception {
+        String[] host = account("Hana"), guest = account("Gus");
+        invite(host, hostEvent(host, "Dawn walk", 5), guest, -1);
+
+        HomeActivity home = eventsTab(guest);
+        EventDetailActivity detail = open(home, "Dawn walk");
+        tap(detail, "Join");
+        waitFor(() -> text(detail).contains("Quit Event") && text(detail).contains("2 going"));
+        assertFalse(text(detail).contains("Decline"));
+
+        tap(detail, "Quit Event");
+        waitFor(detail::isFinishing);
+        waitFor(() -> !text(home).contains("Dawn walk"));
+    }
+
+    @Test
+    public void hikeAnEvent() throws Exception {
+        String[] host = account("Hana"), guest = account("Gus");
+        String eid = hostEvent(host, "Dawn walk", 5);
+        invite(host, eid, guest, 1);
+        Application app = RuntimeEnvironment.getApplication();
+        shadowOf(app).grantPermissions(Manifest.permission.ACCESS_FINE_LOCATION);
+        LocationManager gps = (LocationManager) app.getSystemService(Context.LOCATION_SERVICE);
+        shadowOf(gps).setProviderEnabled(LocationManager.GPS_PROVIDER, true);
+
+        EventDetailActivity detail = open(eventsTab(guest), "Dawn walk");
+        tap(detail, "Start Tracking");
+        TrackingLandingActivity landing = next(detail, TrackingLandingActivity.class);
+        runServices(app);
+        ShadowLooper.idleMainLooper(2, TimeUnit.SECONDS);
+        Location fix = new Location(LocationManager.GPS_PROVIDER);
+        fix.setLatitude(22.362);
+        fix.setLongitude(114.148);
+        fix.setAccuracy(5);
+        fix.setTime(System.currentTimeMillis());
+        fix.setElapsedRealtimeNanos(SystemClock.elapsedRealtimeNanos());
+        shadowOf(gps).simulateLocation(fix);
+        runServices(app);
+        runServices(app);
+
+        next(landing, TrackingMainActivity.class);
+        assertEquals(eid, App.me.currentTrackingActivity.eid);
+    }
+
+    private final Map<String, ServiceController<? extends Service>> services = new HashMap<>();
+
+    @After
+    public void stopServices() {
+        services.values().forEach(ServiceController::destroy);
+    }
+
+    /** Runs each service start the app asked for, as the system would. */
+    @SuppressWarnings("unchecked")
+    private void runServices(Application app) throws Exception {
+        for (Intent intent; (intent = shadowOf(app).getNextStartedService()) != null; ) {
+            String name = intent.getComponent().getClassName();
+            if (!services.containsKey(name)) {
+                services.put(name, Robolectric.buildService((Class<? extends Service>) Class.forName(name), intent).create());
+            }
+            services.get(name).withIntent(intent).startCommand(0, services.size());
+        }
+        idle();
+    }
+}

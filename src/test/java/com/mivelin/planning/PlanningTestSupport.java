@@ -1,0 +1,173 @@
+package com.mivelin.planning;
+
+import android.app.Activity;
+import android.content.Intent;
+import android.view.View;
+import android.view.ViewGroup;
+import android.widget.LinearLayout;
+import android.widget.TextView;
+
+import com.mivelin.AppTestSupport;
+import com.mivelin.R;
+import com.mivelin.activity.fragment.MiveLinRecyclerListFragment;
+import com.mivelin.activity.fragment.PlanRouteFragment;
+import com.mivelin.activity.home.HomeActivity;
+import com.mivelin.app.ServerLink;
+import com.mivelin.manager.GPXManager;
+import com.mivelin.model.LocationPoint;
+import com.mivelin.service.TrackingService;
+import com.mivelin.widget.map.MapMarkerOverlay;
+
+import java.io.IOException;
+import java.io.OutputStream;
+import java.lang.reflect.Field;
+import java.net.HttpURLConnection;
+import java.net.URL;
+import java.net.URLEncoder;
+import java.nio.charset.StandardCharsets;
+import java.util.ArrayList;
+import java.util.HashMap;
+import java.util.List;
+
+import org.junit.Before;
+import org.osmdroid.util.GeoPoint;
+import org.osmdroid.views.MapView;
+import org.osmdroid.views.overlay.Polyline;
+
+import static org.junit.Assert.assertNotNull;
+import static org.robolectric.Shadows.shadowOf;
+
+/** Steps that the route planning tests share: the Plan tab, long presses on its map, taps by text. */
+abstract class PlanningTestSupport extends AppTestSupport {
+
+    /** Each test is a new process: the location service has not run yet. */
+    @Before
+    public void newProcess() throws Exception {
+        for (String name : new String[]{"locationManager", "mLastLocation"}) {
+            Field f = TrackingService.class.getDeclaredField(name);
+            f.setAccessible(true);
+            f.set(null, null);
+        }
+    }
+
+    /** Taps a tab of the home screen's bottom bar. */
+    static void tab(HomeActivity home, HomeActivity.MenuPos pos) {
+        ((LinearLayout) home.findViewById(R.id.layout_nav_bot)).getChildAt(pos.ordinal()).performClick();
+        idle();
+    }
+
+    static PlanRouteFragment openPlanTab(HomeActivity home) {
+        tab(home, HomeActivity.MenuPos.PLAN);
+        return (PlanRouteFragment) home.curFragment;
+    }
+
+    static MapView map(PlanRouteFragment plan) {
+        return plan.getView().findViewById(R.id.mapView);
+    }
+
+    /** Long-presses the map, as its event overlay reports it, and taps a button of the bubble that opens. */
+    static void longPress(PlanRouteFragment plan, double lat, double lon, int bubbleButton) {
+        plan.longPressHelper(new GeoPoint(lat, lon));
+        idle();
+        map(plan).findViewById(bubbleButton).performClick();
+        idle();
+    }
+
+    /** Plans start → end and waits for the routed line. */
+    static void planStartEnd(PlanRouteFragment plan) {
+        longPress(plan, 22.362, 114.148, R.id.btnAddStartPoint);
+        longPress(plan, 22.370, 114.151, R.id.btnAddEndPoint);
+        waitFor(() -> line(plan) != null);
+    }
+
+    /** The routed line on the map, or null. */
+    static Polyline line(PlanRouteFragment plan) {
+        for (Object o : map(plan).getOverlays()) {
+            if (o instanceof Polyline) {
+                return (Polyline) o;
+            }
+        }
+        return null;
+    }
+
+    /** The markers of one type (MapMarkerOverlay.MARKER_...) on the plan's map. */
+    static List<MapMarkerOverlay> markers(PlanRouteFragment plan, String type) {
+        List<MapMarkerOverlay> found = new ArrayList<>();
+        for (Object o : map(plan).getOverlays()) {
+            if (o instanceof MapMarkerOverlay && type.equals(((MapMarkerOverlay) o).type)) {
+                found.add((MapMarkerOverlay) o);
+            }
+        }
+        return found;
+    }
+
+    /** The text of a screen's list, scrolled to its last row. */
+    static String listText(MiveLinRecyclerListFragment list) {
+        list.recyclerView.scrollToPosition(list.rows.size() - 1);
+        idle();
+        return visibleText(list.recyclerView);
+    }
+
+    /**
+     * Stores a route of the signed-in user on the server, as an upload from another phone would, and
+     * returns its key.
+     */
+    static String createMyRoute(String title) throws IOException {
+        ArrayList<LocationPoint> points = new ArrayList<>();
+        points.add(new LocationPoint(new GeoPoint(22.362, 114.148)));
+        points.add(new LocationPoint(new GeoPoint(22.370, 114.151)));
+        HashMap<String, String> params = ServerLink.prepareParams(new HashMap<>());
+        params.put("t", "trackCreate");
+        params.put("recType", "Route");
+        params.put("title", title);
+        params.put("duration", "678");
+        params.put("gpx", GPXManager.exportTraceWithRoutePoint(points, new ArrayList<>()));
+        StringBuilder body = new StringBuilder();
+        for (String key : params.keySet()) {
+            body.append(key).append('=').append(URLEncoder.encode(params.get(key), "UTF-8")).append('&');
+        }
+        HttpURLConnection http = (HttpURLConnection) new URL(ServerLink.SERVER_PREFIX).openConnection();
+        http.setDoOutput(true);
+        try (OutputStream out = http.getOutputStream()) {
+            out.write(body.toString().getBytes(StandardCharsets.UTF_8));
+        }
+        String answer = new String(http.getInputStream().readAllBytes(), StandardCharsets.UTF_8);
+        return answer.replaceAll(".*\"aid\":(\\d+).*", "$1");
+    }
+
+    /** Taps the clickable view that shows the text, as a finger would. */
+    static void tap(View root, String text) {
+        View view = find(root, text);
+        assertNotNull("no view shows " + text, view);
+        while (!view.isClickable() && view.getParent() instanceof View) {
+            view = (View) view.getParent();
+        }
+        view.performClick();
+        idle();
+    }
+
+    private static View find(View view, String text) {
+        if (view.getVisibility() != View.VISIBLE) {
+            return null;
+        }
+        if (view instanceof TextView && text.contentEquals(((TextView) view).getText())) {
+            return view;
+        }
+        if (view instanceof ViewGroup) {
+            for (int i = 0; i < ((ViewGroup) view).getChildCount(); i++) {
+                View found = find(((ViewGroup) view).getChildAt(i), text);
+                if (found != null) {
+                    return found;
+                }
+            }
+        }
+        return null;
+    }
+
+    /** Starts the screen the activity asked for, as the system would. */
+    <T extends Activity> T follow(Activity from, Class<T> type) {
+        Intent next = shadowOf(from).getNextStartedActivity();
+        assertNotNull(next);
+        return start(type, next);
+    }
+}
