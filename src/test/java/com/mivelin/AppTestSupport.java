@@ -14,7 +14,13 @@ import com.mivelin.activity.member.LoginActivity;
 import com.mivelin.app.ServerLink;
 import com.mivelin.stubserver.StubServer;
 
+import androidx.core.content.FileProvider;
 import androidx.localbroadcastmanager.content.LocalBroadcastManager;
+
+import com.facebook.AccessToken;
+import com.mivelin.app.MarkerConstant;
+import com.mivelin.service.TrackingService;
+import com.mivelin.util.UtilActivity;
 
 import com.mivelin.manager.MapManager;
 import com.squareup.picasso.Picasso;
@@ -26,6 +32,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowLooper;
 
 import java.io.IOException;
@@ -36,6 +43,7 @@ import java.net.URL;
 import java.net.URLEncoder;
 import java.nio.charset.StandardCharsets;
 import java.util.concurrent.TimeUnit;
+import java.util.HashMap;
 import java.util.Map;
 import java.util.function.BooleanSupplier;
 
@@ -69,17 +77,33 @@ public abstract class AppTestSupport {
         for (int i = 0; i < MapManager.TILE_HOSTS.length; i++) {
             MapManager.TILE_HOSTS[i] = server.baseUrl() + "/tiles/" + i + "/";
         }
+        MarkerConstant.initMarkerTypes();
     }
 
     /**
-     * Each test gets a new App, but library singletons outlive it: App.onCreate sets Picasso's
-     * once, and the event buses would still hold the last test's screens.
+     * Each test gets a new App, but static state outlives it: App.onCreate sets Picasso's
+     * singleton once, the event buses would still hold the last test's screens, FileProvider keeps
+     * folders of the last test's directory, the tracking service its location manager, the
+     * lifecycle times would make the next screen look back from background. (MarkerConstant's
+     * names, kept in the language of the test that first used them, are read anew before each.)
      */
     @After
-    public void releaseSingletons() throws Exception {
+    public void releaseStaticState() throws Exception {
         clear(Picasso.class, "singleton");
         clear(EventBus.class, "defaultInstance");
         clear(LocalBroadcastManager.class, "mInstance");
+        clear(TrackingService.class, "locationManager");
+        clear(TrackingService.class, "mLastLocation");
+        Field cache = FileProvider.class.getDeclaredField("sCache");
+        cache.setAccessible(true);
+        ((Map<?, ?>) cache.get(null)).clear();
+        Field pause = UtilActivity.class.getDeclaredField("pauseTime");
+        pause.setAccessible(true);
+        pause.set(null, 0L);
+        Field stop = UtilActivity.class.getDeclaredField("stopTime");
+        stop.setAccessible(true);
+        stop.set(null, 0L);
+        AccessToken.setCurrentAccessToken(null);
     }
 
     private static void clear(Class<?> type, String field) throws Exception {
@@ -125,10 +149,14 @@ public abstract class AppTestSupport {
 
     /** Starts the activity an Intent names, as the system would. */
     protected <T extends Activity> T start(Class<T> type, Intent intent) {
-        T activity = Robolectric.buildActivity(type, intent).setup().get();
+        ActivityController<T> controller = Robolectric.buildActivity(type, intent).setup();
+        controllers.put(controller.get(), controller);
         idle();
-        return activity;
+        return controller.get();
     }
+
+    /** The controllers of the screens that start() opened, to move them through their lifecycle. */
+    protected final Map<Activity, ActivityController<? extends Activity>> controllers = new HashMap<>();
 
     protected static void idle() {
         shadowOf(Looper.getMainLooper()).idle();

@@ -46,6 +46,7 @@ public class StartApp extends AppTestSupport {
     @Test
     public void start() throws Exception {
         screens.push(launch());
+        settle();
         show();
         shot(new File("target/screen.png"));
         BufferedReader in = new BufferedReader(new InputStreamReader(System.in));
@@ -83,14 +84,23 @@ public class StartApp extends AppTestSupport {
             idle();
             Thread.sleep(50);
         }
-        Intent next = shadowOf(screens.peek()).getNextStartedActivity();
-        while (next != null && next.getComponent() != null) {
-            Activity opener = screens.peek();
-            screens.push(start(classOf(next), next));
-            next = shadowOf(opener).getNextStartedActivity();
+        // The newest start comes first, so the screens are opened in the reverse order.
+        Deque<Intent> started = new ArrayDeque<>();
+        for (Intent next; (next = shadowOf(screens.peek()).getNextStartedActivity()) != null; ) {
+            if (next.getComponent() != null) {
+                started.push(next);
+            }
         }
-        while (screens.size() > 1 && screens.peek().isFinishing()) {
-            screens.pop();
+        for (Intent next : started) {
+            controllers.get(screens.peek()).pause().stop();
+            screens.push(start(classOf(next), next));
+        }
+        if (screens.size() > 1 && screens.peek().isFinishing()) {
+            while (screens.size() > 1 && screens.peek().isFinishing()) {
+                controllers.get(screens.pop()).pause().stop().destroy();
+            }
+            controllers.get(screens.peek()).restart().resume();
+            idle();
         }
     }
 
@@ -106,6 +116,21 @@ public class StartApp extends AppTestSupport {
     private void show() {
         System.out.println("== " + screens.peek().getClass().getSimpleName());
         System.out.print(visibleText(root()));
+        StringBuilder empty = new StringBuilder();
+        emptyFields(root(), empty);
+        if (empty.length() > 0) {
+            System.out.println("empty fields, in the order type fills them:" + empty);
+        }
+    }
+
+    private static void emptyFields(View view, StringBuilder sb) {
+        if (view instanceof EditText && view.isShown() && ((EditText) view).length() == 0) {
+            sb.append(" [").append(((EditText) view).getHint()).append(']');
+        } else if (view instanceof ViewGroup) {
+            for (int i = 0; i < ((ViewGroup) view).getChildCount(); i++) {
+                emptyFields(((ViewGroup) view).getChildAt(i), sb);
+            }
+        }
     }
 
     private void shot(File file) throws Exception {

@@ -84,8 +84,14 @@ public class UploadPhotoManager implements Runnable {
             return;
         }
         List<DBPhoto> photos;
-        synchronized (App.me.databaseManager) {
-            photos = App.me.databaseManager.getDBPhotoRunTimeDao().queryForAll();
+        try {
+            synchronized (App.me.databaseManager) {
+                photos = App.me.databaseManager.getDBPhotoRunTimeDao().queryForAll();
+            }
+        } catch (RuntimeException e) {
+            // As in UploadManager, a failed pass must not end the thread that runs the later ones.
+            Common.e(e);
+            return;
         }
         for (DBPhoto photo : photos) {
             try {

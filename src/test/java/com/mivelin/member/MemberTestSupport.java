@@ -11,7 +11,9 @@ import android.widget.TextView;
 import com.mivelin.AppTestSupport;
 import com.mivelin.activity.home.SelectionActivity;
 import com.mivelin.app.ServerLink;
+import com.mivelin.util.UtilActivity;
 
+import org.junit.After;
 import org.robolectric.shadows.ShadowActivity;
 import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.util.ReflectionHelpers;
@@ -34,6 +36,16 @@ import static org.robolectric.util.ReflectionHelpers.ClassParameter.from;
  * activity opened, leaving the app and coming back, and calls to the backend made elsewhere.
  */
 abstract class MemberTestSupport extends AppTestSupport {
+
+    /**
+     * The next test starts as a new process would: the screens' pause and stop times that tell a
+     * return from background are cleared.
+     */
+    @After
+    public void forgetLifecycleTimes() {
+        ReflectionHelpers.setStaticField(UtilActivity.class, "pauseTime", 0L);
+        ReflectionHelpers.setStaticField(UtilActivity.class, "stopTime", 0L);
+    }
 
     static View root(Activity activity) {
         return activity.getWindow().getDecorView();

@@ -6,9 +6,7 @@ import android.view.View;
 import com.mivelin.R;
 import com.mivelin.activity.home.HomeActivity;
 import com.mivelin.manager.UserManager;
-import com.mivelin.util.UtilActivity;
 
-import org.junit.After;
 import org.junit.Test;
 import org.robolectric.shadows.ShadowAlertDialog;
 
@@ -18,12 +16,6 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 public class SessionTest extends MemberTestSupport {
-
-    /** Later tests start as after a move inside the app, not as a return from background. */
-    @After
-    public void forgetBackground() {
-        UtilActivity.setActivityPauseTime();
-    }
 
     @Test
     public void keepTheSessionValidOnReturnFromBackground() throws Exception {

@@ -1,5 +1,6 @@
 package com.mivelin.planning;
 
+import android.app.Activity;
 import android.app.ProgressDialog;
 import android.os.Environment;
 import android.widget.TextView;
@@ -70,7 +71,8 @@ public class OfflineMapTest extends PlanningTestSupport {
         return follow(home, SettingActivity.class);
     }
 
-    private <T extends android.app.Activity> T follow(android.app.Activity from, Class<T> type, String row) {
+    /** Taps a row of the screen and starts the screen it asks for. */
+    private <T extends Activity> T follow(Activity from, Class<T> type, String row) {
         tap(from.getWindow().getDecorView(), row);
         return follow(from, type);
     }

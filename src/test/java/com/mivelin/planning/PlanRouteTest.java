@@ -41,14 +41,12 @@ public class PlanRouteTest extends PlanningTestSupport {
         assertTrue(visibleText(plan.getView()).contains("Long press the map to set the start point or the end point."));
 
         planStartEnd(plan);
-        // The first routed line opens the distance and elevation dialog.
+        // The first routed line opened the distance and elevation dialog.
         assertEquals(2, line(plan).getActualPoints().size());
-        waitFor(() -> ShadowDialog.getLatestDialog() != null && ShadowDialog.getLatestDialog().isShowing());
         assertTrue(visibleText(ShadowDialog.getLatestDialog().getWindow().getDecorView()).contains("Distance 0.94km"));
-        ShadowDialog.getLatestDialog().dismiss();
 
         longPress(plan, 22.366, 114.155, R.id.btnAddViaPoint);
-        waitFor(() -> line(plan).getActualPoints().size() == 3);
+        waitFor(() -> line(plan) != null && line(plan).getActualPoints().size() == 3);
         assertEquals(new GeoPoint(22.366, 114.155), line(plan).getActualPoints().get(1));
         assertTrue(visibleText(plan.getView()).contains("Tap any point to modify it."));
         // The ruler shows the new distance and elevation.

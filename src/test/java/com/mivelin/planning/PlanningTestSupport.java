@@ -16,6 +16,7 @@ import com.mivelin.app.ServerLink;
 import com.mivelin.manager.GPXManager;
 import com.mivelin.model.LocationPoint;
 import com.mivelin.service.TrackingService;
+import com.mivelin.widget.DistanceElevationDialog;
 import com.mivelin.widget.map.MapMarkerOverlay;
 
 import java.io.IOException;
@@ -33,6 +34,7 @@ import org.junit.Before;
 import org.osmdroid.util.GeoPoint;
 import org.osmdroid.views.MapView;
 import org.osmdroid.views.overlay.Polyline;
+import org.robolectric.shadows.ShadowDialog;
 
 import static org.junit.Assert.assertNotNull;
 import static org.robolectric.Shadows.shadowOf;
@@ -73,11 +75,16 @@ abstract class PlanningTestSupport extends AppTestSupport {
         idle();
     }
 
-    /** Plans start → end and waits for the routed line. */
+    /**
+     * Plans start → end, waits for the routed line and for the distance and elevation dialog that
+     * the first routing opens, and closes that dialog.
+     */
     static void planStartEnd(PlanRouteFragment plan) {
         longPress(plan, 22.362, 114.148, R.id.btnAddStartPoint);
         longPress(plan, 22.370, 114.151, R.id.btnAddEndPoint);
-        waitFor(() -> line(plan) != null);
+        waitFor(() -> line(plan) != null && ShadowDialog.getLatestDialog() instanceof DistanceElevationDialog
+                && ShadowDialog.getLatestDialog().isShowing());
+        ShadowDialog.getLatestDialog().dismiss();
     }
 
     /** The routed line on the map, or null. */

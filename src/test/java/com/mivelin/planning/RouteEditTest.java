@@ -2,7 +2,6 @@ package com.mivelin.planning;
 
 import android.app.Activity;
 import android.app.Dialog;
-import android.content.Intent;
 import android.widget.EditText;
 
 import com.mivelin.R;
@@ -16,6 +15,7 @@ import com.mivelin.activity.planning.PlanFinishActivity;
 import com.mivelin.activity.planning.PlanRouteActivity;
 import com.mivelin.app.App;
 import com.mivelin.model.Route;
+import com.mivelin.widget.DistanceElevationDialog;
 
 import java.util.List;
 
@@ -83,7 +83,9 @@ public class RouteEditTest extends PlanningTestSupport {
         PlanRouteActivity planning = start(PlanRouteActivity.class, edit.intent);
         PlanRouteFragment plan = (PlanRouteFragment) planning.getSupportFragmentManager().findFragmentById(R.id.fragment_container_home);
         longPress(plan, 22.366, 114.155, R.id.btnAddViaPoint);
-        waitFor(() -> line(plan) != null && line(plan).getActualPoints().size() == 3);
+        // The first routing on this screen also opens the distance and elevation dialog.
+        waitFor(() -> line(plan) != null && line(plan).getActualPoints().size() == 3
+                && ShadowDialog.getLatestDialog() instanceof DistanceElevationDialog && ShadowDialog.getLatestDialog().isShowing());
         plan.getView().findViewById(R.id.btnDone).performClick();
         ShadowActivity.IntentForResult done = shadowOf(planning).getNextStartedActivityForResult();
         PlanFinishActivity finish = start(PlanFinishActivity.class, done.intent);

@@ -6,6 +6,7 @@ import android.app.NotificationManager;
 import android.content.Context;
 import android.content.Intent;
 import android.graphics.Bitmap;
+import android.graphics.drawable.Drawable;
 import android.view.View;
 import android.view.inputmethod.EditorInfo;
 import android.widget.EditText;
@@ -185,7 +186,10 @@ public class HikeRecordsTest extends HikeTestSupport {
         assertEquals("{\"0\":{\"photoFile\":\"IMG_1.jpg\",\"uploaded\":\"yes\"}}", post("t=getMarkers&i=" + aid));
         // The marker's photo now shows, loaded from the server, where the "uploading" picture was.
         ImageView thumb = detail.findViewById(R.id.img1);
-        waitFor(() -> thumb.getDrawable() != null && shadowOf(thumb.getDrawable()).getCreatedFromResId() != R.drawable.as_uploading_thumbnail);
+        waitFor(() -> {
+            Drawable photo = thumb.getDrawable();
+            return photo != null && shadowOf(photo).getCreatedFromResId() != R.drawable.as_uploading_thumbnail;
+        });
     }
 
     /** Share writes the record card as a PNG and hands it, with the record's link, to the share sheet. */

@@ -28,12 +28,15 @@ import com.mivelin.activity.planning.MarkerInfoActivity;
 import com.mivelin.activity.tracking.TrackingFinishActivity;
 import com.mivelin.activity.tracking.TrackingLandingActivity;
 import com.mivelin.activity.tracking.TrackingMainActivity;
+import com.mivelin.app.MarkerConstant;
 import com.mivelin.app.ServerLink;
 import com.mivelin.manager.GPXManager;
 import com.mivelin.model.TrackPoint;
+import com.mivelin.service.TrackingService;
 
 import org.json.JSONObject;
 import org.junit.After;
+import org.junit.Before;
 import org.osmdroid.views.MapView;
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
@@ -76,12 +79,29 @@ public abstract class HikeTestSupport extends AppTestSupport {
     private final Map<String, ServiceController<? extends Service>> services = new HashMap<>();
     private int startId;
 
-    /** FileProvider keeps each authority's folders, which lie in the last test's own directory. */
+    /**
+     * State that outlives a test's App: FileProvider keeps each authority's folders, which lie in
+     * the last test's own directory; MarkerConstant keeps its names in the language of the test
+     * that first used it; TrackingService keeps the last test's location manager and fix.
+     */
+    @Before
     @After
-    public void forgetFileProviderFolders() throws Exception {
-        Field cache = FileProvider.class.getDeclaredField("sCache");
-        cache.setAccessible(true);
-        ((Map<?, ?>) cache.get(null)).clear();
+    public void forgetOtherTestsState() throws Exception {
+        ((Map<?, ?>) staticField(FileProvider.class, "sCache").get(null)).clear();
+        MarkerConstant.initMarkerTypes();
+        for (String name : new String[]{"locationManager", "mLastLocation", "gnssStatus"}) {
+            staticField(TrackingService.class, name).set(null, null);
+        }
+        staticField(TrackingService.class, "lastPoint").set(null, new TrackPoint());
+        TrackingService.isTracking = false;
+        TrackingService.isGpsConnected = false;
+        TrackingService.gpsSignalLevel = 1;
+    }
+
+    private static Field staticField(Class<?> type, String name) throws Exception {
+        Field field = type.getDeclaredField(name);
+        field.setAccessible(true);
+        return field;
     }
 
     /** Registers a hiker whose device allows location and has GPS on. */
