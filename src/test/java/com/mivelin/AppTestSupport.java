@@ -18,11 +18,13 @@ import androidx.core.content.FileProvider;
 import androidx.localbroadcastmanager.content.LocalBroadcastManager;
 
 import com.facebook.AccessToken;
+import com.mivelin.app.App;
 import com.mivelin.app.MarkerConstant;
 import com.mivelin.service.TrackingService;
 import com.mivelin.util.UtilActivity;
 
 import com.mivelin.manager.MapManager;
+import com.mivelin.manager.UploadManager;
 import com.squareup.picasso.Picasso;
 
 import org.greenrobot.eventbus.EventBus;
@@ -36,7 +38,9 @@ import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowLooper;
 
 import java.io.IOException;
+import java.io.InputStream;
 import java.io.OutputStream;
+import java.io.UncheckedIOException;
 import java.lang.reflect.Field;
 import java.net.HttpURLConnection;
 import java.net.URL;
@@ -46,7 +50,10 @@ import java.util.concurrent.TimeUnit;
 import java.util.HashMap;
 import java.util.Map;
 import java.util.function.BooleanSupplier;
+import java.util.function.Predicate;
 
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -84,7 +91,8 @@ public abstract class AppTestSupport {
      * Each test gets a new App, but static state outlives it: App.onCreate sets Picasso's
      * singleton once, the event buses would still hold the last test's screens, FileProvider keeps
      * folders of the last test's directory, the tracking service its location manager, the
-     * lifecycle times would make the next screen look back from background. (MarkerConstant's
+     * lifecycle times would make the next screen look back from background, and a hike or upload
+     * left running would stop the next test's location updates and uploads. (MarkerConstant's
      * names, kept in the language of the test that first used them, are read anew before each.)
      */
     @After
@@ -104,6 +112,12 @@ public abstract class AppTestSupport {
         stop.setAccessible(true);
         stop.set(null, 0L);
         AccessToken.setCurrentAccessToken(null);
+        TrackingService.isTracking = false;
+        TrackingService.isGpsConnected = false;
+        App.isNetworkAvailable = true;
+        Field uploading = UploadManager.class.getDeclaredField("isRunning");
+        uploading.setAccessible(true);
+        uploading.set(null, false);
     }
 
     private static void clear(Class<?> type, String field) throws Exception {
@@ -125,16 +139,29 @@ public abstract class AppTestSupport {
     /** Registers an account with the backend replacement itself and returns its email. */
     protected static String newAccount(String nickName) throws IOException {
         String email = nickName.toLowerCase() + "." + (++accounts) + "." + System.nanoTime() + "@example.com";
-        String body = "t=registerAccount&password1=" + PASSWORD + "&password2=" + PASSWORD
-                + "&email=" + URLEncoder.encode(email, "UTF-8") + "&nickName=" + URLEncoder.encode(nickName, "UTF-8");
-        HttpURLConnection http = (HttpURLConnection) new URL(server.baseUrl() + "/").openConnection();
-        http.setDoOutput(true);
-        try (OutputStream out = http.getOutputStream()) {
-            out.write(body.getBytes(StandardCharsets.UTF_8));
-        }
-        assertTrue(http.getResponseCode() == 200);
-        http.disconnect();
+        postToServer("t", "registerAccount", "password1", PASSWORD, "password2", PASSWORD, "email", email, "nickName", nickName);
         return email;
+    }
+
+    /** Posts one request to the backend replacement, as another device would, as name, value pairs; returns its answer. */
+    protected static String postToServer(String... namesAndValues) {
+        StringBuilder body = new StringBuilder();
+        for (int i = 0; i < namesAndValues.length; i += 2) {
+            body.append(i == 0 ? "" : "&").append(namesAndValues[i]).append('=')
+                    .append(URLEncoder.encode(namesAndValues[i + 1], StandardCharsets.UTF_8));
+        }
+        try {
+            HttpURLConnection http = (HttpURLConnection) new URL(ServerLink.SERVER_PREFIX).openConnection();
+            http.setDoOutput(true);
+            try (OutputStream out = http.getOutputStream()) {
+                out.write(body.toString().getBytes(StandardCharsets.UTF_8));
+            }
+            try (InputStream in = http.getInputStream()) {
+                return new String(in.readAllBytes(), StandardCharsets.UTF_8);
+            }
+        } catch (IOException e) {
+            throw new UncheckedIOException(e);
+        }
     }
 
     /** Signs in on the login screen as a person would, and waits until it closes. */
@@ -153,6 +180,14 @@ public abstract class AppTestSupport {
         controllers.put(controller.get(), controller);
         idle();
         return controller.get();
+    }
+
+    /** Starts the screen that the activity asked for last, which must be of this type, as the system would. */
+    protected <T extends Activity> T startNextActivity(Activity from, Class<T> type) {
+        Intent next = shadowOf(from).getNextStartedActivity();
+        assertNotNull("no screen started", next);
+        assertEquals(type.getName(), next.getComponent().getClassName());
+        return start(type, next);
     }
 
     /** The controllers of the screens that start() opened, to move them through their lifecycle. */
@@ -195,5 +230,77 @@ public abstract class AppTestSupport {
                 collect(((ViewGroup) view).getChildAt(i), sb);
             }
         }
+    }
+
+    protected static View decorView(Activity activity) {
+        return activity.getWindow().getDecorView();
+    }
+
+    /** The text of every shown TextView of the screen, one a line. */
+    protected static String screenText(Activity activity) {
+        return visibleText(decorView(activity));
+    }
+
+    /** The first shown TextView under the view that passes the test. */
+    protected static View findView(View view, Predicate<TextView> shows) {
+        if (view.getVisibility() != View.VISIBLE) {
+            return null;
+        }
+        if (view instanceof TextView && shows.test((TextView) view)) {
+            return view;
+        }
+        if (view instanceof ViewGroup) {
+            for (int i = 0; i < ((ViewGroup) view).getChildCount(); i++) {
+                View found = findView(((ViewGroup) view).getChildAt(i), shows);
+                if (found != null) {
+                    return found;
+                }
+            }
+        }
+        return null;
+    }
+
+    /** The first shown view whose whole text is the text. */
+    protected static View findViewShowing(View root, String text) {
+        return findView(root, view -> text.contentEquals(view.getText()));
+    }
+
+    /** The first shown view whose text contains the text. */
+    protected static View findViewContaining(View root, String text) {
+        return findView(root, view -> view.getText().toString().contains(text));
+    }
+
+    /** The view or its nearest clickable parent: the one that takes a finger's tap. */
+    protected static View clickableAround(View view) {
+        while (!view.isClickable() && view.getParent() instanceof View) {
+            view = (View) view.getParent();
+        }
+        return view;
+    }
+
+    /** Taps the shown view with this text (or the clickable view around it) and lets the screen settle. */
+    protected static void tap(View root, String text) {
+        View view = findViewShowing(root, text);
+        assertNotNull("no view shows " + text, view);
+        clickableAround(view).performClick();
+        idle();
+    }
+
+    /** Taps the text on the screen, and returns the screen. */
+    protected static <T extends Activity> T tap(T screen, String text) {
+        tap(decorView(screen), text);
+        return screen;
+    }
+
+    /** Taps the first shown view whose text contains the text (or the clickable view around it). */
+    protected static void tapTextContaining(View root, String text) {
+        View view = findViewContaining(root, text);
+        assertNotNull("no view shows " + text, view);
+        clickableAround(view).performClick();
+        idle();
+    }
+
+    protected static void tapTextContaining(Activity screen, String text) {
+        tapTextContaining(decorView(screen), text);
     }
 }

@@ -7,7 +7,6 @@ import android.graphics.Canvas;
 import android.view.View;
 import android.view.ViewGroup;
 import android.widget.EditText;
-import android.widget.TextView;
 
 import org.junit.Test;
 import org.junit.runner.JUnitCore;
@@ -53,15 +52,12 @@ public class StartApp extends AppTestSupport {
         for (String line; (line = in.readLine()) != null && !line.equals("quit"); ) {
             String arg = line.contains(" ") ? line.substring(line.indexOf(' ') + 1) : "";
             if (line.startsWith("tap ")) {
-                View view = find(root(), arg);
+                View view = findViewShowing(root(), arg);
                 if (view == null) {
                     System.out.println("no view shows \"" + arg + "\"");
                     continue;
                 }
-                while (!view.isClickable() && view.getParent() instanceof View) {
-                    view = (View) view.getParent();
-                }
-                view.performClick();
+                clickableAround(view).performClick();
             } else if (line.startsWith("type ")) {
                 EditText field = field(root());
                 if (field != null) {
@@ -142,24 +138,6 @@ public class StartApp extends AppTestSupport {
             bitmap.compress(Bitmap.CompressFormat.PNG, 100, out);
         }
         System.out.println("screenshot: " + file);
-    }
-
-    private static View find(View view, String text) {
-        if (view.getVisibility() != View.VISIBLE) {
-            return null;
-        }
-        if (view instanceof TextView && text.contentEquals(((TextView) view).getText())) {
-            return view;
-        }
-        if (view instanceof ViewGroup) {
-            for (int i = 0; i < ((ViewGroup) view).getChildCount(); i++) {
-                View found = find(((ViewGroup) view).getChildAt(i), text);
-                if (found != null) {
-                    return found;
-                }
-            }
-        }
-        return null;
     }
 
     private static EditText field(View view) {

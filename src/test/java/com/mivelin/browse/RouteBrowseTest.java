@@ -30,31 +30,31 @@ public class RouteBrowseTest extends RouteTestSupport {
     @Test
     public void browseFeaturedRoutesAndCategories() {
         HomeActivity home = browseTab();
-        String shown = screen(home);
+        String shown = screenText(home);
         assertTrue(shown, shown.contains("Waterfalls\nReservoirs\nRidges and peaks\nFamily walks"));
         assertTrue(shown, shown.contains("Waterfall Valley Trail"));
         assertFalse(shown, shown.contains("Island Ridge Walk"));
 
         tap(home, "Reservoir Loop");
-        RouteDetailActivity detail = follow(home, RouteDetailActivity.class);
-        waitFor(() -> screen(detail).contains("Est. Duration"));
-        assertTrue(screen(detail).contains("An easy loop round the reservoir"));
+        RouteDetailActivity detail = startNextActivity(home, RouteDetailActivity.class);
+        waitFor(() -> screenText(detail).contains("Est. Duration"));
+        assertTrue(screenText(detail).contains("An easy loop round the reservoir"));
     }
 
     @Test
     public void browseOneCategory() {
         HomeActivity home = browseTab();
         tap(home, "Ridges and peaks");
-        RouteGroupActivity group = follow(home, RouteGroupActivity.class);
-        waitFor(() -> screen(group).contains("Island Ridge Walk"));
-        String shown = screen(group);
+        RouteGroupActivity group = startNextActivity(home, RouteGroupActivity.class);
+        waitFor(() -> screenText(group).contains("Island Ridge Walk"));
+        String shown = screenText(group);
         assertTrue(shown, shown.startsWith("Ridges and peaks\n"));
         assertFalse(shown, shown.contains("Reservoir Loop"));
 
         tap(group, "Island Ridge Walk");
-        RouteDetailActivity detail = follow(group, RouteDetailActivity.class);
+        RouteDetailActivity detail = startNextActivity(group, RouteDetailActivity.class);
         assertEquals("ridge", detail.getIntent().getStringExtra("category"));
-        waitFor(() -> screen(detail).contains("Steep steps to a ridge"));
+        waitFor(() -> screenText(detail).contains("Steep steps to a ridge"));
     }
 
     /** Near the device's last fix every route is listed, featured or not; far from every route the list says so. */
@@ -63,14 +63,14 @@ public class RouteBrowseTest extends RouteTestSupport {
         deviceAt(22.2570, 114.1910);
         HomeActivity home = browseTab();
         tap(home, "Nearby");
-        waitFor(() -> screen(home).contains("Island Ridge Walk"));
-        assertTrue(screen(home).contains("Reservoir Loop"));
+        waitFor(() -> screenText(home).contains("Island Ridge Walk"));
+        assertTrue(screenText(home).contains("Reservoir Loop"));
 
         deviceAt(51.5, -0.12);
         tap(home, "Featured");
         tap(home, "Nearby");
-        waitFor(() -> screen(home).contains("No results"));
-        assertFalse(screen(home).contains("Reservoir Loop"));
+        waitFor(() -> screenText(home).contains("No results"));
+        assertFalse(screenText(home).contains("Reservoir Loop"));
     }
 
     private static void deviceAt(double lat, double lon) {
@@ -92,14 +92,14 @@ public class RouteBrowseTest extends RouteTestSupport {
     public void bookmarkedRoutesNeedLogin() throws Exception {
         HomeActivity home = browseTab();
         tap(home, "Bookmarked");
-        assertTrue(find(home, "Featured").isSelected());
-        assertFalse(find(home, "Bookmarked").isSelected());
+        assertTrue(findViewShowing(decorView(home), "Featured").isSelected());
+        assertFalse(findViewShowing(decorView(home), "Bookmarked").isSelected());
         acceptLoginPopup(home);
 
         signIn(newAccount("Bea"));
         HomeActivity again = browseTab();
         tap(again, "Bookmarked");
-        waitFor(() -> screen(again).contains("You have not bookmarked any routes yet."));
+        waitFor(() -> screenText(again).contains("You have not bookmarked any routes yet."));
     }
 
     /** A keyword lists matching public routes and is kept as a recent search; an empty box shows the recent searches. */
@@ -107,22 +107,22 @@ public class RouteBrowseTest extends RouteTestSupport {
     public void searchRoutesByKeyword() {
         HomeActivity home = browseTab();
         home.findViewById(R.id.layoutNavContent).findViewWithTag("TopNavManager.right").performClick();
-        SearchActivity search = follow(home, SearchActivity.class);
+        SearchActivity search = startNextActivity(home, SearchActivity.class);
         EditText box = search.findViewById(R.id.edit_search);
         box.setText("ridge");
         box.onEditorAction(EditorInfo.IME_ACTION_SEARCH);
-        waitFor(() -> screen(search).contains("Island Ridge Walk"));
-        assertFalse(screen(search).contains("Reservoir Loop"));
+        waitFor(() -> screenText(search).contains("Island Ridge Walk"));
+        assertFalse(screenText(search).contains("Reservoir Loop"));
 
         box.setText("glacier");
         box.onEditorAction(EditorInfo.IME_ACTION_SEARCH);
-        waitFor(() -> screen(search).contains("No routes match your search."));
+        waitFor(() -> screenText(search).contains("No routes match your search."));
 
         box.setText("");
         idle();
-        String shown = screen(search);
+        String shown = screenText(search);
         assertTrue(shown, shown.contains("glacier\nridge"));
         tap(search, "ridge");
-        waitFor(() -> screen(search).contains("Island Ridge Walk"));
+        waitFor(() -> screenText(search).contains("Island Ridge Walk"));
     }
 }

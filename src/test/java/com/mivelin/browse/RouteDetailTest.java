@@ -43,8 +43,8 @@ public class RouteDetailTest extends RouteTestSupport {
     private RouteDetailActivity openFromBrowse(String title) {
         home = browseTab();
         tap(home, title);
-        RouteDetailActivity detail = follow(home, RouteDetailActivity.class);
-        waitFor(() -> screen(detail).contains("Max. elevation"));
+        RouteDetailActivity detail = startNextActivity(home, RouteDetailActivity.class);
+        waitFor(() -> screenText(detail).contains("Max. elevation"));
         return detail;
     }
 
@@ -62,10 +62,10 @@ public class RouteDetailTest extends RouteTestSupport {
         Intent splash = shadowOf(handler).getNextStartedActivity();
         assertTrue(start(SplashActivity.class, splash).isFinishing());
         shadowOf(handler).receiveResult(splash, Activity.RESULT_OK, null);
-        RouteDetailActivity linked = follow(handler, RouteDetailActivity.class);
+        RouteDetailActivity linked = startNextActivity(handler, RouteDetailActivity.class);
         assertEquals(link.substring(link.indexOf("rid=") + 4), linked.getIntent().getStringExtra("rid"));
-        waitFor(() -> screen(linked).contains("Max. elevation"));
-        assertTrue(screen(linked).contains("An easy loop round the reservoir"));
+        waitFor(() -> screenText(linked).contains("Max. elevation"));
+        assertTrue(screenText(linked).contains("An easy loop round the reservoir"));
 
         RouteDetailActivity unknown = start(RouteDetailActivity.class, new Intent(detail, RouteDetailActivity.class).putExtra("rid", "999999"));
         waitFor(() -> ShadowAlertDialog.getLatestAlertDialog() != null);
@@ -81,7 +81,7 @@ public class RouteDetailTest extends RouteTestSupport {
     public void exploreRouteOnFullScreenMap() {
         RouteDetailActivity detail = openFromBrowse("Waterfall Valley Trail");
         detail.findViewById(R.id.zoomImgView).performClick();
-        RouteDetailMapActivity map = follow(detail, RouteDetailMapActivity.class);
+        RouteDetailMapActivity map = startNextActivity(detail, RouteDetailMapActivity.class);
         MapView mapView = map.findViewById(R.id.mapView);
         MapMarkerOverlay poi = null;
         int linePoints = 0;
@@ -96,8 +96,8 @@ public class RouteDetailTest extends RouteTestSupport {
         assertEquals(5, linePoints);
         poi.showInfoWindow();
         poi.getInfoWindow().getView().findViewById(R.id.imgPhoto).performClick();
-        PhotoActivity photo = follow(map, PhotoActivity.class);
-        assertTrue(screen(photo), screen(photo).contains("Middle falls"));
+        PhotoActivity photo = startNextActivity(map, PhotoActivity.class);
+        assertTrue(screenText(photo), screenText(photo).contains("Middle falls"));
     }
 
     /**
@@ -108,8 +108,8 @@ public class RouteDetailTest extends RouteTestSupport {
     public void viewElevationProfile() {
         RouteDetailActivity detail = openFromBrowse("Waterfall Valley Trail");
         detail.findViewById(R.id.plotCoverView).performClick();
-        ElevationStatActivity stat = follow(detail, ElevationStatActivity.class);
-        waitFor(() -> screen(stat).contains("Max. elevation"));
+        ElevationStatActivity stat = startNextActivity(detail, ElevationStatActivity.class);
+        waitFor(() -> screenText(stat).contains("Max. elevation"));
 
         Route picked = App.me.featuredRoutes.stream().filter(r -> r.title.equals("Reservoir Loop")).findFirst().get();
         Intent pick = new Intent(detail, RouteDetailMapActivity.class)
@@ -133,14 +133,14 @@ public class RouteDetailTest extends RouteTestSupport {
         waitFor(() -> "Added to bookmarks".contentEquals(hint.getText()));
         assertEquals(R.drawable.as_btn_browse_top_bookmarked, shadowOf(((ImageView) ((ViewGroup) bookmarkIcon(detail)).getChildAt(0)).getDrawable()).getCreatedFromResId());
         tap(home, "Bookmarked");
-        waitFor(() -> screen(home).contains("Reservoir Loop"));
-        assertFalse(screen(home).contains("Waterfall Valley Trail"));
+        waitFor(() -> screenText(home).contains("Reservoir Loop"));
+        assertFalse(screenText(home).contains("Waterfall Valley Trail"));
 
         bookmarkIcon(detail).performClick();
         waitFor(() -> "Removed from bookmarks".contentEquals(hint.getText()));
         tap(home, "Featured");
         tap(home, "Bookmarked");
-        waitFor(() -> screen(home).contains("You have not bookmarked any routes yet."));
+        waitFor(() -> screenText(home).contains("You have not bookmarked any routes yet."));
     }
 
     private static View bookmarkIcon(Activity detail) {
@@ -153,8 +153,8 @@ public class RouteDetailTest extends RouteTestSupport {
         signIn(newAccount("Cai"));
         planRoute("Lion Rock Loop", 0);
         RouteDetailActivity detail = openMyPlan("Lion Rock Loop");
-        waitFor(() -> screen(detail).contains("Modify"));
-        assertTrue(screen(detail).contains("Delete"));
+        waitFor(() -> screenText(detail).contains("Modify"));
+        assertTrue(screenText(detail).contains("Delete"));
     }
 
     /** All photos of a route with more than six points of interest open in a grid, and each in the photo pager. */
@@ -163,14 +163,14 @@ public class RouteDetailTest extends RouteTestSupport {
         signIn(newAccount("Eve"));
         planRoute("Seven Views", 7);
         RouteDetailActivity detail = openMyPlan("Seven Views");
-        waitFor(() -> screen(detail).contains("Points of Interest\nMore"));
+        waitFor(() -> screenText(detail).contains("Points of Interest\nMore"));
         detail.findViewById(R.id.textAll).performClick();
-        PhotoAllActivity all = follow(detail, PhotoAllActivity.class);
+        PhotoAllActivity all = startNextActivity(detail, PhotoAllActivity.class);
         ViewGroup grid = all.findViewById(R.id.recyclerView);
         assertEquals(7, grid.getChildCount());
         grid.getChildAt(2).findViewById(R.id.img).performClick();
-        PhotoActivity photo = follow(all, PhotoActivity.class);
-        assertTrue(screen(photo), screen(photo).contains("View 2\nHills\nBy Eve in Seven Views\n01/05/2024"));
+        PhotoActivity photo = startNextActivity(all, PhotoActivity.class);
+        assertTrue(screenText(photo), screenText(photo).contains("View 2\nHills\nBy Eve in Seven Views\n01/05/2024"));
         ViewPager pager = photo.findViewById(R.id.pager);
         assertEquals(2, pager.getCurrentItem());
         waitFor(() -> fromServer(pager.getChildAt(0).findViewById(R.id.img)) && fromServer(grid.getChildAt(0).findViewById(R.id.img)));

@@ -2,13 +2,11 @@ package com.mivelin.browse;
 
 import android.app.Activity;
 import android.app.Dialog;
-import android.content.Intent;
 import android.graphics.Bitmap;
 import android.net.Uri;
 import android.os.Environment;
 import android.view.View;
 import android.view.ViewGroup;
-import android.widget.TextView;
 
 import com.mivelin.AppTestSupport;
 import com.mivelin.R;
@@ -29,17 +27,10 @@ import java.io.FileOutputStream;
 import java.io.IOException;
 import java.io.OutputStream;
 
-import static org.junit.Assert.assertEquals;
-import static org.junit.Assert.assertNotNull;
-import static org.robolectric.Shadows.shadowOf;
 
 /** Screen helpers of the route tests; a tall screen keeps every list row laid out. */
 @Config(qualifiers = "h2000dp")
 public abstract class RouteTestSupport extends AppTestSupport {
-
-    protected static String screen(Activity activity) {
-        return visibleText(activity.getWindow().getDecorView());
-    }
 
     protected static String dialogText() {
         Dialog dialog = ShadowDialog.getLatestDialog();
@@ -50,7 +41,7 @@ public abstract class RouteTestSupport extends AppTestSupport {
     protected HomeActivity browseTab() {
         HomeActivity home = launch();
         ((ViewGroup) home.findViewById(R.id.layout_nav_bot)).getChildAt(0).performClick();
-        waitFor(() -> screen(home).contains("Reservoir Loop"));
+        waitFor(() -> screenText(home).contains("Reservoir Loop"));
         return home;
     }
 
@@ -96,63 +87,18 @@ public abstract class RouteTestSupport extends AppTestSupport {
     protected RouteDetailActivity openMyPlan(String title) {
         HomeActivity home = launch();
         home.findViewById(R.id.my_plan).performClick();
-        waitFor(() -> screen(home).contains(title) && home.findViewById(R.id.imgIndicatorView).getVisibility() == View.GONE);
+        waitFor(() -> screenText(home).contains(title) && home.findViewById(R.id.imgIndicatorView).getVisibility() == View.GONE);
         tap(home, title);
-        return follow(home, RouteDetailActivity.class);
-    }
-
-    /** Taps the shown view with this text (or the clickable view around it) and waits for the screen to settle. */
-    protected static void tap(View root, String text) {
-        View view = find(root, text);
-        assertNotNull("no view shows " + text, view);
-        while (!view.isClickable() && view.getParent() instanceof View) {
-            view = (View) view.getParent();
-        }
-        view.performClick();
-        idle();
-    }
-
-    protected static void tap(Activity activity, String text) {
-        tap(activity.getWindow().getDecorView(), text);
-    }
-
-    protected static View find(Activity activity, String text) {
-        return find(activity.getWindow().getDecorView(), text);
+        return startNextActivity(home, RouteDetailActivity.class);
     }
 
     protected static View dialogView() {
         return ShadowDialog.getLatestDialog().getWindow().getDecorView();
     }
 
-    protected static View find(View view, String text) {
-        if (view.getVisibility() != View.VISIBLE) {
-            return null;
-        }
-        if (view instanceof TextView && text.contentEquals(((TextView) view).getText())) {
-            return view;
-        }
-        if (view instanceof ViewGroup) {
-            for (int i = 0; i < ((ViewGroup) view).getChildCount(); i++) {
-                View found = find(((ViewGroup) view).getChildAt(i), text);
-                if (found != null) {
-                    return found;
-                }
-            }
-        }
-        return null;
-    }
-
     /** The login popup is up; its Yes opens the login screen. */
     protected void acceptLoginPopup(Activity on) {
         tap(dialogView(), "Yes");
-        follow(on, LoginActivity.class);
-    }
-
-    /** Starts the screen that the activity asked for last, which must be of this type. */
-    protected <T extends Activity> T follow(Activity from, Class<T> type) {
-        Intent next = shadowOf(from).getNextStartedActivity();
-        assertNotNull("no screen started", next);
-        assertEquals(type.getName(), next.getComponent().getClassName());
-        return start(type, next);
+        startNextActivity(on, LoginActivity.class);
     }
 }

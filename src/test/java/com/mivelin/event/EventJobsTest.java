@@ -57,9 +57,9 @@ public class EventJobsTest extends EventTestBase {
         invite(host, hostEvent(host, "Skipped hike", 5), guest, 2);
 
         HomeActivity home = eventsTab(guest);
-        waitFor(() -> text(home).contains("Ridge run"));
+        waitFor(() -> screenText(home).contains("Ridge run"));
 
-        String list = text(home);
+        String list = screenText(home);
         assertTrue(list, list.contains("New\nDawn walk"));
         assertTrue(list, list.contains("Going\nRidge run"));
         assertFalse(list, list.contains("Skipped hike"));
@@ -68,22 +68,22 @@ public class EventJobsTest extends EventTestBase {
     @Test
     public void createAHikingEvent() throws Exception {
         String[] host = account("Hana");
-        api("t", "bookmarkRoute", "sid", host[1], "trailId", route("Reservoir Loop"));
+        postToServer("t", "bookmarkRoute", "sid", host[1], "trailId", route("Reservoir Loop"));
         HomeActivity home = eventsTab(host);
-        waitFor(() -> text(home).contains("Create Event"));
-        tap(home, "Create Event");
+        waitFor(() -> screenText(home).contains("Create Event"));
+        tapTextContaining(home, "Create Event");
         CreateEventActivity create = next(home, CreateEventActivity.class);
 
-        tap(create, "Pick a Route");
+        tapTextContaining(create, "Pick a Route");
         Intent asked = shadowOf(create).peekNextStartedActivity();
         PickRouteActivity pick = next(create, PickRouteActivity.class);
-        tap(pick, "Bookmarked");
-        waitFor(() -> text(pick).contains("Reservoir Loop"));
-        tap(pick, "Reservoir Loop");
-        tap(pick, "Select");
+        tapTextContaining(pick, "Bookmarked");
+        waitFor(() -> screenText(pick).contains("Reservoir Loop"));
+        tapTextContaining(pick, "Reservoir Loop");
+        tapTextContaining(pick, "Select");
         assertTrue(pick.isFinishing());
         shadowOf(create).receiveResult(asked, shadowOf(pick).getResultCode(), shadowOf(pick).getResultIntent());
-        waitFor(() -> text(create).contains("Reservoir Loop"));
+        waitFor(() -> screenText(create).contains("Reservoir Loop"));
 
         type(create, R.id.titleView, "Sunrise hike");
         fillForm(create, "8");
@@ -92,8 +92,8 @@ public class EventJobsTest extends EventTestBase {
 
         waitFor(create::isFinishing);
         EventDetailActivity detail = next(create, EventDetailActivity.class);
-        waitFor(() -> text(detail).contains("1 going"));
-        String shown = text(detail);
+        waitFor(() -> screenText(detail).contains("1 going"));
+        String shown = screenText(detail);
         for (String part : new String[]{"Sunrise hike", "14/03/", "7:30 AM", "Bus stop", "Reservoir Loop", "Friends Only", "Torch needed"}) {
             assertTrue(shown, shown.contains(part));
         }
@@ -103,34 +103,34 @@ public class EventJobsTest extends EventTestBase {
     public void editAndCancelAnEvent() throws Exception {
         String[] host = account("Hana");
         hostEvent(host, "Dawn walk", 5);
-        api("t", "bookmarkRoute", "sid", host[1], "trailId", route("Waterfall Valley Trail"));
+        postToServer("t", "bookmarkRoute", "sid", host[1], "trailId", route("Waterfall Valley Trail"));
         HomeActivity home = eventsTab(host);
         EventDetailActivity detail = open(home, "Dawn walk");
         // The edit form needs the event's route, which is drawn once it has loaded.
         waitFor(() -> !((MapView) detail.findViewById(R.id.mapView)).getOverlays().isEmpty());
 
-        tap(detail, "Edit");
+        tapTextContaining(detail, "Edit");
         EditEventActivity edit = next(detail, EditEventActivity.class);
-        assertTrue(text(edit), text(edit).contains("North gate"));
+        assertTrue(screenText(edit), screenText(edit).contains("North gate"));
         type(edit, R.id.titleView, "Dusk walk");
-        tap(edit, "Pick a Route");
+        tapTextContaining(edit, "Pick a Route");
         Intent asked = shadowOf(edit).peekNextStartedActivity();
         PickRouteActivity pick = next(edit, PickRouteActivity.class);
-        tap(pick, "Bookmarked");
-        waitFor(() -> text(pick).contains("Waterfall Valley Trail"));
-        tap(pick, "Waterfall Valley Trail");
-        tap(pick, "Select");
+        tapTextContaining(pick, "Bookmarked");
+        waitFor(() -> screenText(pick).contains("Waterfall Valley Trail"));
+        tapTextContaining(pick, "Waterfall Valley Trail");
+        tapTextContaining(pick, "Select");
         shadowOf(edit).receiveResult(asked, shadowOf(pick).getResultCode(), shadowOf(pick).getResultIntent());
-        waitFor(() -> text(edit).contains("Waterfall Valley Trail"));
-        tap(edit, "Save Changes");
-        waitFor(() -> text(detail).contains("Dusk walk"));
-        waitFor(() -> text(detail).contains("Waterfall Valley Trail"));
-        waitFor(() -> text(home).contains("Dusk walk"));
+        waitFor(() -> screenText(edit).contains("Waterfall Valley Trail"));
+        tapTextContaining(edit, "Save Changes");
+        waitFor(() -> screenText(detail).contains("Dusk walk"));
+        waitFor(() -> screenText(detail).contains("Waterfall Valley Trail"));
+        waitFor(() -> screenText(home).contains("Dusk walk"));
 
-        tap(detail, "Edit");
-        tap(next(detail, EditEventActivity.class), "Cancel");
+        tapTextContaining(detail, "Edit");
+        tapTextContaining(next(detail, EditEventActivity.class), "Cancel");
         waitFor(detail::isFinishing);
-        waitFor(() -> !text(home).contains("Dusk walk"));
+        waitFor(() -> !screenText(home).contains("Dusk walk"));
     }
 
     @Test
@@ -139,7 +139,7 @@ public class EventJobsTest extends EventTestBase {
         String eid = hostEvent(host, "Dawn walk", 5);
         invite(host, eid, guest, 1);
         // The guest's hike of the event holds one marker.
-        api("t", "trackCreate", "sid", guest[1], "recType", "Activity", "eid", eid, "title", "My walk",
+        postToServer("t", "trackCreate", "sid", guest[1], "recType", "Activity", "eid", eid, "title", "My walk",
                 "start", "1700000000", "duration", "3600000", "gpx", "<gpx><wpt lat=\"22.36\" lon=\"114.15\">"
                         + "<name>View</name><desc>Misty dam</desc><sym>SC_RESERVOIR</sym></wpt>"
                         + "<trk><trkseg><trkpt lat=\"22.36\" lon=\"114.14\"/></trkseg></trk></gpx>");
@@ -148,34 +148,34 @@ public class EventJobsTest extends EventTestBase {
         GridView markers = detail.findViewById(R.id.markerGridView);
         waitFor(() -> markers.getChildCount() == 1);
 
-        String shown = text(detail);
+        String shown = screenText(detail);
         for (String part : new String[]{"Dawn walk", "Hana", "North gate", "Dam", "Reservoir Loop", "Bring water", "2 going"}) {
             assertTrue(shown, shown.contains(part));
         }
         markers.getChildAt(0).performClick();
         PhotoActivity photo = next(detail, PhotoActivity.class);
-        assertTrue(text(photo), text(photo).contains("Misty dam") && text(photo).contains("By Gus in Dawn walk"));
+        assertTrue(screenText(photo), screenText(photo).contains("Misty dam") && screenText(photo).contains("By Gus in Dawn walk"));
     }
 
     @Test
     public void inviteAFriend() throws Exception {
         String[] host = account("Hana"), friend = account("Fay");
         String eid = hostEvent(host, "Dawn walk", 5);
-        api("t", "friendRequest", "sid", host[1], "friendId", friend[2]);
-        api("t", "friendAccept", "sid", friend[1], "friendId", host[2]);
+        postToServer("t", "friendRequest", "sid", host[1], "friendId", friend[2]);
+        postToServer("t", "friendAccept", "sid", friend[1], "friendId", host[2]);
 
         EventDetailActivity detail = open(eventsTab(host), "Dawn walk");
-        tap(detail, "Invite Friends");
+        tapTextContaining(detail, "Invite Friends");
         InviteFriendsActivity invite = next(detail, InviteFriendsActivity.class);
-        waitFor(() -> text(invite).contains("Fay"));
-        tap(invite, "Fay");
+        waitFor(() -> screenText(invite).contains("Fay"));
+        tapTextContaining(invite, "Fay");
         invite.findViewById(R.id.inviteFrdView).performClick();
         waitFor(invite::isFinishing);
 
-        assertTrue(api("t", "getEventUsers", "sid", host[1], "eid", eid).contains("\"name\":\"Fay\",\"avator\":\"\",\"status\":\"invited\""));
-        tap(detail, "1 going");
+        assertTrue(postToServer("t", "getEventUsers", "sid", host[1], "eid", eid).contains("\"name\":\"Fay\",\"avator\":\"\",\"status\":\"invited\""));
+        tapTextContaining(detail, "1 going");
         AllParticipantsActivity all = next(detail, AllParticipantsActivity.class);
-        assertTrue(text(all), text(all).contains("Fay"));
+        assertTrue(screenText(all), screenText(all).contains("Fay"));
     }
 
     @Test
@@ -185,22 +185,22 @@ public class EventJobsTest extends EventTestBase {
         invite(host, eid, guest, 1);
 
         EventDetailActivity detail = open(eventsTab(host), "Dawn walk");
-        waitFor(() -> text(detail).contains("2 going"));
-        tap(detail, "2 going");
+        waitFor(() -> screenText(detail).contains("2 going"));
+        tapTextContaining(detail, "2 going");
         ActivityController<AllParticipantsActivity> screen = Robolectric.buildActivity(AllParticipantsActivity.class,
                 shadowOf(detail).getNextStartedActivity()).setup();
         AllParticipantsActivity all = screen.get();
-        assertTrue(text(all), text(all).contains("Hana") && text(all).contains("Gus"));
+        assertTrue(screenText(all), screenText(all).contains("Hana") && screenText(all).contains("Gus"));
 
         row(all, "Gus").findViewById(R.id.kickView).performClick();
         ShadowDialog.getLatestDialog().findViewById(R.id.rightBtn).performClick();
-        waitFor(() -> !text(all).contains("Gus"));
-        assertFalse(api("t", "getEventUsers", "sid", host[1], "eid", eid).contains("Gus"));
+        waitFor(() -> !screenText(all).contains("Gus"));
+        assertFalse(postToServer("t", "getEventUsers", "sid", host[1], "eid", eid).contains("Gus"));
 
         all.findViewById(R.id.left_icon).performClick();
         assertTrue(all.isFinishing());
         screen.pause().stop();
-        waitFor(() -> text(detail).contains("1 going"));
+        waitFor(() -> screenText(detail).contains("1 going"));
     }
 
     @Test
@@ -210,13 +210,13 @@ public class EventJobsTest extends EventTestBase {
 
         HomeActivity home = eventsTab(guest);
         EventDetailActivity detail = open(home, "Dawn walk");
-        tap(detail, "Join");
-        waitFor(() -> text(detail).contains("Quit Event") && text(detail).contains("2 going"));
-        assertFalse(text(detail).contains("Decline"));
+        tapTextContaining(detail, "Join");
+        waitFor(() -> screenText(detail).contains("Quit Event") && screenText(detail).contains("2 going"));
+        assertFalse(screenText(detail).contains("Decline"));
 
-        tap(detail, "Quit Event");
+        tapTextContaining(detail, "Quit Event");
         waitFor(detail::isFinishing);
-        waitFor(() -> !text(home).contains("Dawn walk"));
+        waitFor(() -> !screenText(home).contains("Dawn walk"));
     }
 
     @Test
@@ -230,7 +230,7 @@ public class EventJobsTest extends EventTestBase {
         shadowOf(gps).setProviderEnabled(LocationManager.GPS_PROVIDER, true);
 
         EventDetailActivity detail = open(eventsTab(guest), "Dawn walk");
-        tap(detail, "Start Tracking");
+        tapTextContaining(detail, "Start Tracking");
         TrackingLandingActivity landing = next(detail, TrackingLandingActivity.class);
         runServices(app);
         ShadowLooper.idleMainLooper(2, TimeUnit.SECONDS);

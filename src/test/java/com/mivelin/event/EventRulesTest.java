@@ -27,31 +27,31 @@ public class EventRulesTest extends EventTestBase {
     @Test
     public void createFormRefusesNoRouteAPrivateRouteNoDateAndTooFewHikers() throws Exception {
         String[] host = account("Hana");
-        api("t", "trackCreate", "sid", host[1], "recType", "Route", "title", "Secret path", "privacy", "PRIVATE",
+        postToServer("t", "trackCreate", "sid", host[1], "recType", "Route", "title", "Secret path", "privacy", "PRIVATE",
                 "gpx", "<gpx><trk><trkseg><trkpt lat=\"22.36\" lon=\"114.14\"/><trkpt lat=\"22.37\" lon=\"114.15\"/></trkseg></trk></gpx>");
         HomeActivity home = eventsTab(host);
-        waitFor(() -> text(home).contains("Create Event"));
-        tap(home, "Create Event");
+        waitFor(() -> screenText(home).contains("Create Event"));
+        tapTextContaining(home, "Create Event");
         CreateEventActivity create = next(home, CreateEventActivity.class);
 
         create.findViewById(R.id.createEventView).performClick();
         assertEquals("Please pick a route.", ShadowToast.getTextOfLatestToast());
 
-        tap(create, "Pick a Route");
+        tapTextContaining(create, "Pick a Route");
         Intent asked = shadowOf(create).peekNextStartedActivity();
         PickRouteActivity pick = next(create, PickRouteActivity.class);
-        waitFor(() -> text(pick).contains("Secret path"));
-        tap(pick, "Secret path");
-        tap(pick, "Select");
+        waitFor(() -> screenText(pick).contains("Secret path"));
+        tapTextContaining(pick, "Secret path");
+        tapTextContaining(pick, "Select");
         assertFalse(pick.isFinishing());
         assertTrue(visibleText(ShadowDialog.getLatestDialog().getWindow().getDecorView()).contains("private route"));
-        tap(pick, "Bookmarked");
-        waitFor(() -> text(pick).contains("You have not bookmarked any routes yet."));
-        api("t", "bookmarkRoute", "sid", host[1], "trailId", route("Reservoir Loop"));
-        tap(pick, "Bookmarked");
-        waitFor(() -> text(pick).contains("Reservoir Loop"));
-        tap(pick, "Reservoir Loop");
-        tap(pick, "Select");
+        tapTextContaining(pick, "Bookmarked");
+        waitFor(() -> screenText(pick).contains("You have not bookmarked any routes yet."));
+        postToServer("t", "bookmarkRoute", "sid", host[1], "trailId", route("Reservoir Loop"));
+        tapTextContaining(pick, "Bookmarked");
+        waitFor(() -> screenText(pick).contains("Reservoir Loop"));
+        tapTextContaining(pick, "Reservoir Loop");
+        tapTextContaining(pick, "Select");
         shadowOf(create).receiveResult(asked, shadowOf(pick).getResultCode(), shadowOf(pick).getResultIntent());
         idle();
 
@@ -61,7 +61,7 @@ public class EventRulesTest extends EventTestBase {
         fillForm(create, "1");
         create.findViewById(R.id.createEventView).performClick();
         assertEquals("The maximum number of hikers is not valid.", ShadowToast.getTextOfLatestToast());
-        assertFalse(api("t", "getEvents", "sid", host[1], "uid", host[2]).contains("Sunrise"));
+        assertFalse(postToServer("t", "getEvents", "sid", host[1], "uid", host[2]).contains("Sunrise"));
     }
 
     @Test
@@ -74,24 +74,24 @@ public class EventRulesTest extends EventTestBase {
         HomeActivity home = eventsTab(late);
         EventDetailActivity detail = open(home, "Dawn walk");
         assertFalse(detail.findViewById(R.id.joinView).isEnabled());
-        assertFalse(text(detail).contains("Invite Friends") || text(detail).contains("Edit"));
+        assertFalse(screenText(detail).contains("Invite Friends") || screenText(detail).contains("Edit"));
 
-        tap(detail, "Decline");
+        tapTextContaining(detail, "Decline");
         waitFor(detail::isFinishing);
-        waitFor(() -> !text(home).contains("Dawn walk"));
-        assertFalse(api("t", "getEventUsers", "sid", host[1], "eid", eid).contains("Lee"));
+        waitFor(() -> !screenText(home).contains("Dawn walk"));
+        assertFalse(postToServer("t", "getEventUsers", "sid", host[1], "eid", eid).contains("Lee"));
     }
 
     @Test
     public void aFinishedEventOnlyShowsWhatHappened() throws Exception {
         String[] host = account("Hana");
         String eid = hostEvent(host, "Dawn walk", 5);
-        api("t", "trackCreate", "sid", host[1], "recType", "Activity", "eid", eid, "title", "Walked",
+        postToServer("t", "trackCreate", "sid", host[1], "recType", "Activity", "eid", eid, "title", "Walked",
                 "start", "1700000000", "duration", "3600000", "gpx", "<gpx><trk><trkseg><trkpt lat=\"22.36\" lon=\"114.14\"/></trkseg></trk></gpx>");
 
         EventDetailActivity detail = open(eventsTab(host), "Dawn walk");
-        waitFor(() -> text(detail).contains("1 attended"));
-        String shown = text(detail);
+        waitFor(() -> screenText(detail).contains("1 attended"));
+        String shown = screenText(detail);
         for (String action : new String[]{"Edit", "Invite Friends", "Start Tracking", "Quit Event", "Join"}) {
             assertFalse(shown, shown.contains(action));
         }
@@ -103,19 +103,19 @@ public class EventRulesTest extends EventTestBase {
         String eid = hostEvent(host, "Dawn walk", 5);
         invite(host, eid, guest, 1);
         HomeActivity home = eventsTab(guest);
-        waitFor(() -> text(home).contains("Dawn walk"));
+        waitFor(() -> screenText(home).contains("Dawn walk"));
         assertFalse(marked(home));
 
         Thread.sleep(1100);
-        api("t", "createEvent", "sid", host[1], "eid", eid, "rid", route("Reservoir Loop"), "title", "Dawn walk",
+        postToServer("t", "createEvent", "sid", host[1], "eid", eid, "rid", route("Reservoir Loop"), "title", "Dawn walk",
                 "eventTime", "" + (System.currentTimeMillis() / 1000 + 7200), "meetAt", "South gate", "dismissAt", "Dam",
                 "maxHikers", "5", "note", "Bring water", "privacy", "PUBLIC", "status", "PLANNED");
-        tap(home, "Plans");
-        tap(home, "Events");
+        tapTextContaining(home, "Plans");
+        tapTextContaining(home, "Events");
         waitFor(() -> marked(home));
 
         EventDetailActivity detail = open(home, "Dawn walk");
-        assertTrue(text(detail).contains("South gate"));
+        assertTrue(screenText(detail).contains("South gate"));
         waitFor(() -> !marked(home));
     }
 

@@ -6,7 +6,6 @@ import android.app.TimePickerDialog;
 import android.content.DialogInterface;
 import android.content.Intent;
 import android.view.View;
-import android.view.ViewGroup;
 import android.widget.TextView;
 
 import com.google.gson.Gson;
@@ -15,18 +14,11 @@ import com.mivelin.R;
 import com.mivelin.activity.event.EventDetailActivity;
 import com.mivelin.activity.home.HomeActivity;
 import com.mivelin.widget.InfoEditView;
-import com.mivelin.app.ServerLink;
 
 import org.robolectric.annotation.Config;
 import org.robolectric.shadows.ShadowDialog;
 
 import java.io.IOException;
-import java.io.InputStream;
-import java.io.OutputStream;
-import java.net.HttpURLConnection;
-import java.net.URL;
-import java.net.URLEncoder;
-import java.nio.charset.StandardCharsets;
 import java.util.Calendar;
 import java.util.Map;
 
@@ -35,80 +27,23 @@ import static org.robolectric.Shadows.shadowOf;
 
 /**
  * Helpers of the event tests: set-up requests sent to the backend replacement as another user
- * would, and taps on the views that show a text. The device has a tall screen, so the dashboard
+ * would, and forms. The device has a tall screen, so the dashboard
  * lays out its event rows below the profile header without scrolling.
  */
 @Config(qualifiers = "w400dp-h2000dp")
 abstract class EventTestBase extends AppTestSupport {
 
-    /** Posts one request to the backend replacement and returns its body. */
-    static String api(String... keysAndValues) throws IOException {
-        StringBuilder body = new StringBuilder();
-        for (int i = 0; i < keysAndValues.length; i += 2) {
-            body.append(i == 0 ? "" : "&").append(keysAndValues[i]).append('=')
-                    .append(URLEncoder.encode(keysAndValues[i + 1], "UTF-8"));
-        }
-        HttpURLConnection http = (HttpURLConnection) new URL(ServerLink.SERVER_PREFIX).openConnection();
-        http.setDoOutput(true);
-        try (OutputStream out = http.getOutputStream()) {
-            out.write(body.toString().getBytes(StandardCharsets.UTF_8));
-        }
-        try (InputStream in = http.getInputStream()) {
-            return new String(in.readAllBytes(), StandardCharsets.UTF_8);
-        }
-    }
-
     /** Logs the account in with the server alone: its session id and user id. */
     static String[] session(String email) throws IOException {
-        Map<?, ?> m = new Gson().fromJson(api("t", "loginValidate", "email", email, "password", PASSWORD), Map.class);
+        Map<?, ?> m = new Gson().fromJson(postToServer("t", "loginValidate", "email", email, "password", PASSWORD), Map.class);
         return new String[]{(String) m.get("sessionId"), (String) m.get("userId")};
-    }
-
-    /** The first shown view whose text contains the given text. */
-    static View find(View view, String text) {
-        if (view.getVisibility() != View.VISIBLE) {
-            return null;
-        }
-        if (view instanceof TextView && ((TextView) view).getText().toString().contains(text)) {
-            return view;
-        }
-        if (view instanceof ViewGroup) {
-            for (int i = 0; i < ((ViewGroup) view).getChildCount(); i++) {
-                View found = find(((ViewGroup) view).getChildAt(i), text);
-                if (found != null) {
-                    return found;
-                }
-            }
-        }
-        return null;
-    }
-
-    /** Taps the view that shows the text, or its nearest clickable parent, as a finger would. */
-    static void tap(Activity activity, String text) {
-        tap(activity.getWindow().getDecorView(), text);
-    }
-
-    static void tap(View root, String text) {
-        row(root, text).performClick();
-        idle();
     }
 
     /** The view that shows the text, or its nearest clickable parent. */
     static View row(Activity activity, String text) {
-        return row(activity.getWindow().getDecorView(), text);
-    }
-
-    static View row(View root, String text) {
-        View view = find(root, text);
+        View view = findViewContaining(decorView(activity), text);
         assertNotNull("no view shows " + text, view);
-        while (!view.isClickable() && view.getParent() instanceof View) {
-            view = (View) view.getParent();
-        }
-        return view;
-    }
-
-    static String text(Activity activity) {
-        return visibleText(activity.getWindow().getDecorView());
+        return clickableAround(view);
     }
 
     /** A new account logged in with the server: email, session id and user id. */
@@ -120,7 +55,7 @@ abstract class EventTestBase extends AppTestSupport {
 
     /** The id of a seed route; every event here is held on "Reservoir Loop". */
     static String route(String title) throws IOException {
-        Map<?, ?> routes = new Gson().fromJson(api("t", "getFeaturedRoutes"), Map.class);
+        Map<?, ?> routes = new Gson().fromJson(postToServer("t", "getFeaturedRoutes"), Map.class);
         for (Map.Entry<?, ?> r : routes.entrySet()) {
             if (title.equals(((Map<?, ?>) r.getValue()).get("title"))) {
                 return (String) r.getKey();
@@ -131,7 +66,7 @@ abstract class EventTestBase extends AppTestSupport {
 
     /** An event on the seed route, a day ahead, created by the host through the server. */
     static String hostEvent(String[] host, String title, int maxHikers) throws IOException {
-        Map<?, ?> m = new Gson().fromJson(api("t", "createEvent", "sid", host[1], "rid", route("Reservoir Loop"), "title", title,
+        Map<?, ?> m = new Gson().fromJson(postToServer("t", "createEvent", "sid", host[1], "rid", route("Reservoir Loop"), "title", title,
                 "eventTime", "" + (System.currentTimeMillis() / 1000 + 86400), "meetAt", "North gate",
                 "dismissAt", "Dam", "maxHikers", "" + maxHikers, "note", "Bring water", "privacy", "PUBLIC",
                 "status", "PLANNED"), Map.class);
@@ -140,9 +75,9 @@ abstract class EventTestBase extends AppTestSupport {
 
     /** The host invites the user, who then answers with the code given (1 join, -1 no answer). */
     static void invite(String[] host, String eventId, String[] user, int answer) throws IOException {
-        api("t", "inviteUserToEvent", "sid", host[1], "eid", eventId, "uids", user[2]);
+        postToServer("t", "inviteUserToEvent", "sid", host[1], "eid", eventId, "uids", user[2]);
         if (answer >= 0) {
-            api("t", "responseToEvent", "sid", user[1], "uid", user[2], "eid", eventId, "response", "" + answer);
+            postToServer("t", "responseToEvent", "sid", user[1], "uid", user[2], "eid", eventId, "response", "" + answer);
         }
     }
 
@@ -150,14 +85,14 @@ abstract class EventTestBase extends AppTestSupport {
     HomeActivity eventsTab(String[] user) {
         signIn(user[0]);
         HomeActivity home = launch();
-        tap(home, "Events");
+        tapTextContaining(home, "Events");
         return home;
     }
 
     /** Taps the event's row on the Events tab and waits until its screen has loaded its hikers. */
     EventDetailActivity open(HomeActivity home, String title) {
-        waitFor(() -> text(home).contains(title));
-        tap(home, title);
+        waitFor(() -> screenText(home).contains(title));
+        tapTextContaining(home, title);
         EventDetailActivity detail = next(home, EventDetailActivity.class);
         waitFor(() -> !((TextView) detail.findViewById(R.id.participantsView)).getText().toString().matches("|0 .*"));
         return detail;

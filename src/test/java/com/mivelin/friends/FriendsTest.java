@@ -3,9 +3,7 @@ package com.mivelin.friends;
 import android.app.Dialog;
 import android.content.Intent;
 import android.view.View;
-import android.view.ViewGroup;
 import android.widget.EditText;
-import android.widget.TextView;
 
 import androidx.recyclerview.widget.RecyclerView;
 import androidx.swiperefreshlayout.widget.SwipeRefreshLayout;
@@ -28,15 +26,7 @@ import org.junit.Test;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowDialog;
 
-import java.io.IOException;
-import java.io.InputStream;
-import java.io.UncheckedIOException;
-import java.io.OutputStream;
 import java.lang.reflect.Field;
-import java.net.HttpURLConnection;
-import java.net.URL;
-import java.net.URLEncoder;
-import java.nio.charset.StandardCharsets;
 import java.util.ArrayList;
 import java.util.List;
 
@@ -51,7 +41,7 @@ public class FriendsTest extends AppTestSupport {
     @Test
     public void newsFeedCardsOpenWhatTheyName() throws Exception {
         String[] amy = account("Amy"), bob = account("Bob");
-        call("t", "friendRequest", "sid", bob[1], "friendId", amy[0]);
+        postToServer("t", "friendRequest", "sid", bob[1], "friendId", amy[0]);
         String eid = event(bob, "Ridge at dawn", amy[0]);
         RecyclerView feed = friendsTab(amy[2]);
         waitFor(() -> feed.getAdapter().getItemCount() >= 7);
@@ -76,7 +66,7 @@ public class FriendsTest extends AppTestSupport {
         String[] amy = account("Amy"), bob = account("Bob");
         String eid = event(bob, "Weekly walk", amy[0]);
         for (int i = 0; i < 17; i++) {
-            call("t", "createEvent", "sid", bob[1], "eid", eid, "title", "Weekly walk " + i, "maxHikers", "5");
+            postToServer("t", "createEvent", "sid", bob[1], "eid", eid, "title", "Weekly walk " + i, "maxHikers", "5");
         }
         int total = feedOf(amy).size();
         assertTrue(total > 20);
@@ -174,7 +164,7 @@ public class FriendsTest extends AppTestSupport {
     @Test
     public void acceptThenRemoveAFriend() throws Exception {
         String[] amy = account("Amy"), bob = account("Bob");
-        call("t", "friendRequest", "sid", bob[1], "friendId", amy[0]);
+        postToServer("t", "friendRequest", "sid", bob[1], "friendId", amy[0]);
         RecyclerView feed = friendsTab(amy[2]);
         waitFor(() -> feed.getAdapter().getItemCount() > 0);
         UserProfileActivity profile = start(UserProfileActivity.class, tapCard(feed, "Bob sent you a friend request"));
@@ -204,13 +194,13 @@ public class FriendsTest extends AppTestSupport {
     @Test
     public void ignoreAFriendRequest() throws Exception {
         String[] amy = account("Amy"), cid = account("Cid");
-        call("t", "friendRequest", "sid", cid[1], "friendId", amy[0]);
+        postToServer("t", "friendRequest", "sid", cid[1], "friendId", amy[0]);
         UserProfileActivity profile = profile(amy, cid);
         View panel = profile.findViewById(R.id.friendActionPanel);
         waitFor(() -> visibleText(panel).equals("Accept\nIgnore\n"));
         profile.findViewById(R.id.ignoreFriendBtn).performClick();
         waitFor(() -> visibleText(panel).equals("Add Friend\n"));
-        String stored = call("t", "getUserProfile", "sid", cid[1]);
+        String stored = postToServer("t", "getUserProfile", "sid", cid[1]);
         assertEquals(0, JsonParser.parseString(stored).getAsJsonObject().getAsJsonObject("response").getAsJsonArray("friendRequests").size());
     }
 
@@ -218,34 +208,34 @@ public class FriendsTest extends AppTestSupport {
 
     /** The other side creates an event and invites the user; returns its id. */
     static String event(String[] host, String title, String invitee) {
-        String eid = field(call("t", "createEvent", "sid", host[1], "title", title, "maxHikers", "5",
+        String eid = field(postToServer("t", "createEvent", "sid", host[1], "title", title, "maxHikers", "5",
                 "eventTime", "" + (System.currentTimeMillis() / 1000 + 86400), "privacy", "PUBLIC"), "id");
-        call("t", "inviteUserToEvent", "sid", host[1], "eid", eid, "uids", invitee);
+        postToServer("t", "inviteUserToEvent", "sid", host[1], "eid", eid, "uids", invitee);
         return eid;
     }
 
     /** The first asks, the second accepts, both through the server directly. */
     static void befriend(String[] from, String[] to) {
-        call("t", "friendRequest", "sid", from[1], "friendId", to[0]);
-        call("t", "friendAccept", "sid", to[1], "friendId", from[0]);
+        postToServer("t", "friendRequest", "sid", from[1], "friendId", to[0]);
+        postToServer("t", "friendAccept", "sid", to[1], "friendId", from[0]);
     }
 
     /** A one-hour, 2.5 km hike recorded by the user the given number of days ago. */
     static void hike(String[] owner, String title, String privacy, int daysAgo) {
         long start = System.currentTimeMillis() - daysAgo * 86_400_000L;
-        call("t", "trackCreate", "sid", owner[1], "recType", "Activity", "aid", "0", "title", title, "privacy", privacy,
+        postToServer("t", "trackCreate", "sid", owner[1], "recType", "Activity", "aid", "0", "title", title, "privacy", privacy,
                 "start", "" + start, "end", "" + (start + 3_600_000), "duration", "3600000", "mDistance", "2500", "calories", "150",
                 "gpx", "<gpx><trk><trkseg><trkpt lat=\"22.36\" lon=\"114.14\"></trkpt><trkpt lat=\"22.37\" lon=\"114.15\"></trkpt></trkseg></trk></gpx>");
     }
 
     /** The feed as the server keeps it for the user. */
     static JsonArray feedOf(String[] user) {
-        return JsonParser.parseString(call("t", "getFeeds", "sid", user[1])).getAsJsonObject().getAsJsonArray("feed");
+        return JsonParser.parseString(postToServer("t", "getFeeds", "sid", user[1])).getAsJsonObject().getAsJsonArray("feed");
     }
 
     /** The id of the public record with this title, as the server stored it. */
     static String recordId(String type, String title) {
-        for (JsonElement e : JsonParser.parseString(call("t", "searchActivities", "type", type, "keyword", title)).getAsJsonArray()) {
+        for (JsonElement e : JsonParser.parseString(postToServer("t", "searchActivities", "type", type, "keyword", title)).getAsJsonArray()) {
             if (e.getAsJsonObject().get("title").getAsString().equals(title)) return e.getAsJsonObject().get("activityId").getAsString();
         }
         throw new AssertionError(title);
@@ -255,7 +245,7 @@ public class FriendsTest extends AppTestSupport {
     private RecyclerView friendsTab(String email) {
         home = launch();
         signIn(email);
-        tap(home.findViewById(R.id.layout_nav_bot), "Friends");
+        tapTextContaining(home.findViewById(R.id.layout_nav_bot), "Friends");
         return home.findViewById(R.id.recyclerView);
     }
 
@@ -304,54 +294,14 @@ public class FriendsTest extends AppTestSupport {
         throw new AssertionError("no card shows " + text);
     }
 
-    static void tap(View root, String text) {
-        View v = find(root, text);
-        assertNotNull("no view shows " + text, v);
-        while (!v.isClickable()) v = (View) v.getParent();
-        v.performClick();
-        idle();
-    }
-
-    static View find(View v, String text) {
-        if (v.getVisibility() != View.VISIBLE) return null;
-        if (v instanceof TextView && ((TextView) v).getText().toString().contains(text)) return v;
-        if (v instanceof ViewGroup) {
-            for (int i = 0; i < ((ViewGroup) v).getChildCount(); i++) {
-                View f = find(((ViewGroup) v).getChildAt(i), text);
-                if (f != null) return f;
-            }
-        }
-        return null;
-    }
-
     /** Registers an account and logs it in with the server directly: {userId, sessionId, email}. */
     static String[] account(String name) throws Exception {
         String email = newAccount(name);
-        String r = call("t", "loginValidate", "email", email, "password", PASSWORD);
+        String r = postToServer("t", "loginValidate", "email", email, "password", PASSWORD);
         return new String[]{field(r, "userId"), field(r, "sessionId"), email};
     }
 
     static String field(String json, String key) {
         return JsonParser.parseString(json).getAsJsonObject().get(key).getAsString();
-    }
-
-    /** One call to the backend replacement, as another device would make it. */
-    static String call(String... kv) {
-        StringBuilder body = new StringBuilder();
-        for (int i = 0; i < kv.length; i += 2) {
-            body.append(i == 0 ? "" : "&").append(kv[i]).append('=').append(URLEncoder.encode(kv[i + 1], StandardCharsets.UTF_8));
-        }
-        try {
-            HttpURLConnection http = (HttpURLConnection) new URL(ServerLink.SERVER_PREFIX).openConnection();
-            http.setDoOutput(true);
-            try (OutputStream out = http.getOutputStream()) {
-                out.write(body.toString().getBytes(StandardCharsets.UTF_8));
-            }
-            try (InputStream in = http.getInputStream()) {
-                return new String(in.readAllBytes(), StandardCharsets.UTF_8);
-            }
-        } catch (IOException e) {
-            throw new UncheckedIOException(e);
-        }
     }
 }

@@ -41,7 +41,7 @@ public class IncidentDetailTest extends IncidentTestBase {
         PhotoActivity photo = start(PhotoActivity.class, shadowOf(browse).getNextStartedActivity());
         assertEquals(1, ((ViewPager) photo.findViewById(R.id.pager)).getAdapter().getCount());
 
-        tap(browse.getWindow().getDecorView(), "View Location");
+        tap(browse, "View Location");
         IncidentDetailMapActivity location = start(IncidentDetailMapActivity.class, shadowOf(browse).getNextStartedActivity());
         MapView map = location.findViewById(R.id.mapView);
         assertTrue(pin(map, "Dead boar near the bridge") != null);
@@ -65,7 +65,7 @@ public class IncidentDetailTest extends IncidentTestBase {
         gps(true, 22.37, 114.11);
         IncidentMarkerInfoBrowseActivity browse = openFromMap(home, "Snare on the fence");
 
-        tap(browse.getWindow().getDecorView(), "1 Update");
+        tap(browse, "1 Update");
         IncidentMarkerInfoBrowseUpdateActivity updates = start(IncidentMarkerInfoBrowseUpdateActivity.class, shadowOf(browse).getNextStartedActivity());
         RecyclerView list = updates.findViewById(R.id.recyclerView);
         waitFor(() -> list.getAdapter().getItemCount() > 0);

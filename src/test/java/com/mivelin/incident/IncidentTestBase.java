@@ -16,9 +16,6 @@ import android.view.MotionEvent;
 import android.view.View;
 import android.view.ViewGroup;
 import android.widget.EditText;
-import android.widget.TextView;
-
-import androidx.core.content.FileProvider;
 
 import com.google.gson.Gson;
 import com.mivelin.AppTestSupport;
@@ -30,7 +27,6 @@ import com.mivelin.app.ServerLink;
 import com.mivelin.service.TrackingService;
 import com.mivelin.widget.map.MapMarkerOverlay;
 
-import org.junit.Before;
 import org.osmdroid.views.MapView;
 import org.osmdroid.views.overlay.Overlay;
 import org.robolectric.Robolectric;
@@ -40,35 +36,17 @@ import org.robolectric.shadows.ShadowLooper;
 import java.io.File;
 import java.io.FileOutputStream;
 import java.io.IOException;
-import java.io.InputStream;
 import java.io.OutputStream;
-import java.lang.reflect.Field;
 import java.net.HttpURLConnection;
 import java.net.URL;
-import java.net.URLEncoder;
-import java.nio.charset.StandardCharsets;
 import java.util.Map;
 import java.util.concurrent.TimeUnit;
 
 import static org.junit.Assert.assertEquals;
-import static org.junit.Assert.assertNotNull;
 import static org.robolectric.Shadows.shadowOf;
 
 /** The device (GPS, camera, touch) and the backend as the incident tests need them. */
 abstract class IncidentTestBase extends AppTestSupport {
-
-    /** Each test is a new process: the location service has not run, the file provider knows no folders. */
-    @Before
-    public void newProcess() throws Exception {
-        for (String name : new String[]{"locationManager", "mLastLocation"}) {
-            Field f = TrackingService.class.getDeclaredField(name);
-            f.setAccessible(true);
-            f.set(null, null);
-        }
-        Field roots = FileProvider.class.getDeclaredField("sCache");
-        roots.setAccessible(true);
-        ((Map<?, ?>) roots.get(null)).clear();
-    }
 
     /** Allows location, turns GPS on or off, gives a fix unless lat is null, and runs the location service the app asked for. */
     static void gps(boolean on, Double lat, Double lon) {
@@ -154,30 +132,6 @@ abstract class IncidentTestBase extends AppTestSupport {
         idle();
     }
 
-    /** Taps the shown text, as a finger would: the view that takes the tap is the text or its row. */
-    static void tap(View root, String text) {
-        View v = find(root, text);
-        assertNotNull(text, v);
-        while (!v.isClickable() && v.getParent() instanceof View) {
-            v = (View) v.getParent();
-        }
-        v.performClick();
-        idle();
-    }
-
-    /** The shown view whose text is the text. */
-    static View find(View root, String text) {
-        if (root.getVisibility() != View.VISIBLE) return null;
-        if (root instanceof TextView && text.contentEquals(((TextView) root).getText())) return root;
-        if (root instanceof ViewGroup) {
-            for (int i = 0; i < ((ViewGroup) root).getChildCount(); i++) {
-                View v = find(((ViewGroup) root).getChildAt(i), text);
-                if (v != null) return v;
-            }
-        }
-        return null;
-    }
-
     /** The field showing the hint. */
     static EditText field(View root, String hint) {
         if (root instanceof EditText && hint.contentEquals(((EditText) root).getHint())) return (EditText) root;
@@ -193,22 +147,7 @@ abstract class IncidentTestBase extends AppTestSupport {
     /** Posts a call to the backend replacement and returns its parsed answer. */
     @SuppressWarnings("unchecked")
     static Map<String, Object> call(String... kv) {
-        try {
-            StringBuilder body = new StringBuilder();
-            for (int i = 0; i < kv.length; i += 2) {
-                body.append(i == 0 ? "" : "&").append(kv[i]).append('=').append(URLEncoder.encode(kv[i + 1], "UTF-8"));
-            }
-            HttpURLConnection http = (HttpURLConnection) new URL(ServerLink.SERVER_PREFIX).openConnection();
-            http.setDoOutput(true);
-            try (OutputStream out = http.getOutputStream()) {
-                out.write(body.toString().getBytes(StandardCharsets.UTF_8));
-            }
-            try (InputStream in = http.getInputStream()) {
-                return new Gson().fromJson(new String(in.readAllBytes(), StandardCharsets.UTF_8), Map.class);
-            }
-        } catch (IOException e) {
-            throw new RuntimeException(e);
-        }
+        return new Gson().fromJson(postToServer(kv), Map.class);
     }
 
     /** Whether the backend serves the photo at the path. */

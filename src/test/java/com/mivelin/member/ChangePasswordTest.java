@@ -27,11 +27,11 @@ public class ChangePasswordTest extends MemberTestSupport {
         signIn(email);
         returnTo(home);
         home.findViewById(R.id.postLoginLayoutView).findViewById(R.id.settingView).performClick();
-        SettingActivity settings = next(home, SettingActivity.class);
-        tap(root(settings), "Edit Profile");
-        EditProfileActivity edit = next(settings, EditProfileActivity.class);
-        tap(root(edit), "Change Password");
-        ChangePwActivity change = next(edit, ChangePwActivity.class);
+        SettingActivity settings = startNextActivity(home, SettingActivity.class);
+        tap(settings, "Edit Profile");
+        EditProfileActivity edit = startNextActivity(settings, EditProfileActivity.class);
+        tap(edit, "Change Password");
+        ChangePwActivity change = startNextActivity(edit, ChangePwActivity.class);
 
         enter(change, "newpass2", "newpass2");
         waitFor(change::isFinishing);

@@ -2,7 +2,6 @@ package com.mivelin.member;
 
 import android.view.View;
 
-import com.facebook.AccessToken;
 import com.facebook.login.LoginManager;
 import com.mivelin.R;
 import com.mivelin.activity.home.HomeActivity;
@@ -18,11 +17,10 @@ public class FacebookLoginTest extends MemberTestSupport {
 
     @Test
     public void logInWithFacebookKeepsOneAccountPerIdentity() {
-        AccessToken.setCurrentAccessToken(null);
         HomeActivity home = launch();
-        IntroActivity intro = next(home, IntroActivity.class);
+        IntroActivity intro = startNextActivity(home, IntroActivity.class);
 
-        tap(root(intro), "Continue with Facebook");
+        tap(intro, "Continue with Facebook");
         waitFor(intro::isFinishing);
         assertTrue(UserManager.isUserValid());
         String account = UserManager.getUser().userId;
@@ -33,10 +31,10 @@ public class FacebookLoginTest extends MemberTestSupport {
         LoginManager.getInstance().logOut();
         UserManager.logout();
         HomeActivity signedOut = launch();
-        tap(root(signedOut), "Continue with Facebook");
+        tap(signedOut, "Continue with Facebook");
         waitFor(signedOut::isFinishing);
         assertEquals(account, UserManager.getUser().userId);
-        HomeActivity signedIn = next(signedOut, HomeActivity.class);
+        HomeActivity signedIn = startNextActivity(signedOut, HomeActivity.class);
         assertEquals(View.GONE, signedIn.findViewById(R.id.preLoginLayoutView).getVisibility());
     }
 }

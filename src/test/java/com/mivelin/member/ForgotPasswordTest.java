@@ -25,13 +25,13 @@ public class ForgotPasswordTest extends MemberTestSupport {
     public void resetAForgottenPassword() throws Exception {
         String email = newAccount("Fern");
         HomeActivity home = launch();
-        tap(root(home), "Log In");
-        LoginActivity login = next(home, LoginActivity.class);
-        tap(root(login), "Forgot password?");
-        ForgetPasswordActivity forget = next(login, ForgetPasswordActivity.class);
+        tap(home, "Log In");
+        LoginActivity login = startNextActivity(home, LoginActivity.class);
+        tap(login, "Forgot password?");
+        ForgetPasswordActivity forget = startNextActivity(login, ForgetPasswordActivity.class);
 
         ((EditText) forget.findViewById(R.id.emailInputView)).setText(email);
-        tap(root(forget), "Confirm");
+        tap(forget, "Confirm");
         waitFor(() -> ShadowDialog.getLatestDialog() != null);
         Dialog sent = ShadowDialog.getLatestDialog();
         assertTrue(visibleText(sent.getWindow().getDecorView()).contains("Completed"));
@@ -47,11 +47,11 @@ public class ForgotPasswordTest extends MemberTestSupport {
         EditText email = forget.findViewById(R.id.emailInputView);
 
         email.setText("nobody-at-example.com");
-        tap(root(forget), "Confirm");
+        tap(forget, "Confirm");
         assertEquals("Please enter a valid email address.", ShadowToast.getTextOfLatestToast());
 
         email.setText("nobody." + System.nanoTime() + "@example.com");
-        tap(root(forget), "Confirm");
+        tap(forget, "Confirm");
         waitFor(() -> "Email is not registered".equals(ShadowToast.getTextOfLatestToast()));
         assertNull("no success alert", ShadowDialog.getLatestDialog().findViewById(R.id.btn_back));
     }

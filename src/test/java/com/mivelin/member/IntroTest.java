@@ -27,7 +27,7 @@ public class IntroTest extends MemberTestSupport {
     @Test
     public void goThroughFirstRunIntro() {
         HomeActivity home = launch();
-        IntroActivity intro = next(home, IntroActivity.class);
+        IntroActivity intro = startNextActivity(home, IntroActivity.class);
 
         ViewPager pager = intro.findViewById(R.id.pagerView);
         assertEquals(4, pager.getAdapter().getCount());
@@ -37,7 +37,7 @@ public class IntroTest extends MemberTestSupport {
         ViewGroup dots = intro.findViewById(R.id.pagerIndicatorView);
         ViewGroup lastDot = (ViewGroup) dots.getChildAt(3);
         assertEquals(intro.getColor(R.color.COLOR_Blue), ((ColorDrawable) lastDot.getChildAt(0).getBackground()).getColor());
-        String text = visibleText(root(intro));
+        String text = screenText(intro);
         assertTrue(text, text.contains("Log In\nRegister\nContinue with Facebook\n"));
 
         // The terms and privacy links cover exactly their words and open the service's pages.
@@ -53,7 +53,7 @@ public class IntroTest extends MemberTestSupport {
             assertEquals(ServerLink.SERVER_ + expected[i][1], browse.getDataString());
         }
 
-        tap(root(intro), "Log In");
+        tap(intro, "Log In");
         assertTrue(intro.isFinishing());
         assertEquals(LoginActivity.class.getName(), shadowOf(intro).getNextStartedActivity().getComponent().getClassName());
 

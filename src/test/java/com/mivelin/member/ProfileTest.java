@@ -36,7 +36,7 @@ public class ProfileTest extends MemberTestSupport {
     public void seeMyProfileAndTotals() throws Exception {
         HomeActivity home = signedInHome("Pia");
         // A 5.23 km hike of two hours (418 kcal, as the app reckons them), recorded on another device.
-        server("t", "trackCreate", "sid", UserManager.getUser().sessionId, "recType", "Activity", "gpx", "",
+        postToServer("t", "trackCreate", "sid", UserManager.getUser().sessionId, "recType", "Activity", "gpx", "",
                 "mDistance", "5230", "duration", "7200000", "calories", "418", "title", "Ridge walk");
         returnTo(home);
         waitFor(() -> "5.23".equals(text(home, R.id.totalDistanceView)));
@@ -46,7 +46,7 @@ public class ProfileTest extends MemberTestSupport {
         assertEquals("2.6", text(home, R.id.paceView));
 
         ProfileActivity profile = openProfile(home);
-        String shown = visibleText(root(profile));
+        String shown = screenText(profile);
         assertTrue(shown, shown.contains("Pia\n"));
         assertTrue(shown, shown.contains("Hiking Experience\nN/A\n"));
     }
@@ -54,9 +54,9 @@ public class ProfileTest extends MemberTestSupport {
     @Test
     public void editMyProfile() throws Exception {
         ProfileActivity profile = openProfile(signedInHome("Eve"));
-        tap(root(profile), "Edit Profile");
-        EditProfileActivity edit = next(profile, EditProfileActivity.class);
-        View form = root(edit);
+        tap(profile, "Edit Profile");
+        EditProfileActivity edit = startNextActivity(profile, EditProfileActivity.class);
+        View form = decorView(edit);
         type(form, "First Name", "Eva");
         type(form, "Last Name", "Stone");
         type(form, "Display Name", "Evie");
@@ -80,8 +80,8 @@ public class ProfileTest extends MemberTestSupport {
 
         tap(form, "Save Changes");
         waitFor(edit::isFinishing);
-        waitFor(() -> visibleText(root(profile)).contains("Veteran Hiker"));
-        String shown = visibleText(root(profile));
+        waitFor(() -> screenText(profile).contains("Veteran Hiker"));
+        String shown = screenText(profile);
         assertTrue(shown, shown.contains("Evie\nRidges at dawn.\n"));
         assertTrue(shown, shown.contains("5 years") && shown.contains("Flowers, Geology"));
         assertEquals("Eva Stone", UserManager.getUser().firstName + " " + UserManager.getUser().lastName);
@@ -96,8 +96,8 @@ public class ProfileTest extends MemberTestSupport {
     public void editRefusesEmptyDisplayName() throws Exception {
         signIn(newAccount("Ned"));
         EditProfileActivity edit = start(EditProfileActivity.class, new Intent(RuntimeEnvironment.getApplication(), EditProfileActivity.class));
-        type(root(edit), "Display Name", "");
-        tap(root(edit), "Save Changes");
+        type(decorView(edit), "Display Name", "");
+        tap(edit, "Save Changes");
         waitForAlert("Please enter Display Name");
         assertFalse(edit.isFinishing());
     }
@@ -112,7 +112,7 @@ public class ProfileTest extends MemberTestSupport {
 
     private ProfileActivity openProfile(HomeActivity home) {
         home.findViewById(R.id.userImgView).performClick();
-        return next(home, ProfileActivity.class);
+        return startNextActivity(home, ProfileActivity.class);
     }
 
     private static String text(Activity activity, int id) {

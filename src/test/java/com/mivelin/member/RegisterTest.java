@@ -24,17 +24,17 @@ public class RegisterTest extends MemberTestSupport {
 
     @Test
     public void registerAnEmailAccount() {
-        IntroActivity intro = next(launch(), IntroActivity.class);
-        tap(root(intro), "Register");
-        RegisterActivity register = next(intro, RegisterActivity.class);
+        IntroActivity intro = startNextActivity(launch(), IntroActivity.class);
+        tap(intro, "Register");
+        RegisterActivity register = startNextActivity(intro, RegisterActivity.class);
         String email = "rita." + System.nanoTime() + "@example.com";
         fill(register, "Rita", email, email);
-        tap(root(register), "Confirm");
+        tap(register, "Confirm");
         waitFor(register::isFinishing);
 
-        RegisterFinishActivity done = next(register, RegisterFinishActivity.class);
+        RegisterFinishActivity done = startNextActivity(register, RegisterFinishActivity.class);
         assertFalse("registering does not sign in", UserManager.isUserValid());
-        tap(root(done), "OK");
+        tap(done, "OK");
         assertEquals(HomeActivity.class.getName(), shadowOf(done).getNextStartedActivity().getComponent().getClassName());
 
         signIn(email);
@@ -48,18 +48,18 @@ public class RegisterTest extends MemberTestSupport {
         RegisterActivity register = start(RegisterActivity.class, new Intent(RuntimeEnvironment.getApplication(), RegisterActivity.class));
 
         fill(register, "Tim", "tim@example.com", "tom@example.com");
-        tap(root(register), "Confirm");
+        tap(register, "Confirm");
         assertEquals("The email addresses do not match.", ShadowToast.getTextOfLatestToast());
 
         fill(register, "Tim", taken, taken);
-        tap(root(register), "Confirm");
+        tap(register, "Confirm");
         waitFor(() -> "This email is already registered".equals(ShadowToast.getTextOfLatestToast()));
         assertFalse(register.isFinishing());
         assertNull(shadowOf(register).getNextStartedActivity());
     }
 
     private static void fill(RegisterActivity register, String name, String email, String confirm) {
-        View form = root(register);
+        View form = decorView(register);
         type(form, "Display Name", name);
         ((EditText) register.findViewById(R.id.emailInputView)).setText(email);
         ((EditText) register.findViewById(R.id.emailConfirmInputView)).setText(confirm);

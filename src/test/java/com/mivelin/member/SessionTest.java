@@ -37,7 +37,7 @@ public class SessionTest extends MemberTestSupport {
         HomeActivity home = launch();
         signIn(email);
         // The password is changed on another device.
-        server("t", "passwordChange", "sid", UserManager.getUser().sessionId, "firstPass", "other1", "secondPass", "other1");
+        postToServer("t", "passwordChange", "sid", UserManager.getUser().sessionId, "firstPass", "other1", "secondPass", "other1");
 
         leaveAndReturn(home);
         AlertDialog relogin = waitForAlert("Your session has expired. Please log in again.");
@@ -50,7 +50,7 @@ public class SessionTest extends MemberTestSupport {
 
         assertFalse(UserManager.isUserValid());
         assertTrue(home.isFinishing());
-        HomeActivity signedOut = next(home, HomeActivity.class);
+        HomeActivity signedOut = startNextActivity(home, HomeActivity.class);
         assertEquals(View.VISIBLE, signedOut.findViewById(R.id.preLoginLayoutView).getVisibility());
     }
 }

@@ -34,27 +34,27 @@ public class SettingsTest extends MemberTestSupport {
         String session = UserManager.getUser().sessionId;
         returnTo(home);
         home.findViewById(R.id.postLoginLayoutView).findViewById(R.id.settingView).performClick();
-        SettingActivity settings = next(home, SettingActivity.class);
+        SettingActivity settings = startNextActivity(home, SettingActivity.class);
 
-        tap(root(settings), "Log Out");
+        tap(settings, "Log Out");
         ShadowDialog.getLatestDialog().findViewById(R.id.btnDelete).performClick();
         waitFor(settings::isFinishing);
         assertFalse(UserManager.isUserValid());
-        HomeActivity signedOut = next(settings, HomeActivity.class);
+        HomeActivity signedOut = startNextActivity(settings, HomeActivity.class);
         assertEquals(View.VISIBLE, signedOut.findViewById(R.id.preLoginLayoutView).getVisibility());
-        assertTrue("the service ended the session", server("t", "getUserProfile", "sid", session).contains("FAIL"));
+        assertTrue("the service ended the session", postToServer("t", "getUserProfile", "sid", session).contains("FAIL"));
     }
 
     @Test
     public void readLegalAndAboutPages() {
         HomeActivity home = launch();
         home.findViewById(R.id.preLoginLayoutView).findViewById(R.id.settingView).performClick();
-        SettingActivity settings = next(home, SettingActivity.class);
+        SettingActivity settings = startNextActivity(home, SettingActivity.class);
         for (String page : new String[]{"Terms and Conditions", "Privacy Policy", "About MiveLin", "Map Credits"}) {
-            tap(root(settings), page);
-            BrowserActivity browser = next(settings, BrowserActivity.class);
+            tap(settings, page);
+            BrowserActivity browser = startNextActivity(settings, BrowserActivity.class);
             ShadowLooper.idleMainLooper(200, TimeUnit.MILLISECONDS);
-            assertTrue(visibleText(root(browser)).startsWith(page + "\n"));
+            assertTrue(screenText(browser).startsWith(page + "\n"));
             WebView web = browser.findViewById(R.id.browserView);
             String html = shadowOf(web).getLastLoadDataWithBaseURL().data;
             assertTrue(page + ": " + html, html.contains("<h1>" + page + "</h1>"));

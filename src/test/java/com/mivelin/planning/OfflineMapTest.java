@@ -59,7 +59,7 @@ public class OfflineMapTest extends PlanningTestSupport {
         cached.getParentFile().mkdirs();
         Files.write(cached.toPath(), new byte[]{1});
         SettingActivity settings = openSettings();
-        tap(settings.getWindow().getDecorView(), "Clear Map Cache");
+        tap(settings, "Clear Map Cache");
         waitFor(() -> "Map cache cleared.".equals(ShadowToast.getTextOfLatestToast()));
         assertFalse(new File(Environment.getExternalStorageDirectory(), "osmdroid").exists());
     }
@@ -68,13 +68,13 @@ public class OfflineMapTest extends PlanningTestSupport {
     private SettingActivity openSettings() {
         HomeActivity home = launch();
         home.findViewById(R.id.settingView).performClick();
-        return follow(home, SettingActivity.class);
+        return startNextActivity(home, SettingActivity.class);
     }
 
     /** Taps a row of the screen and starts the screen it asks for. */
     private <T extends Activity> T follow(Activity from, Class<T> type, String row) {
-        tap(from.getWindow().getDecorView(), row);
-        return follow(from, type);
+        tap(from, row);
+        return startNextActivity(from, type);
     }
 
     /** Taps the zoom buttons until the map shows the zoom level. */

@@ -70,7 +70,7 @@ public class PlanSaveTest extends PlanningTestSupport {
         assertTrue(visibleText(finish.getWindow().getDecorView()).contains("Distance\n0.94\n"));
 
         finish.titleInputView.getInputView().setText("Dam walk");
-        tap(finish.getWindow().getDecorView(), "Public");
+        tap(finish, "Public");
         Dialog privacy = ShadowDialog.getLatestDialog();
         tap(privacy.getWindow().getDecorView(), "Private");
         privacy.findViewById(R.id.okView).performClick();

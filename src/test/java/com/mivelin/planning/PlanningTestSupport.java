@@ -1,11 +1,6 @@
 package com.mivelin.planning;
 
-import android.app.Activity;
-import android.content.Intent;
-import android.view.View;
-import android.view.ViewGroup;
 import android.widget.LinearLayout;
-import android.widget.TextView;
 
 import com.mivelin.AppTestSupport;
 import com.mivelin.R;
@@ -15,42 +10,20 @@ import com.mivelin.activity.home.HomeActivity;
 import com.mivelin.app.ServerLink;
 import com.mivelin.manager.GPXManager;
 import com.mivelin.model.LocationPoint;
-import com.mivelin.service.TrackingService;
 import com.mivelin.widget.DistanceElevationDialog;
 import com.mivelin.widget.map.MapMarkerOverlay;
 
-import java.io.IOException;
-import java.io.OutputStream;
-import java.lang.reflect.Field;
-import java.net.HttpURLConnection;
-import java.net.URL;
-import java.net.URLEncoder;
-import java.nio.charset.StandardCharsets;
 import java.util.ArrayList;
 import java.util.HashMap;
 import java.util.List;
 
-import org.junit.Before;
 import org.osmdroid.util.GeoPoint;
 import org.osmdroid.views.MapView;
 import org.osmdroid.views.overlay.Polyline;
 import org.robolectric.shadows.ShadowDialog;
 
-import static org.junit.Assert.assertNotNull;
-import static org.robolectric.Shadows.shadowOf;
-
-/** Steps that the route planning tests share: the Plan tab, long presses on its map, taps by text. */
+/** Steps that the route planning tests share: the Plan tab, long presses on its map. */
 abstract class PlanningTestSupport extends AppTestSupport {
-
-    /** Each test is a new process: the location service has not run yet. */
-    @Before
-    public void newProcess() throws Exception {
-        for (String name : new String[]{"locationManager", "mLastLocation"}) {
-            Field f = TrackingService.class.getDeclaredField(name);
-            f.setAccessible(true);
-            f.set(null, null);
-        }
-    }
 
     /** Taps a tab of the home screen's bottom bar. */
     static void tab(HomeActivity home, HomeActivity.MenuPos pos) {
@@ -119,7 +92,7 @@ abstract class PlanningTestSupport extends AppTestSupport {
      * Stores a route of the signed-in user on the server, as an upload from another phone would, and
      * returns its key.
      */
-    static String createMyRoute(String title) throws IOException {
+    static String createMyRoute(String title) {
         ArrayList<LocationPoint> points = new ArrayList<>();
         points.add(new LocationPoint(new GeoPoint(22.362, 114.148)));
         points.add(new LocationPoint(new GeoPoint(22.370, 114.151)));
@@ -129,52 +102,12 @@ abstract class PlanningTestSupport extends AppTestSupport {
         params.put("title", title);
         params.put("duration", "678");
         params.put("gpx", GPXManager.exportTraceWithRoutePoint(points, new ArrayList<>()));
-        StringBuilder body = new StringBuilder();
+        List<String> namesAndValues = new ArrayList<>();
         for (String key : params.keySet()) {
-            body.append(key).append('=').append(URLEncoder.encode(params.get(key), "UTF-8")).append('&');
+            namesAndValues.add(key);
+            namesAndValues.add(params.get(key));
         }
-        HttpURLConnection http = (HttpURLConnection) new URL(ServerLink.SERVER_PREFIX).openConnection();
-        http.setDoOutput(true);
-        try (OutputStream out = http.getOutputStream()) {
-            out.write(body.toString().getBytes(StandardCharsets.UTF_8));
-        }
-        String answer = new String(http.getInputStream().readAllBytes(), StandardCharsets.UTF_8);
+        String answer = postToServer(namesAndValues.toArray(new String[0]));
         return answer.replaceAll(".*\"aid\":(\\d+).*", "$1");
-    }
-
-    /** Taps the clickable view that shows the text, as a finger would. */
-    static void tap(View root, String text) {
-        View view = find(root, text);
-        assertNotNull("no view shows " + text, view);
-        while (!view.isClickable() && view.getParent() instanceof View) {
-            view = (View) view.getParent();
-        }
-        view.performClick();
-        idle();
-    }
-
-    private static View find(View view, String text) {
-        if (view.getVisibility() != View.VISIBLE) {
-            return null;
-        }
-        if (view instanceof TextView && text.contentEquals(((TextView) view).getText())) {
-            return view;
-        }
-        if (view instanceof ViewGroup) {
-            for (int i = 0; i < ((ViewGroup) view).getChildCount(); i++) {
-                View found = find(((ViewGroup) view).getChildAt(i), text);
-                if (found != null) {
-                    return found;
-                }
-            }
-        }
-        return null;
-    }
-
-    /** Starts the screen the activity asked for, as the system would. */
-    <T extends Activity> T follow(Activity from, Class<T> type) {
-        Intent next = shadowOf(from).getNextStartedActivity();
-        assertNotNull(next);
-        return start(type, next);
     }
 }

@@ -42,7 +42,7 @@ public class RouteEditTest extends PlanningTestSupport {
         RouteDetailActivity detail = start(RouteDetailActivity.class, open.intent);
         waitFor(() -> detail.findViewById(R.id.btnEditPlan).isShown());
 
-        tap(detail.getWindow().getDecorView(), "Duplicate and Edit");
+        tap(detail, "Duplicate and Edit");
         Dialog login = ShadowDialog.getLatestDialog();
         login.findViewById(R.id.btnYesView).performClick();
         LoginActivity loginScreen = start(LoginActivity.class, shadowOf(detail).getNextStartedActivity());
@@ -51,7 +51,7 @@ public class RouteEditTest extends PlanningTestSupport {
         loginScreen.findViewById(R.id.loginBtnView).performClick();
         waitFor(loginScreen::isFinishing);
 
-        tap(detail.getWindow().getDecorView(), "Duplicate and Edit");
+        tap(detail, "Duplicate and Edit");
         ShadowActivity.IntentForResult edit = shadowOf(detail).getNextStartedActivityForResult();
         PlanRouteActivity planning = start(PlanRouteActivity.class, edit.intent);
         PlanRouteFragment plan = (PlanRouteFragment) planning.getSupportFragmentManager().findFragmentById(R.id.fragment_container_home);
@@ -77,7 +77,7 @@ public class RouteEditTest extends PlanningTestSupport {
         String key = createMyRoute("Hill path");
         HomeActivity home = launch();
         RouteDetailActivity detail = openMyRoute(home, "Hill path");
-        tap(detail.getWindow().getDecorView(), "Modify");
+        tap(detail, "Modify");
         assertEquals(key, App.me.currentPlanningRoute.refServerKey);
         ShadowActivity.IntentForResult edit = shadowOf(detail).getNextStartedActivityForResult();
         PlanRouteActivity planning = start(PlanRouteActivity.class, edit.intent);
@@ -106,7 +106,7 @@ public class RouteEditTest extends PlanningTestSupport {
         createMyRoute("Old path");
         HomeActivity home = launch();
         RouteDetailActivity detail = openMyRoute(home, "Old path");
-        tap(detail.getWindow().getDecorView(), "Delete");
+        tap(detail, "Delete");
         Dialog confirm = ShadowDialog.getLatestDialog();
         confirm.findViewById(R.id.btnDelete).performClick();
         waitFor(detail::isFinishing);

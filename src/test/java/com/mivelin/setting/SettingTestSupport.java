@@ -2,10 +2,8 @@ package com.mivelin.setting;
 
 import android.app.Activity;
 import android.content.Intent;
-import android.view.View;
 import android.view.ViewGroup;
 import android.widget.CompoundButton;
-import android.widget.TextView;
 
 import com.mivelin.AppTestSupport;
 import com.mivelin.R;
@@ -13,11 +11,10 @@ import com.mivelin.activity.home.HomeActivity;
 import com.mivelin.activity.home.SelectionActivity;
 import com.mivelin.activity.setting.SettingActivity;
 
-import static org.junit.Assert.assertNotNull;
 import static org.robolectric.Shadows.shadowOf;
 
 /**
- * Reaches Settings as a person does and works its rows by their visible labels.
+ * Reaches Settings as a person does and works its switches and pickers by their visible labels.
  */
 abstract class SettingTestSupport extends AppTestSupport {
 
@@ -33,39 +30,9 @@ abstract class SettingTestSupport extends AppTestSupport {
         return shadowOf(from).getNextStartedActivity();
     }
 
-    static String text(Activity a) {
-        return visibleText(a.getWindow().getDecorView());
-    }
-
-    static View label(View v, String text) {
-        if (v instanceof TextView && text.contentEquals(((TextView) v).getText()) && v.isShown()) {
-            return v;
-        }
-        if (v instanceof ViewGroup) {
-            for (int i = 0; i < ((ViewGroup) v).getChildCount(); i++) {
-                View found = label(((ViewGroup) v).getChildAt(i), text);
-                if (found != null) {
-                    return found;
-                }
-            }
-        }
-        return null;
-    }
-
-    /** Taps the row that shows the text. */
-    static void tap(Activity a, String text) {
-        View v = label(a.getWindow().getDecorView(), text);
-        assertNotNull(text, v);
-        while (!v.hasOnClickListeners()) {
-            v = (View) v.getParent();
-        }
-        v.performClick();
-        idle();
-    }
-
     /** The switch beside a label. */
     static CompoundButton switchOf(Activity a, String text) {
-        ViewGroup row = (ViewGroup) label(a.getWindow().getDecorView(), text).getParent();
+        ViewGroup row = (ViewGroup) findViewShowing(decorView(a), text).getParent();
         for (int i = 0; ; i++) {
             if (row.getChildAt(i) instanceof CompoundButton) {
                 return (CompoundButton) row.getChildAt(i);

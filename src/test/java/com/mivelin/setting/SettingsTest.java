@@ -34,9 +34,9 @@ public class SettingsTest extends SettingTestSupport {
         Intent restart = next(settings);
         assertEquals(HomeActivity.class.getName(), restart.getComponent().getClassName());
         HomeActivity home = start(HomeActivity.class, restart);
-        assertTrue(text(home).contains("瀏覽\n開始記錄"));
+        assertTrue(screenText(home).contains("瀏覽\n開始記錄"));
         home.findViewById(R.id.settingView).performClick();
-        String shown = text(start(SettingActivity.class, next(home)));
+        String shown = screenText(start(SettingActivity.class, next(home)));
         assertTrue(shown, shown.startsWith("設定\n已記錄路線的外觀\n"));
         assertTrue(shown.contains("語言\n繁體中文\n"));
     }
@@ -47,12 +47,12 @@ public class SettingsTest extends SettingTestSupport {
         SettingActivity settings = openSettings();
         choose(settings, "Language", "简体中文");
         settings = start(SettingActivity.class, new Intent(settings, SettingActivity.class));
-        assertTrue(text(settings).contains("语言\n简体中文\n"));
+        assertTrue(screenText(settings).contains("语言\n简体中文\n"));
 
         tap(settings, "关于 MiveLin");
         BrowserActivity about = start(BrowserActivity.class, next(settings));
         ShadowLooper.idleMainLooper(200, TimeUnit.MILLISECONDS);
-        assertTrue(text(about).startsWith("关于 MiveLin"));
+        assertTrue(screenText(about).startsWith("关于 MiveLin"));
         WebView page = about.findViewById(R.id.browserView);
         assertTrue(shadowOf(page).getLastLoadDataWithBaseURL().data.contains("<h1>关于 MiveLin</h1>"));
 
@@ -77,7 +77,7 @@ public class SettingsTest extends SettingTestSupport {
         choose(settings, "Default Activity Record Privacy", "Friends Only");
 
         settings = start(SettingActivity.class, new Intent(settings, SettingActivity.class));
-        String shown = text(settings);
+        String shown = screenText(settings);
         assertTrue(shown, shown.contains("Line Width\nThick\nLine Gap\nLarge\n"));
         assertTrue(shown.contains("Default Map\nOpenCycleMap\nDefault Activity Record Privacy\nFriends Only\n"));
         assertFalse(switchOf(settings, "Use Broken Line").isChecked());
@@ -94,7 +94,7 @@ public class SettingsTest extends SettingTestSupport {
     @Test
     public void backUpDatabaseAndSeeVersion() {
         SettingActivity settings = openSettings();
-        assertTrue(text(settings).endsWith("Back Up Database\nVersion: \n3.5.3.2024081511\n"));
+        assertTrue(screenText(settings).endsWith("Back Up Database\nVersion: \n3.5.3.2024081511\n"));
         shadowOf(settings).clearNextStartedActivities();
 
         tap(settings, "Back Up Database");

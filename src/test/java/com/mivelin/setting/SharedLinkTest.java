@@ -37,13 +37,13 @@ public class SharedLinkTest extends SettingTestSupport {
         List<Intent> started = follow("https://www.hikeshare.example/app/?t=activities&rid=" + rid);
         assertEquals(HomeActivity.class.getName(), started.get(0).getComponent().getClassName());
         RouteDetailActivity route = start(RouteDetailActivity.class, started.get(1));
-        waitFor(() -> text(route).contains("Waterfall Valley Trail"));
+        waitFor(() -> screenText(route).contains("Waterfall Valley Trail"));
 
         String aid = idOf("Activity", "Dawn on the Reservoir Loop");
         started = follow("https://www.hikeapp.example/app/?t=activities&aid=" + aid);
         assertEquals(2, started.size());
         TrackingDetailActivity record = start(TrackingDetailActivity.class, started.get(1));
-        waitFor(() -> text(record).contains("Dawn on the Reservoir Loop"));
+        waitFor(() -> screenText(record).contains("Dawn on the Reservoir Loop"));
     }
 
     /** A link without "t" starts the app as usual; one without aid or rid opens only Home. */

@@ -31,12 +31,12 @@ public class SupportTest extends SettingTestSupport {
         SettingActivity settings = openSettings();
         tap(settings, "FAQ");
         FaqActivity faq = start(FaqActivity.class, next(settings));
-        String shown = text(faq);
+        String shown = screenText(faq);
         assertTrue(shown, shown.startsWith("FAQ\n1. What can I do with MiveLin?\n2. How do I record a hike?\n"));
         assertTrue(shown.endsWith("19. How can I contact you?\n"));
 
         tap(faq, "2. How do I record a hike?");
-        assertTrue(text(faq).contains("2. How do I record a hike?\nTap Start Tracking."));
+        assertTrue(screenText(faq).contains("2. How do I record a hike?\nTap Start Tracking."));
         tap(faq, "Read the tutorial");
 
         BrowserActivity browser = start(BrowserActivity.class, next(faq));
@@ -47,7 +47,7 @@ public class SupportTest extends SettingTestSupport {
             assertTrue(new String(page.readAllBytes(), StandardCharsets.UTF_8).contains("<h1>Tutorial</h1>"));
         }
         tap(faq, "2. How do I record a hike?");
-        assertFalse(text(faq).contains("Tap Start Tracking."));
+        assertFalse(screenText(faq).contains("Tap Start Tracking."));
     }
 
     @Test
@@ -56,7 +56,7 @@ public class SupportTest extends SettingTestSupport {
         tap(settings, "Contact Us");
         Intent contactIntent = next(settings);
         ContactUsActivity contact = start(ContactUsActivity.class, contactIntent);
-        assertEquals("Contact Us\nEmail Us\nFacebook Messenger\n", text(contact));
+        assertEquals("Contact Us\nEmail Us\nFacebook Messenger\n", screenText(contact));
 
         tap(contact, "Email Us");
         Intent mail = next(contact).getParcelableExtra(Intent.EXTRA_INTENT);

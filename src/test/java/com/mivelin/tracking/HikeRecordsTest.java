@@ -6,7 +6,7 @@ import android.app.NotificationManager;
 import android.content.Context;
 import android.content.Intent;
 import android.graphics.Bitmap;
-import android.graphics.drawable.Drawable;
+import android.graphics.drawable.BitmapDrawable;
 import android.view.View;
 import android.view.inputmethod.EditorInfo;
 import android.widget.EditText;
@@ -134,7 +134,8 @@ public class HikeRecordsTest extends HikeTestSupport {
     public void editAHike() throws Exception {
         newHiker("Hiker");
         String aid = seedHike(email, "Ridge walk", null);
-        TrackingDetailActivity detail = openFromRecentRecords(signedInHome(), "Ridge walk");
+        HomeActivity home = signedInHome();
+        TrackingDetailActivity detail = openFromRecentRecords(home, "Ridge walk");
         detail.findViewById(R.id.btnEditTrack).performClick();
         TrackingEditActivity edit = next(detail, TrackingEditActivity.class);
         ((InfoEditView) edit.findViewById(R.id.title)).getEditView().setText("Ridge walk at dawn");
@@ -145,9 +146,11 @@ public class HikeRecordsTest extends HikeTestSupport {
         String stored = post("t=searchActivities&type=Activity&aid=" + aid);
         assertTrue(stored, stored.contains("\"title\":\"Ridge walk at dawn\",\"description\":\"Mist over the reservoir\""));
         assertTrue(stored, stored.contains("\"distance\":\"1.11\""));
+        // Back on the dashboard, the edited record is listed.
         shadowOf(detail).receiveResult(shadowOf(detail).getNextStartedActivityForResult().intent, shadowOf(edit).getResultCode(), null);
         detail.onBackPressed();
-        assertTrue(detail.isFinishing());
+        shadowOf(home).receiveResult(shadowOf(home).getNextStartedActivityForResult().intent, shadowOf(detail).getResultCode(), null);
+        row(home.findViewById(R.id.recyclerView), "Ridge walk at dawn");
     }
 
     @Test
@@ -187,8 +190,8 @@ public class HikeRecordsTest extends HikeTestSupport {
         // The marker's photo now shows, loaded from the server, where the "uploading" picture was.
         ImageView thumb = detail.findViewById(R.id.img1);
         waitFor(() -> {
-            Drawable photo = thumb.getDrawable();
-            return photo != null && shadowOf(photo).getCreatedFromResId() != R.drawable.as_uploading_thumbnail;
+            Bitmap shown = thumb.getDrawable() instanceof BitmapDrawable ? ((BitmapDrawable) thumb.getDrawable()).getBitmap() : null;
+            return shown != null && shown.getWidth() == 40;
         });
     }
 

@@ -18,7 +18,6 @@ import android.view.ViewGroup;
 import android.widget.EditText;
 import android.widget.TextView;
 
-import androidx.core.content.FileProvider;
 import androidx.recyclerview.widget.RecyclerView;
 
 import com.mivelin.AppTestSupport;
@@ -28,7 +27,6 @@ import com.mivelin.activity.planning.MarkerInfoActivity;
 import com.mivelin.activity.tracking.TrackingFinishActivity;
 import com.mivelin.activity.tracking.TrackingLandingActivity;
 import com.mivelin.activity.tracking.TrackingMainActivity;
-import com.mivelin.app.MarkerConstant;
 import com.mivelin.app.ServerLink;
 import com.mivelin.manager.GPXManager;
 import com.mivelin.model.TrackPoint;
@@ -50,7 +48,6 @@ import java.io.FileOutputStream;
 import java.io.IOException;
 import java.io.InputStream;
 import java.io.OutputStream;
-import java.lang.reflect.Field;
 import java.net.HttpURLConnection;
 import java.net.URL;
 import java.net.URLEncoder;
@@ -80,28 +77,13 @@ public abstract class HikeTestSupport extends AppTestSupport {
     private int startId;
 
     /**
-     * State that outlives a test's App: FileProvider keeps each authority's folders, which lie in
-     * the last test's own directory; MarkerConstant keeps its names in the language of the test
-     * that first used it; TrackingService keeps the last test's location manager and fix.
+     * The tracking service's state outlives a test's App: a hike the last test left recording
+     * would keep the location updates that a test asks for from starting.
      */
     @Before
     @After
-    public void forgetOtherTestsState() throws Exception {
-        ((Map<?, ?>) staticField(FileProvider.class, "sCache").get(null)).clear();
-        MarkerConstant.initMarkerTypes();
-        for (String name : new String[]{"locationManager", "mLastLocation", "gnssStatus"}) {
-            staticField(TrackingService.class, name).set(null, null);
-        }
-        staticField(TrackingService.class, "lastPoint").set(null, new TrackPoint());
+    public void forgetLastTestsHike() {
         TrackingService.isTracking = false;
-        TrackingService.isGpsConnected = false;
-        TrackingService.gpsSignalLevel = 1;
-    }
-
-    private static Field staticField(Class<?> type, String name) throws Exception {
-        Field field = type.getDeclaredField(name);
-        field.setAccessible(true);
-        return field;
     }
 
     /** Registers a hiker whose device allows location and has GPS on. */

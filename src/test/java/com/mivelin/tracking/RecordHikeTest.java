@@ -19,7 +19,6 @@ import com.mivelin.activity.tracking.TrackingFinishActivity;
 import com.mivelin.activity.tracking.TrackingLandingActivity;
 import com.mivelin.activity.tracking.TrackingMainActivity;
 import com.mivelin.app.App;
-import com.mivelin.manager.UserManager;
 import com.mivelin.model.TrackPoint;
 
 import org.junit.Test;
@@ -154,7 +153,9 @@ public class RecordHikeTest extends HikeTestSupport {
         assertTrue(back.getBooleanExtra("shouldReviewSheetPrompt", false));
         HomeActivity home = start(HomeActivity.class, back);
         runServices();
-        View row = row(home.findViewById(R.id.recyclerView), "Morning loop");
+        // Listed once uploaded: the server names the district.
+        View row = row(home.findViewById(R.id.recyclerView), "Kowloon");
+        assertTrue(visibleText(row).contains("Morning loop"));
         assertTrue(visibleText(row).contains("1.11km"));
         assertEquals(1, reviewRequests());
     }
@@ -190,7 +191,9 @@ public class RecordHikeTest extends HikeTestSupport {
         assertTrue(summary.isFinishing());
         shadowOf(track).receiveResult(shadowOf(track).getNextStartedActivityForResult().intent, shadowOf(summary).getResultCode(), null);
         assertTrue(track.isFinishing());
-        runServices();
-        assertEquals("[]", post("t=searchActivities&type=Activity&uid=" + UserManager.getUser().userId));
+        // Nothing is left on the device for the next start to restore.
+        waitFor(() -> App.me.databaseManager.getActivityRuntimeDao().countOf() == 0);
+        HomeActivity home = start(HomeActivity.class, new Intent(app, HomeActivity.class));
+        assertTrue(home.findViewById(R.id.trackBtnView).isShown());
     }
 }
