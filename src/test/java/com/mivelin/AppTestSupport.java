@@ -190,6 +190,16 @@ public abstract class AppTestSupport {
         return start(type, next);
     }
 
+    /** Starts the newest screen of this type that the activity asked for (passing newer ones of other types). */
+    protected <T extends Activity> T startNextActivityOfType(Activity from, Class<T> type) {
+        Intent intent;
+        do {
+            intent = shadowOf(from).getNextStartedActivity();
+            assertNotNull(type.getSimpleName() + " not started", intent);
+        } while (!type.getName().equals(intent.getComponent().getClassName()));
+        return start(type, intent);
+    }
+
     /** The controllers of the screens that start() opened, to move them through their lifecycle. */
     protected final Map<Activity, ActivityController<? extends Activity>> controllers = new HashMap<>();
 
@@ -280,10 +290,7 @@ public abstract class AppTestSupport {
 
     /** Taps the shown view with this text (or the clickable view around it) and lets the screen settle. */
     protected static void tap(View root, String text) {
-        View view = findViewShowing(root, text);
-        assertNotNull("no view shows " + text, view);
-        clickableAround(view).performClick();
-        idle();
+        tapAround(findViewShowing(root, text), text);
     }
 
     /** Taps the text on the screen, and returns the screen. */
@@ -294,13 +301,16 @@ public abstract class AppTestSupport {
 
     /** Taps the first shown view whose text contains the text (or the clickable view around it). */
     protected static void tapTextContaining(View root, String text) {
-        View view = findViewContaining(root, text);
-        assertNotNull("no view shows " + text, view);
-        clickableAround(view).performClick();
-        idle();
+        tapAround(findViewContaining(root, text), text);
     }
 
     protected static void tapTextContaining(Activity screen, String text) {
         tapTextContaining(decorView(screen), text);
+    }
+
+    private static void tapAround(View found, String text) {
+        assertNotNull("no view shows " + text, found);
+        clickableAround(found).performClick();
+        idle();
     }
 }

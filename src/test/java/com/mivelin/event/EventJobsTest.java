@@ -72,11 +72,11 @@ public class EventJobsTest extends EventTestBase {
         HomeActivity home = eventsTab(host);
         waitFor(() -> screenText(home).contains("Create Event"));
         tapTextContaining(home, "Create Event");
-        CreateEventActivity create = next(home, CreateEventActivity.class);
+        CreateEventActivity create = startNextActivityOfType(home, CreateEventActivity.class);
 
         tapTextContaining(create, "Pick a Route");
         Intent asked = shadowOf(create).peekNextStartedActivity();
-        PickRouteActivity pick = next(create, PickRouteActivity.class);
+        PickRouteActivity pick = startNextActivityOfType(create, PickRouteActivity.class);
         tapTextContaining(pick, "Bookmarked");
         waitFor(() -> screenText(pick).contains("Reservoir Loop"));
         tapTextContaining(pick, "Reservoir Loop");
@@ -91,7 +91,7 @@ public class EventJobsTest extends EventTestBase {
         create.findViewById(R.id.createEventView).performClick();
 
         waitFor(create::isFinishing);
-        EventDetailActivity detail = next(create, EventDetailActivity.class);
+        EventDetailActivity detail = startNextActivityOfType(create, EventDetailActivity.class);
         waitFor(() -> screenText(detail).contains("1 going"));
         String shown = screenText(detail);
         for (String part : new String[]{"Sunrise hike", "14/03/", "7:30 AM", "Bus stop", "Reservoir Loop", "Friends Only", "Torch needed"}) {
@@ -110,12 +110,12 @@ public class EventJobsTest extends EventTestBase {
         waitFor(() -> !((MapView) detail.findViewById(R.id.mapView)).getOverlays().isEmpty());
 
         tapTextContaining(detail, "Edit");
-        EditEventActivity edit = next(detail, EditEventActivity.class);
+        EditEventActivity edit = startNextActivityOfType(detail, EditEventActivity.class);
         assertTrue(screenText(edit), screenText(edit).contains("North gate"));
         type(edit, R.id.titleView, "Dusk walk");
         tapTextContaining(edit, "Pick a Route");
         Intent asked = shadowOf(edit).peekNextStartedActivity();
-        PickRouteActivity pick = next(edit, PickRouteActivity.class);
+        PickRouteActivity pick = startNextActivityOfType(edit, PickRouteActivity.class);
         tapTextContaining(pick, "Bookmarked");
         waitFor(() -> screenText(pick).contains("Waterfall Valley Trail"));
         tapTextContaining(pick, "Waterfall Valley Trail");
@@ -128,7 +128,7 @@ public class EventJobsTest extends EventTestBase {
         waitFor(() -> screenText(home).contains("Dusk walk"));
 
         tapTextContaining(detail, "Edit");
-        tapTextContaining(next(detail, EditEventActivity.class), "Cancel");
+        tapTextContaining(startNextActivityOfType(detail, EditEventActivity.class), "Cancel");
         waitFor(detail::isFinishing);
         waitFor(() -> !screenText(home).contains("Dusk walk"));
     }
@@ -153,7 +153,7 @@ public class EventJobsTest extends EventTestBase {
             assertTrue(shown, shown.contains(part));
         }
         markers.getChildAt(0).performClick();
-        PhotoActivity photo = next(detail, PhotoActivity.class);
+        PhotoActivity photo = startNextActivityOfType(detail, PhotoActivity.class);
         assertTrue(screenText(photo), screenText(photo).contains("Misty dam") && screenText(photo).contains("By Gus in Dawn walk"));
     }
 
@@ -166,7 +166,7 @@ public class EventJobsTest extends EventTestBase {
 
         EventDetailActivity detail = open(eventsTab(host), "Dawn walk");
         tapTextContaining(detail, "Invite Friends");
-        InviteFriendsActivity invite = next(detail, InviteFriendsActivity.class);
+        InviteFriendsActivity invite = startNextActivityOfType(detail, InviteFriendsActivity.class);
         waitFor(() -> screenText(invite).contains("Fay"));
         tapTextContaining(invite, "Fay");
         invite.findViewById(R.id.inviteFrdView).performClick();
@@ -174,7 +174,7 @@ public class EventJobsTest extends EventTestBase {
 
         assertTrue(postToServer("t", "getEventUsers", "sid", host[1], "eid", eid).contains("\"name\":\"Fay\",\"avator\":\"\",\"status\":\"invited\""));
         tapTextContaining(detail, "1 going");
-        AllParticipantsActivity all = next(detail, AllParticipantsActivity.class);
+        AllParticipantsActivity all = startNextActivityOfType(detail, AllParticipantsActivity.class);
         assertTrue(screenText(all), screenText(all).contains("Fay"));
     }
 
@@ -231,7 +231,7 @@ public class EventJobsTest extends EventTestBase {
 
         EventDetailActivity detail = open(eventsTab(guest), "Dawn walk");
         tapTextContaining(detail, "Start Tracking");
-        TrackingLandingActivity landing = next(detail, TrackingLandingActivity.class);
+        TrackingLandingActivity landing = startNextActivityOfType(detail, TrackingLandingActivity.class);
         runServices(app);
         ShadowLooper.idleMainLooper(2, TimeUnit.SECONDS);
         Location fix = new Location(LocationManager.GPS_PROVIDER);
@@ -244,7 +244,7 @@ public class EventJobsTest extends EventTestBase {
         runServices(app);
         runServices(app);
 
-        next(landing, TrackingMainActivity.class);
+        startNextActivityOfType(landing, TrackingMainActivity.class);
         assertEquals(eid, App.me.currentTrackingActivity.eid);
     }
 

@@ -32,14 +32,14 @@ public class EventRulesTest extends EventTestBase {
         HomeActivity home = eventsTab(host);
         waitFor(() -> screenText(home).contains("Create Event"));
         tapTextContaining(home, "Create Event");
-        CreateEventActivity create = next(home, CreateEventActivity.class);
+        CreateEventActivity create = startNextActivityOfType(home, CreateEventActivity.class);
 
         create.findViewById(R.id.createEventView).performClick();
         assertEquals("Please pick a route.", ShadowToast.getTextOfLatestToast());
 
         tapTextContaining(create, "Pick a Route");
         Intent asked = shadowOf(create).peekNextStartedActivity();
-        PickRouteActivity pick = next(create, PickRouteActivity.class);
+        PickRouteActivity pick = startNextActivityOfType(create, PickRouteActivity.class);
         waitFor(() -> screenText(pick).contains("Secret path"));
         tapTextContaining(pick, "Secret path");
         tapTextContaining(pick, "Select");

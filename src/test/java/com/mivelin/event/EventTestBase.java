@@ -4,7 +4,6 @@ import android.app.Activity;
 import android.app.DatePickerDialog;
 import android.app.TimePickerDialog;
 import android.content.DialogInterface;
-import android.content.Intent;
 import android.view.View;
 import android.widget.TextView;
 
@@ -23,7 +22,6 @@ import java.util.Calendar;
 import java.util.Map;
 
 import static org.junit.Assert.assertNotNull;
-import static org.robolectric.Shadows.shadowOf;
 
 /**
  * Helpers of the event tests: set-up requests sent to the backend replacement as another user
@@ -93,7 +91,7 @@ abstract class EventTestBase extends AppTestSupport {
     EventDetailActivity open(HomeActivity home, String title) {
         waitFor(() -> screenText(home).contains(title));
         tapTextContaining(home, title);
-        EventDetailActivity detail = next(home, EventDetailActivity.class);
+        EventDetailActivity detail = startNextActivityOfType(home, EventDetailActivity.class);
         waitFor(() -> !((TextView) detail.findViewById(R.id.participantsView)).getText().toString().matches("|0 .*"));
         return detail;
     }
@@ -116,15 +114,5 @@ abstract class EventTestBase extends AppTestSupport {
 
     static void type(Activity activity, int field, String value) {
         ((InfoEditView) activity.findViewById(field)).getEditView().setText(value);
-    }
-
-    /** Starts the last screen of the type that the app asked for, as the system would. */
-    <T extends Activity> T next(Activity from, Class<T> type) {
-        Intent intent;
-        do {
-            intent = shadowOf(from).getNextStartedActivity();
-            assertNotNull(type.getSimpleName() + " not started", intent);
-        } while (!type.getName().equals(intent.getComponent().getClassName()));
-        return start(type, intent);
     }
 }

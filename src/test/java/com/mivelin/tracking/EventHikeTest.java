@@ -36,13 +36,13 @@ public class EventHikeTest extends HikeTestSupport {
         RecyclerView list = home.findViewById(R.id.recyclerView);
         tap(list, "Events");
         tap(row(list, "Dawn hike"), "Dawn hike");
-        EventDetailActivity event = next(home, EventDetailActivity.class);
+        EventDetailActivity event = startNextActivityOfType(home, EventDetailActivity.class);
         waitFor(() -> event.findViewById(R.id.hikeView).isShown());
         event.findViewById(R.id.hikeView).performClick();
-        TrackingLandingActivity landing = next(event, TrackingLandingActivity.class);
+        TrackingLandingActivity landing = startNextActivityOfType(event, TrackingLandingActivity.class);
         runServices();
         fix(22.3000, 114.1700);
-        TrackingMainActivity track = next(landing, TrackingMainActivity.class);
+        TrackingMainActivity track = startNextActivityOfType(landing, TrackingMainActivity.class);
 
         // Ann's avatar shows where she is, and she gets my position.
         waitFor(() -> overlays(track, UserIconMapMarkerOverlay.class).size() == 1);

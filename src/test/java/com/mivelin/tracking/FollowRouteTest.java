@@ -33,10 +33,10 @@ public class FollowRouteTest extends HikeTestSupport {
         idle();
         RecyclerView routes = home.getSupportFragmentManager().findFragmentById(R.id.fragment_container_home).getView().findViewById(R.id.recyclerView);
         row(routes, "Reservoir Loop").findViewById(R.id.layoutContent).performClick();
-        RouteDetailActivity route = next(home, RouteDetailActivity.class);
+        RouteDetailActivity route = startNextActivityOfType(home, RouteDetailActivity.class);
         waitFor(() -> visibleText(route.getWindow().getDecorView()).contains("Points of Interest"));
         route.findViewById(R.id.btnStartTrack).performClick();
-        TrackingLandingActivity landing = next(route, TrackingLandingActivity.class);
+        TrackingLandingActivity landing = startNextActivityOfType(route, TrackingLandingActivity.class);
         runServices();
         fix(22.3000, 114.1700);
         tracking = Robolectric.buildActivity(TrackingMainActivity.class, shadowOf(landing).getNextStartedActivity()).setup();

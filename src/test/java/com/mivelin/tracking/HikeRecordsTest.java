@@ -54,7 +54,7 @@ public class HikeRecordsTest extends HikeTestSupport {
     /** The dashboard's Recent records row of the hike, tapped, and the record screen once loaded. */
     private TrackingDetailActivity openFromRecentRecords(HomeActivity home, String title) {
         row(home.findViewById(R.id.recyclerView), title).findViewById(R.id.layoutContent).performClick();
-        TrackingDetailActivity detail = next(home, TrackingDetailActivity.class);
+        TrackingDetailActivity detail = startNextActivityOfType(home, TrackingDetailActivity.class);
         waitFor(() -> shown(detail).contains("Participants"));
         return detail;
     }
@@ -106,7 +106,7 @@ public class HikeRecordsTest extends HikeTestSupport {
 
         // The full map shows the track and its marker.
         detail.findViewById(R.id.zoomImgView).performClick();
-        TrackingDetailMapActivity map = next(detail, TrackingDetailMapActivity.class);
+        TrackingDetailMapActivity map = startNextActivityOfType(detail, TrackingDetailMapActivity.class);
         waitFor(() -> overlays(map, Marker.class).stream().anyMatch(m -> "Landscape".equals(m.getTitle())));
         assertTrue(overlays(map, Polyline.class).stream().anyMatch(line -> line.getActualPoints().size() == 3));
     }
@@ -137,7 +137,7 @@ public class HikeRecordsTest extends HikeTestSupport {
         HomeActivity home = signedInHome();
         TrackingDetailActivity detail = openFromRecentRecords(home, "Ridge walk");
         detail.findViewById(R.id.btnEditTrack).performClick();
-        TrackingEditActivity edit = next(detail, TrackingEditActivity.class);
+        TrackingEditActivity edit = startNextActivityOfType(detail, TrackingEditActivity.class);
         ((InfoEditView) edit.findViewById(R.id.title)).getEditView().setText("Ridge walk at dawn");
         ((InfoEditView) edit.findViewById(R.id.description)).getEditView().setText("Mist over the reservoir");
         edit.findViewById(R.id.save_btn).performClick();
@@ -202,7 +202,7 @@ public class HikeRecordsTest extends HikeTestSupport {
         String aid = seedHike(email, "Ridge walk", null);
         TrackingDetailActivity detail = openFromRecentRecords(signedInHome(), "Ridge walk");
         detail.findViewById(R.id.btnShareTrack).performClick();
-        TrackingShareActivity share = next(detail, TrackingShareActivity.class);
+        TrackingShareActivity share = startNextActivityOfType(detail, TrackingShareActivity.class);
         waitFor(() -> shown(share).contains("Ridge walk"));
         share.findViewById(R.id.layoutNavContent).findViewWithTag("TopNavManager.right").performClick();
         ShadowLooper.idleMainLooper(1, TimeUnit.SECONDS);
@@ -251,7 +251,7 @@ public class HikeRecordsTest extends HikeTestSupport {
             row = ((LinearLayout) row).getChildAt(0);
         }
         row.performClick();
-        SearchActivity search = next(home, SearchActivity.class);
+        SearchActivity search = startNextActivityOfType(home, SearchActivity.class);
         EditText box = search.findViewById(R.id.edit_search);
         box.setText(keyword);
         box.onEditorAction(EditorInfo.IME_ACTION_SEARCH);

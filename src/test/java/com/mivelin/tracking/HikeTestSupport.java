@@ -14,9 +14,7 @@ import android.os.Environment;
 import android.os.SystemClock;
 import android.provider.MediaStore;
 import android.view.View;
-import android.view.ViewGroup;
 import android.widget.EditText;
-import android.widget.TextView;
 
 import androidx.recyclerview.widget.RecyclerView;
 
@@ -147,7 +145,7 @@ public abstract class HikeTestSupport extends AppTestSupport {
     /** Dashboard "Track", the landing screen until the first good fix, then the tracking screen. */
     protected TrackingMainActivity startHike(HomeActivity home) throws Exception {
         home.findViewById(R.id.trackBtnView).performClick();
-        TrackingLandingActivity landing = next(home, TrackingLandingActivity.class);
+        TrackingLandingActivity landing = startNextActivityOfType(home, TrackingLandingActivity.class);
         runServices();
         fix(22.3000, 114.1700);
         tracking = Robolectric.buildActivity(TrackingMainActivity.class, shadowOf(landing).getNextStartedActivity()).setup();
@@ -187,46 +185,7 @@ public abstract class HikeTestSupport extends AppTestSupport {
         runServices();
         track.findViewById(R.id.finishBtnView).performClick();
         runServices();
-        return next(track, TrackingFinishActivity.class);
-    }
-
-    /** Starts the screen of the given type that the activity asked for, as the system would. */
-    protected <T extends Activity> T next(Activity from, Class<T> type) {
-        Intent intent;
-        do {
-            intent = shadowOf(from).getNextStartedActivity();
-            assertNotNull(type.getSimpleName() + " not started", intent);
-        } while (!type.getName().equals(intent.getComponent().getClassName()));
-        return start(type, intent);
-    }
-
-    /** Taps the clickable view around the text, as a finger would; returns the screen. */
-    protected static <T extends Activity> T tap(T screen, String text) {
-        tap(screen.getWindow().getDecorView(), text);
-        return screen;
-    }
-
-    protected static void tap(View root, String text) {
-        View view = find(root, text);
-        assertNotNull("no view shows " + text, view);
-        while (!view.hasOnClickListeners()) {
-            view = (View) view.getParent();
-        }
-        view.performClick();
-        idle();
-    }
-
-    private static View find(View view, String text) {
-        if (view instanceof TextView && text.contentEquals(((TextView) view).getText())) {
-            return view;
-        }
-        for (int i = 0; view instanceof ViewGroup && i < ((ViewGroup) view).getChildCount(); i++) {
-            View found = find(((ViewGroup) view).getChildAt(i), text);
-            if (found != null) {
-                return found;
-            }
-        }
-        return null;
+        return startNextActivityOfType(track, TrackingFinishActivity.class);
     }
 
     /** Picks the first entry of the list dialog on show. */
