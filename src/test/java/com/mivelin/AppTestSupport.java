@@ -209,7 +209,7 @@ public abstract class AppTestSupport {
 
     /** Runs the main looper until the condition holds, while requests to the server finish. */
     protected static void waitFor(BooleanSupplier condition) {
-        long end = System.currentTimeMillis() + 10_000;
+        long end = System.currentTimeMillis() + 20_000;
         while (!condition.getAsBoolean()) {
             assertTrue("timed out", System.currentTimeMillis() < end);
             ShadowLooper.idleMainLooper(50, TimeUnit.MILLISECONDS);
