@@ -36,6 +36,7 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowLooper;
+import org.robolectric.util.ReflectionHelpers;
 
 import java.io.IOException;
 import java.io.InputStream;
@@ -56,6 +57,7 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
+import static org.robolectric.util.ReflectionHelpers.ClassParameter.from;
 
 /**
  * Starts the backend replacement once, points the app's ServerLink at it, and launches the app as
@@ -84,6 +86,9 @@ public abstract class AppTestSupport {
         for (int i = 0; i < MapManager.TILE_HOSTS.length; i++) {
             MapManager.TILE_HOSTS[i] = server.baseUrl() + "/tiles/" + i + "/";
         }
+        // The static map images' http hosts go through the replacement as a proxy (loopback is not proxied).
+        System.setProperty("http.proxyHost", "127.0.0.1");
+        System.setProperty("http.proxyPort", String.valueOf(server.getPort()));
         MarkerConstant.initMarkerTypes();
     }
 
@@ -124,6 +129,22 @@ public abstract class AppTestSupport {
         Field f = type.getDeclaredField(field);
         f.setAccessible(true);
         f.set(null, null);
+    }
+
+    /** The user leaves the app from this screen and later comes back to it. */
+    protected static void leaveAndReturn(Activity activity) {
+        lifecycle(activity, "performPause");
+        // The system stops the screen a moment after pausing it: the app tells the two apart by time.
+        ShadowLooper.idleMainLooper(300, TimeUnit.MILLISECONDS);
+        lifecycle(activity, "performStop", from(boolean.class, false), from(String.class, "leave"));
+        lifecycle(activity, "performRestart", from(boolean.class, true));
+        lifecycle(activity, "performResume", from(boolean.class, false), from(String.class, "return"));
+    }
+
+    /** Runs one of the activity's lifecycle steps as the system does, fragments included. */
+    protected static void lifecycle(Activity activity, String step, ReflectionHelpers.ClassParameter<?>... args) {
+        ReflectionHelpers.callInstanceMethod(Activity.class, activity, step, args);
+        idle();
     }
 
     /** The MAIN/LAUNCHER intent to SplashActivity, run until the splash opens the home screen. */

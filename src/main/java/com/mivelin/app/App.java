@@ -1564,8 +1564,9 @@ public class App extends BaseApp {
     }
 
     public void setFriends(List<User> users) {
+        List<User> copy = new ArrayList<>(users);
         friends.clear();
-        friends.addAll(users);
+        friends.addAll(copy);
     }
 
     /**

@@ -188,7 +188,8 @@ public class ElevationPlotManager {
             mChart.setData(data);
 
             mChart.invalidate();
-            textChartDesc.setText(App.appContext.getString(R.string.TXT_BROWSE_Trail_Stat_Elevation_Max) + App.me.formatDouble(data.getYMax()) + "m " + App.appContext.getString(R.string.TXT_BROWSE_Trail_Stat_Elevation_Min) + App.me.formatDouble(data.getYMin()) + "m");
+            // The caption gives the elevation set's own range (set 0), not the pace set's.
+            textChartDesc.setText(App.appContext.getString(R.string.TXT_BROWSE_Trail_Stat_Elevation_Max) + App.me.formatDouble(data.getDataSetByIndex(0).getYMax()) + "m " + App.appContext.getString(R.string.TXT_BROWSE_Trail_Stat_Elevation_Min) + App.me.formatDouble(data.getDataSetByIndex(0).getYMin()) + "m");
             // Calls to setTrackingActivity are still ignored for five seconds after the chart has
             // been filled.
             mChart.postDelayed(() -> isLoading = false, 5000);

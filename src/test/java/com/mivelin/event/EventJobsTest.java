@@ -22,6 +22,7 @@ import com.mivelin.activity.home.HomeActivity;
 import com.mivelin.activity.tracking.TrackingLandingActivity;
 import com.mivelin.activity.tracking.TrackingMainActivity;
 import com.mivelin.app.App;
+import com.mivelin.manager.UserManager;
 import com.mivelin.widget.InfoSwitchView;
 
 import org.junit.After;
@@ -164,7 +165,13 @@ public class EventJobsTest extends EventTestBase {
         postToServer("t", "friendRequest", "sid", host[1], "friendId", friend[2]);
         postToServer("t", "friendAccept", "sid", friend[1], "friendId", host[2]);
 
-        EventDetailActivity detail = open(eventsTab(host), "Dawn walk");
+        HomeActivity home = eventsTab(host);
+        // The session check on the return from background hands the cached friend list back.
+        String session = UserManager.getUser().sessionId;
+        leaveAndReturn(home);
+        waitFor(() -> !session.equals(UserManager.getUser().sessionId));
+        assertEquals(1, App.me.friends.size());
+        EventDetailActivity detail = open(home, "Dawn walk");
         tapTextContaining(detail, "Invite Friends");
         InviteFriendsActivity invite = startNextActivityOfType(detail, InviteFriendsActivity.class);
         waitFor(() -> screenText(invite).contains("Fay"));

@@ -11,7 +11,6 @@ import com.mivelin.activity.home.SelectionActivity;
 
 import org.robolectric.shadows.ShadowActivity;
 import org.robolectric.shadows.ShadowAlertDialog;
-import org.robolectric.util.ReflectionHelpers;
 
 
 import static org.junit.Assert.assertNotNull;
@@ -19,8 +18,8 @@ import static org.robolectric.Shadows.shadowOf;
 import static org.robolectric.util.ReflectionHelpers.ClassParameter.from;
 
 /**
- * Helpers of the account tests: typing by the words a person sees, pickers, alerts, and leaving
- * the app and coming back.
+ * Helpers of the account tests: typing by the words a person sees, pickers, alerts, and a screen
+ * coming back to the front.
  */
 abstract class MemberTestSupport extends AppTestSupport {
 
@@ -77,17 +76,4 @@ abstract class MemberTestSupport extends AppTestSupport {
         return ShadowAlertDialog.getLatestAlertDialog();
     }
 
-    /** The user leaves the app from this screen and later comes back to it. */
-    static void leaveAndReturn(Activity activity) {
-        lifecycle(activity, "performPause");
-        lifecycle(activity, "performStop", from(boolean.class, false), from(String.class, "leave"));
-        lifecycle(activity, "performRestart", from(boolean.class, true));
-        lifecycle(activity, "performResume", from(boolean.class, false), from(String.class, "return"));
-    }
-
-    /** Runs one of the activity's lifecycle steps as the system does, fragments included. */
-    private static void lifecycle(Activity activity, String step, ReflectionHelpers.ClassParameter<?>... args) {
-        ReflectionHelpers.callInstanceMethod(Activity.class, activity, step, args);
-        idle();
-    }
 }

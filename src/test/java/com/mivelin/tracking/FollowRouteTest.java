@@ -78,5 +78,8 @@ public class FollowRouteTest extends HikeTestSupport {
         shadowOf(track).receiveResult(edit, shadowOf(plan).getResultCode(), shadowOf(plan).getResultIntent());
         tracking.resume();
         assertEquals("13.62km", routeDistance(track));
+        // The new route's estimate at 5 km/h, in hours and minutes.
+        String shown = visibleText(track.findViewById(R.id.routeInfoPanelView));
+        assertTrue(shown, shown.contains("Est. Duration\n02:43:27\nDistance\n13.62km"));
     }
 }

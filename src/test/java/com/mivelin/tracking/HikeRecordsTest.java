@@ -16,6 +16,7 @@ import android.widget.LinearLayout;
 import androidx.recyclerview.widget.RecyclerView;
 
 import com.mivelin.R;
+import com.mivelin.activity.browse.PhotoActivity;
 import com.mivelin.activity.browse.SearchActivity;
 import com.mivelin.activity.home.HomeActivity;
 import com.mivelin.activity.tracking.TrackingDetailActivity;
@@ -103,12 +104,19 @@ public class HikeRecordsTest extends HikeTestSupport {
         assertTrue(text, text.contains("Ridge walk\nHiker\nStart Time\n"));
         assertTrue(text, text.contains("Distance\n1.11km\nAvg. Pace\n3.33km/h\nDuration\n20 Min\nCalories\n88kcal\nDistricts\nKowloon\nPrivacy\nPublic"));
         assertTrue(detail.findViewById(R.id.btnEditTrack).isShown());
+        // The chart's caption gives the elevation's range, not the pace's.
+        waitFor(() -> shown(detail).contains("Max. elevation: 340.00m Min. elevation: 120.00m"));
 
-        // The full map shows the track and its marker.
+        // The full map shows the track and its marker, named as typed.
         detail.findViewById(R.id.zoomImgView).performClick();
         TrackingDetailMapActivity map = startNextActivityOfType(detail, TrackingDetailMapActivity.class);
         waitFor(() -> overlays(map, Marker.class).stream().anyMatch(m -> "Landscape".equals(m.getTitle())));
         assertTrue(overlays(map, Polyline.class).stream().anyMatch(line -> line.getActualPoints().size() == 3));
+        Marker marker = overlays(map, Marker.class).stream().filter(m -> "Landscape".equals(m.getTitle())).findFirst().get();
+        marker.showInfoWindow();
+        marker.getInfoWindow().getView().findViewById(R.id.imgPhoto).performClick();
+        PhotoActivity photo = startNextActivityOfType(map, PhotoActivity.class);
+        assertTrue(shown(photo), shown(photo).contains("Tea & \"buns\" <stall>"));
     }
 
     /** Opened by id, as a shared link opens it: another hiker's record has no edit or delete; a gone one closes. */

@@ -245,8 +245,8 @@ public abstract class HikeTestSupport extends AppTestSupport {
     }
 
     /**
-     * Stores a 1.11 km hike of the account on the server as the app uploads one, with a marker
-     * whose photo has the given file name (null: no marker); returns its id.
+     * Stores a 1.11 km hike of the account on the server as the app uploads one, climbing from 120 m
+     * to 340 m, with a marker whose photo has the given file name (null: no marker); returns its id.
      */
     protected static String seedHike(String account, String title, String photo) throws Exception {
         String[] user = session(account);
@@ -257,13 +257,14 @@ public abstract class HikeTestSupport extends AppTestSupport {
             point.latitude = 22.30 + i * 0.005;
             point.longitude = 114.17;
             point.timestamp = 1_700_000_000_000L + i * 600_000L;
+            point.elevation = 120 + i * 110;
             points.add(point);
         }
         if (photo != null) {
             TrackPoint marker = (TrackPoint) points.get(1).clone();
             marker.isMarker = true;
             marker.markerIconType = "SC_LANDSCAPE";
-            marker.markerDesc = "Lookout";
+            marker.markerDesc = "Tea & \"buns\" <stall>";
             marker.markerImageServerUrl = String.format("/uploads/users/%04d/%s/upload/GPX/Photos/%s",
                     Integer.parseInt(user[0]) / 1000, user[0], photo);
             markers.add(marker);

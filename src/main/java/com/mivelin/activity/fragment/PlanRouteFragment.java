@@ -685,6 +685,8 @@ public class PlanRouteFragment extends MiveLinRecyclerListFragment implements Ma
                     // When opened from tracking, a clone goes to the running activity, the shared
                     // planning state is cleared, and the screen finishes with RESULT_OK.
                     App.me.currentTrackingActivity.plannedRoute = (Route) App.me.currentPlanningRoute.clone();
+                    // prepareToSave gives seconds; the hike's panel reads milliseconds, as from the server.
+                    App.me.currentTrackingActivity.plannedRoute.estDuration *= 1000;
                     PlanRouteFragment.this.getActivity().setResult(-1, result);
                     App.me.currentPlanningRoute = null;
                     App.me.isPlanningRoute = false;

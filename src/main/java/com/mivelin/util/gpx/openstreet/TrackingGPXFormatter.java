@@ -4,6 +4,8 @@ import com.mivelin.model.InterestPoint;
 import com.mivelin.model.LocationPoint;
 import com.mivelin.model.TrackPoint;
 
+import static org.apache.commons.lang3.StringEscapeUtils.escapeXml10;
+
 import java.text.SimpleDateFormat;
 import java.util.Date;
 import java.util.Formatter;
@@ -99,13 +101,13 @@ public class TrackingGPXFormatter implements OpenStreetMapContributorConstants {
 					 // closes it.
 					 formatter.format(TrackingGPXFormatter.GPX_TAG_WPT_SEGMENT_POINT,point.latitude, point.longitude);
 
-					formatter.format(GPX_TAG_NAME,point.interestrDesc);
-					formatter.format(GPX_TAG_DESC,point.interestrDesc);
-					formatter.format(GPX_TAG_SYM,point.interestIconType);
+					formatter.format(GPX_TAG_NAME,escapeXml10(point.interestrDesc));
+					formatter.format(GPX_TAG_DESC,escapeXml10(point.interestrDesc));
+					formatter.format(GPX_TAG_SYM,escapeXml10(point.interestIconType));
 					// String concatenation turns a null icon path into "../images/markers/null".
-					formatter.format(GPX_TAG_ICON,"../images/markers/"+point.interestIconPath);
-					formatter.format(GPX_TAG_PHOTO,point.interestImageServerUrl);
-					formatter.format(GPX_TAG_THUMB,point.interestImageServerThumbUrl);
+					formatter.format(GPX_TAG_ICON,escapeXml10("../images/markers/"+point.interestIconPath));
+					formatter.format(GPX_TAG_PHOTO,escapeXml10(point.interestImageServerUrl));
+					formatter.format(GPX_TAG_THUMB,escapeXml10(point.interestImageServerThumbUrl));
 
 					builder.append(GPX_TAG_WPT_CLOSE);
 				 }
@@ -191,12 +193,12 @@ public static String createTrack(final List<TrackPoint> locationPoints,final Lis
 					}
 				}
 
-				formatter.format(GPX_TAG_NAME,point.markerDesc);
-				formatter.format(GPX_TAG_DESC,point.markerDesc);
-				formatter.format(GPX_TAG_SYM,point.markerIconType);
-				formatter.format(GPX_TAG_ICON,"../images/markers/"+point.markerIconPath);
-				formatter.format(GPX_TAG_PHOTO,point.markerImageServerUrl);
-				formatter.format(GPX_TAG_THUMB,point.markerImageServerThumbUrl);
+				formatter.format(GPX_TAG_NAME,escapeXml10(point.markerDesc));
+				formatter.format(GPX_TAG_DESC,escapeXml10(point.markerDesc));
+				formatter.format(GPX_TAG_SYM,escapeXml10(point.markerIconType));
+				formatter.format(GPX_TAG_ICON,escapeXml10("../images/markers/"+point.markerIconPath));
+				formatter.format(GPX_TAG_PHOTO,escapeXml10(point.markerImageServerUrl));
+				formatter.format(GPX_TAG_THUMB,escapeXml10(point.markerImageServerThumbUrl));
 
 				builder.append(GPX_TAG_WPT_CLOSE);
 			 }

@@ -25,7 +25,8 @@ import javax.imageio.ImageIO;
 
 /**
  * Stand-in for the hiking app's servers, in one process on this machine: the web service, the
- * elevation, routing and place-search services, uploaded photos, map tiles and the web pages.
+ * elevation, routing and place-search services, uploaded photos, map tiles, static map images and
+ * the web pages.
  * Everything is kept in memory ({@link Store}) and seeded from seed.json.
  *
  * <p>The app reaches it once ServerLink's public static fields are set to these URLs (all under
@@ -60,6 +61,7 @@ public final class StubServer {
         store.loadSeed();
         http = HttpServer.create(new InetSocketAddress(host, port), 0);
         http.createContext("/", this::handle);
+        http.createContext("/static/", this::staticMap);
         http.setExecutor(pool);
         http.start();
     }
@@ -139,7 +141,7 @@ public final class StubServer {
                         data == null ? "Not found".getBytes(StandardCharsets.UTF_8) : data);
                 return;
             } else if (path.startsWith("/images/") || path.startsWith("/tiles/")) {
-                send(x, 200, "image/png", placeholder(path));
+                send(x, 200, "image/png", placeholder(path, 320, 200));
                 return;
             } else if (page != null) {
                 send(x, 200, "text/html; charset=utf-8", page.getBytes(StandardCharsets.UTF_8));
@@ -181,9 +183,21 @@ public final class StubServer {
         }
     }
 
-    /** A plain solid image for the seed's image paths (tag covers, article pictures) and for map tiles. */
-    private static byte[] placeholder(String path) throws IOException {
-        BufferedImage img = new BufferedImage(320, 200, BufferedImage.TYPE_INT_RGB);
+    /**
+     * Stand-in for the static map image service (a renderer, not rebuilt): the app asks its own
+     * hosts for /static/?height=..[&width=..], which reach this server through the HTTP proxy the
+     * start command and the tests set. Answers one plain image of the requested size.
+     */
+    private void staticMap(HttpExchange x) throws IOException {
+        Map<String, String> p = new HashMap<>();
+        form(x.getRequestURI().getRawQuery(), p);
+        send(x, 200, "image/png", placeholder("/static/",
+                Integer.parseInt(p.getOrDefault("width", "320")), Integer.parseInt(p.getOrDefault("height", "200"))));
+    }
+
+    /** A plain solid image for the seed's image paths (tag covers, article pictures), map tiles and static maps. */
+    private static byte[] placeholder(String path, int width, int height) throws IOException {
+        BufferedImage img = new BufferedImage(width, height, BufferedImage.TYPE_INT_RGB);
         int rgb = Color.getHSBColor((path.hashCode() & 0xffff) / 65535f, 0.45f, 0.7f).getRGB();
         for (int y = 0; y < img.getHeight(); y++) for (int i = 0; i < img.getWidth(); i++) img.setRGB(i, y, rgb);
         ByteArrayOutputStream out = new ByteArrayOutputStream();
