@@ -75,6 +75,9 @@ public abstract class AppTestSupport {
     public void pointAppAtServer() throws Exception {
         if (server == null) {
             server = StubServer.start(0);
+            // The static map images' http hosts go through the replacement as a proxy (loopback is not proxied).
+            System.setProperty("http.proxyHost", "127.0.0.1");
+            System.setProperty("http.proxyPort", String.valueOf(server.getPort()));
         }
         Map<String, String> urls = server.serverLinkUrls();
         ServerLink.SERVER_PREFIX = urls.get("SERVER_PREFIX");
@@ -86,9 +89,6 @@ public abstract class AppTestSupport {
         for (int i = 0; i < MapManager.TILE_HOSTS.length; i++) {
             MapManager.TILE_HOSTS[i] = server.baseUrl() + "/tiles/" + i + "/";
         }
-        // The static map images' http hosts go through the replacement as a proxy (loopback is not proxied).
-        System.setProperty("http.proxyHost", "127.0.0.1");
-        System.setProperty("http.proxyPort", String.valueOf(server.getPort()));
         MarkerConstant.initMarkerTypes();
     }
 
