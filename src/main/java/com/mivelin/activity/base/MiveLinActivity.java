@@ -128,6 +128,7 @@ public class MiveLinActivity extends BaseFragmentActivity {
         }
 
         //6. Register Broadcast for event
+        LocalBroadcastManager.getInstance(this).unregisterReceiver(mMessageReceiver);
         LocalBroadcastManager.getInstance(this).registerReceiver(mMessageReceiver, new IntentFilter("MiveLinBroadcast"));
 
         //7. Retry Upload Manager
