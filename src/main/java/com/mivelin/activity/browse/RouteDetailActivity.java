@@ -525,7 +525,7 @@ public class RouteDetailActivity extends MiveLinActivity implements MapEventsRec
 
                     bookmarkAction(!UserManager.isBookmark(route.serverKey));
 
-                    UserManager.setBookmark(route.serverKey, UserManager.isBookmark(route.serverKey));
+                    UserManager.setBookmark(route.serverKey, !UserManager.isBookmark(route.serverKey));
                     // Rebuilt so the top-right icon reflects the current bookmark state.
                     setupTopNav();
 
@@ -581,15 +581,14 @@ public class RouteDetailActivity extends MiveLinActivity implements MapEventsRec
         set.playTogether(
                 ObjectAnimator.ofFloat(bookmarkActionHintsView, View.ALPHA, 1f, 0f, 1f)
         );
-        set.start();
         set.addListener(new Animator.AnimatorListener() {
             @Override
             public void onAnimationStart(Animator animation) {
-                bookmarkActionHintsView.setVisibility(View.GONE);
             }
 
             @Override
             public void onAnimationEnd(Animator animation) {
+                bookmarkActionHintsView.setVisibility(View.GONE);
             }
 
             @Override
