@@ -323,7 +323,7 @@ public class RouteDetailMapActivity extends MiveLinCompassActivity implements Ma
                 } else {
                     // Only requests distance/elevation when the route has points.
                     // calculateTotalDistance depends on this.
-                    if(route.routePoints.size()>0){
+                    if(route.routePoints != null && route.routePoints.size()>0){
                         getDistanceElevation();
                     }
                 }
