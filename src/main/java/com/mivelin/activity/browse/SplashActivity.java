@@ -18,6 +18,8 @@ public class SplashActivity extends MiveLinActivity {
             hillCenterView, hillLeftView, hillRightView,
             cloud1View, cloud2View, cloud3View, cloud4View;
 
+    AnimatorSet logoAnimatorSet;
+
     @Override
     public void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
@@ -47,6 +49,15 @@ public class SplashActivity extends MiveLinActivity {
         animateHill();
         animateCloud();
         animateLogo();
+    }
+
+    @Override
+    protected void onDestroy() {
+        if (logoAnimatorSet != null) {
+            logoAnimatorSet.removeAllListeners();
+            logoAnimatorSet.cancel();
+        }
+        super.onDestroy();
     }
 
     void animateHill()
@@ -81,6 +92,7 @@ public class SplashActivity extends MiveLinActivity {
 
     void animateLogo(){
         AnimatorSet animatorSet = new AnimatorSet();
+        logoAnimatorSet = animatorSet;
         animatorSet.playSequentially(
                  ObjectAnimator.ofFloat(logoView, "alpha", 0, 0).setDuration(1000),
                  ObjectAnimator.ofFloat(logoView, "alpha", 0, 1).setDuration(2000)
