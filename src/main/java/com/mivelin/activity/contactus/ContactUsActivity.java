@@ -77,9 +77,11 @@ public class ContactUsActivity extends MiveLinActivity {
                 itemFacebookMessenger.getView().setOnClickListener(v -> {
                     startActivity(appIntent);
                 });
+            } else {
+                throw new IllegalStateException("app disabled");
             }
         } catch (Exception e) {
-            // Facebook app not installed: fall back to the web page
+            // Facebook app not installed or disabled: fall back to the web page
             Intent webIntent = new Intent(Intent.ACTION_VIEW,
                     Uri.parse("https://www.facebook.com/examplepage"));
             itemFacebookMessenger.getView().setOnClickListener(v -> {
