@@ -80,6 +80,7 @@ public class CreateEventActivity extends MiveLinActivity {
 
                 @Override
                 public void onError(String message) {
+                    showToast(message);
                 }
             });
         } catch (Exception e) {

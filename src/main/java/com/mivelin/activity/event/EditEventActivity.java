@@ -90,6 +90,7 @@ public class EditEventActivity extends MiveLinActivity {
                 @Override
                 public void onError(String message) {
                     hideLoading();
+                    showToast(message);
                 }
             });
         } catch (Exception e) {
@@ -117,6 +118,7 @@ public class EditEventActivity extends MiveLinActivity {
                 @Override
                 public void onError(String message) {
                     hideLoading();
+                    showToast(message);
                 }
             });
         } catch (Exception e) {
