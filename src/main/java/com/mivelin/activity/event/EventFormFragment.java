@@ -445,7 +445,7 @@ public class EventFormFragment extends MiveLinFragment
 		event.meetAt = getMeetAt();
 		event.dismissAt = getDismissAt();
 		event.maxHikers = getMaxHikers();
-		event.vacancy = (Integer.parseInt(event.maxHikers) - Integer.parseInt(event.participants)) + "";
+		event.vacancy = Math.max(0, Integer.parseInt(event.maxHikers) - Integer.parseInt(event.participants)) + "";
 		event.notes = getNote();
 		event.privacy = getPrivacy();
 
