@@ -34,6 +34,7 @@ import com.mivelin.util.PrefUtils;
 
 import java.lang.reflect.Type;
 import java.util.ArrayList;
+import java.util.Collections;
 import java.util.HashMap;
 import java.util.Map;
 
@@ -194,6 +195,7 @@ public class PickRouteBookmarkedFragment extends MiveLinFragment {
                 route.server_result_pos = result.indexOf("\"" + route.serverKey + "\"");
                 bookmarkedRoutes.add(route);
             }
+            Collections.sort(bookmarkedRoutes, (a, b) -> Long.compare(a.server_result_pos, b.server_result_pos));
 
             // store in App global
             App.me.bookmarkedRoutes.clear();
@@ -254,7 +256,7 @@ public class PickRouteBookmarkedFragment extends MiveLinFragment {
             row.setForPickRoute(true);
             rows.add(row);
         }
-        rows.add(new PadRow(App.dpToPx(App.dpToPx(8))));
+        rows.add(new PadRow(App.dpToPx(8)));
         listAdapter.notifyDataSetChanged();
     }
 
