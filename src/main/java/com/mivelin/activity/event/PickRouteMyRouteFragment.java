@@ -95,6 +95,7 @@ public class PickRouteMyRouteFragment extends MiveLinFragment {
         swipeRefreshView.setEnabled(true);
         swipeRefreshView.setOnRefreshListener(() -> {
             rows.clear();
+            listAdapter.notifyDataSetChanged();
             loadMyRoutes();
         });
 
@@ -206,7 +207,7 @@ public class PickRouteMyRouteFragment extends MiveLinFragment {
             row.setForPickRoute(true);
             rows.add(row);
         }
-        rows.add(new PadRow(App.dpToPx(App.dpToPx(8))));
+        rows.add(new PadRow(App.dpToPx(8)));
         listAdapter.notifyDataSetChanged();
     }
 
