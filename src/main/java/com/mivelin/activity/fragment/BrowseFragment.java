@@ -405,7 +405,6 @@ public class BrowseFragment extends MiveLinRecyclerListFragment {
             @Override
             public void onSuccess(String value) {
                 hideLoading();
-                routes.clear();
 
                 // ignore responses that belong to a tab that is no longer selected
                 if (mode.equalsIgnoreCase(BOOKMARKED) && !params.get("t").equalsIgnoreCase("getBookmarkedRoutes")) {
@@ -420,6 +419,7 @@ public class BrowseFragment extends MiveLinRecyclerListFragment {
                     return;
                 }
 
+                routes.clear();
                 if (params.get("t").equalsIgnoreCase("searchActivities") || params.get("t").equalsIgnoreCase("getRoutesByTag")) {
                     ArrayList<ServerRoute> serverResult = new Gson().fromJson(value, new TypeToken<ArrayList<ServerRoute>>() {
                     }.getType());
@@ -533,7 +533,7 @@ public class BrowseFragment extends MiveLinRecyclerListFragment {
             rows.add(new RouteRow(route));
         }
 
-        rows.add(new PadRow(App.dpToPx(App.dpToPx(8))));
+        rows.add(new PadRow(App.dpToPx(8)));
         listAdapter.notifyDataSetChanged();
     }
 
