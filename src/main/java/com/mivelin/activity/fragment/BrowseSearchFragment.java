@@ -123,6 +123,7 @@ public class BrowseSearchFragment extends MiveLinRecyclerListFragment {
     @Override
     public void reload() {
         // Accumulated routes are cleared so the empty-result check starts from nothing.
+        start = 0;
         routes.clear();
         super.reload();
 
@@ -192,7 +193,7 @@ public class BrowseSearchFragment extends MiveLinRecyclerListFragment {
 
                     // onScrolled fires many times per gesture. The loadingFromServer guard keeps
                     // the same page from being requested again while a request is in flight.
-                    if (!loadingFromServer && canLoadMore) {
+                    if (!loadingFromServer && canLoadMore && !searchQuery.equals("")) {
                         // The first visible position plus the visible count reaches the item count
                         // once the last row is on screen. For example, 5 rows visible from
                         // position 15 of 20 gives 20 >= 20, so the page at offset 20 is requested.
@@ -306,7 +307,7 @@ public class BrowseSearchFragment extends MiveLinRecyclerListFragment {
 
         // The pad row is only added once paging has ended, so it always stays as the last row.
         if (!canLoadMore) {
-            rows.add(new PadRow(App.dpToPx(App.dpToPx(8))));
+            rows.add(new PadRow(App.dpToPx(8)));
         }
 
         listAdapter.notifyDataSetChanged();
@@ -394,6 +395,7 @@ public class BrowseSearchFragment extends MiveLinRecyclerListFragment {
             @Override
             public void onError(String errorCode, String errorMessage, String apiResponse) {
                 loadingFromServer = false;
+                if (start > 0) start -= pageSize;
 
                 hideLoading();
             }
