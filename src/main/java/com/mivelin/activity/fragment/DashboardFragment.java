@@ -493,6 +493,7 @@ public class DashboardFragment extends MiveLinRecyclerListFragment {
 		EventBus.getDefault().removeStickyEvent(e);
 		// Acts only on the events tab, and only when the position is inside the current rows.
 		if (currentTab == Tab.EVENTS && rows.size() > e.pos) {
+			rows.remove(e.pos);
 			listAdapter.notifyItemRemoved(e.pos);
 		}
 	}
@@ -654,8 +655,15 @@ public class DashboardFragment extends MiveLinRecyclerListFragment {
 				break;
 			}
 			if (rows.size() > numOfBaseRows) {
-				rows.set(numOfBaseRows + pos, new RouteRow(App.me.currentBrowsingTrackingActivity));
-				listAdapter.notifyItemChanged(numOfBaseRows + pos);
+				int rowPos = numOfBaseRows + pos;
+				for (int i = numOfBaseRows; i <= rowPos && i < rows.size(); i++) {
+					if (rows.get(i) instanceof SurveyPromptRow) {
+						rowPos++;
+						break;
+					}
+				}
+				rows.set(rowPos, new RouteRow(App.me.currentBrowsingTrackingActivity));
+				listAdapter.notifyItemChanged(rowPos);
 			}
 		}
 
@@ -831,6 +839,8 @@ public class DashboardFragment extends MiveLinRecyclerListFragment {
 
 				if (events.size() <= 0) {
 					rows.add(new EmptyEventMsgRow());
+					listAdapter.notifyDataSetChanged();
+					hideLoading();
 					return;
 				}
 
@@ -843,7 +853,7 @@ public class DashboardFragment extends MiveLinRecyclerListFragment {
 					});
 					rows.add(eventRow);
 				}
-				rows.add(new PadRow(App.dpToPx(App.dpToPx(8))));
+				rows.add(new PadRow(App.dpToPx(8)));
 				listAdapter.notifyDataSetChanged();
 
 				hideLoading();
@@ -851,6 +861,7 @@ public class DashboardFragment extends MiveLinRecyclerListFragment {
 
 			@Override
 			public void onError(String error) {
+				hideLoading();
 			}
 		});
 	}
@@ -890,10 +901,19 @@ public class DashboardFragment extends MiveLinRecyclerListFragment {
 				Collections.sort(points, new IncidentPointComparator());
 
 
-				((MiveLinActivity) getActivity()).hideLoading();
+				if (getActivity() != null) {
+					((MiveLinActivity) getActivity()).hideLoading();
+				}
+
+				if (currentTab != Tab.MY_INCIDENT) {
+					hideLoading();
+					return;
+				}
 
 				if (points.size() <= 0) {
 					rows.add(new EmptyEventMsgRow());
+					listAdapter.notifyDataSetChanged();
+					hideLoading();
 					return;
 				}
 
@@ -903,7 +923,7 @@ public class DashboardFragment extends MiveLinRecyclerListFragment {
 					rows.add(myIncidentRow);
 				}
 
-				rows.add(new PadRow(App.dpToPx(App.dpToPx(8))));
+				rows.add(new PadRow(App.dpToPx(8)));
 
 				listAdapter.notifyDataSetChanged();
 
@@ -912,7 +932,9 @@ public class DashboardFragment extends MiveLinRecyclerListFragment {
 
 			@Override
 			public void onError(String errorCode, String errorMessage, String nouse) {
-				((MiveLinActivity) getActivity()).hideLoading();
+				if (getActivity() != null) {
+					((MiveLinActivity) getActivity()).hideLoading();
+				}
 			}
 		}, 2);
 	}
@@ -1026,7 +1048,7 @@ public class DashboardFragment extends MiveLinRecyclerListFragment {
 						for (Route route : routes) {
 							rows.add(new RouteRow(route));
 						}
-						rows.add(new PadRow(App.dpToPx(App.dpToPx(32))));
+						rows.add(new PadRow(App.dpToPx(32)));
 					}
 					listAdapter.notifyDataSetChanged();
 					hideLoading();
@@ -1304,9 +1326,12 @@ public class DashboardFragment extends MiveLinRecyclerListFragment {
 				// Sorts by numeric serverKey with larger keys first; for example, keys "12" and
 				// "7" put 12 first. Both keys must be integer strings, because Integer.parseInt
 				// throws otherwise.
-				return Integer.parseInt(lhs.serverKey) < Integer.parseInt(rhs.serverKey) ? 1 : -1;
+				return Integer.compare(Integer.parseInt(rhs.serverKey), Integer.parseInt(lhs.serverKey));
 			}
-			return -1;
+			if (lhs.serverKey == null && rhs.serverKey == null) {
+				return 0;
+			}
+			return lhs.serverKey == null ? 1 : -1;
 		}
 	}
 
