@@ -238,7 +238,7 @@ public class DashboardSearchFragment extends MiveLinRecyclerListFragment {
 
                     // Fires when the last item is on screen. For example, 8 visible rows starting
                     // at index 12 of 20 gives 8 + 12 >= 20.
-                    if (!loadingFromServer && canLoadMore && (visibleItemCount + pastVisiblesItems) >= totalItemCount) {
+                    if (!loadingFromServer && canLoadMore && !searchQuery.equals("") && (visibleItemCount + pastVisiblesItems) >= totalItemCount) {
                         // The offset is advanced before the request so that search() asks for the
                         // next page.
                         start += pageSize;
@@ -335,6 +335,7 @@ public class DashboardSearchFragment extends MiveLinRecyclerListFragment {
             @Override
             public void onError(String status, String text, String hint) {
                 loadingFromServer = false;
+                if (start > 0) start -= pageSize;
                 hideLoading();
             }
         }, 1);
@@ -396,6 +397,7 @@ public class DashboardSearchFragment extends MiveLinRecyclerListFragment {
             @Override
             public void onError(String status, String text, String hint) {
                 loadingFromServer = false;
+                if (start > 0) start -= pageSize;
                 hideLoading();
             }
         }, 1);
@@ -452,6 +454,7 @@ public class DashboardSearchFragment extends MiveLinRecyclerListFragment {
             @Override
             public void onError(String status, String text, String hint) {
                 loadingFromServer = false;
+                if (start > 0) start -= pageSize;
                 hideLoading();
             }
         }, 1);
@@ -562,7 +565,7 @@ public class DashboardSearchFragment extends MiveLinRecyclerListFragment {
         }
         // The padding row is added only after the last page, so it stays at the bottom.
         if (!canLoadMore) {
-            rows.add(new PadRow(App.dpToPx(App.dpToPx(8))));
+            rows.add(new PadRow(App.dpToPx(8)));
         }
         listAdapter.notifyDataSetChanged();
     }
@@ -576,7 +579,7 @@ public class DashboardSearchFragment extends MiveLinRecyclerListFragment {
             rows.add(routeRow);
         }
         if (!canLoadMore) {
-            rows.add(new PadRow(App.dpToPx(App.dpToPx(8))));
+            rows.add(new PadRow(App.dpToPx(8)));
         }
         listAdapter.notifyDataSetChanged();
     }
@@ -596,7 +599,7 @@ public class DashboardSearchFragment extends MiveLinRecyclerListFragment {
             rows.add(eventRow);
         }
         if (!canLoadMore) {
-            rows.add(new PadRow(App.dpToPx(App.dpToPx(8))));
+            rows.add(new PadRow(App.dpToPx(8)));
         }
         listAdapter.notifyDataSetChanged();
     }
