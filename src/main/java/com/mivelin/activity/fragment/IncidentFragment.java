@@ -374,12 +374,12 @@ public class IncidentFragment extends MiveLinRecyclerListFragment implements Map
                 // plain string order would put "10" first.
                 Collections.sort(points, new IncidentPointComparator());
                 drawPoints(points);
-                ((MiveLinActivity) getActivity()).hideLoading();
+                if (getActivity() != null) ((MiveLinActivity) getActivity()).hideLoading();
             }
 
             @Override
             public void onError(String url, String error, String errorMessage) {
-                ((MiveLinActivity) getActivity()).hideLoading();
+                if (getActivity() != null) ((MiveLinActivity) getActivity()).hideLoading();
             }
         }, 1);
 
@@ -421,10 +421,10 @@ public class IncidentFragment extends MiveLinRecyclerListFragment implements Map
         @Override
         public int compare(IncidentPoint lhs, IncidentPoint rhs) {
             if (lhs.serverKey == null || rhs.serverKey == null) {
-                return -1;
+                return lhs.serverKey == null ? (rhs.serverKey == null ? 0 : -1) : 1;
             }
             // serverKey must hold a decimal integer here, since parseInt throws on anything else.
-            return Integer.parseInt(lhs.serverKey) > Integer.parseInt(rhs.serverKey) ? 1 : -1;
+            return Integer.compare(Integer.parseInt(lhs.serverKey), Integer.parseInt(rhs.serverKey));
         }
     }
 
@@ -581,13 +581,13 @@ public class IncidentFragment extends MiveLinRecyclerListFragment implements Map
                         }
                     }
 
-                    rows.clear();
-
                     // Results for a query that no longer matches the search field are dropped, so
                     // a slow reply cannot overwrite the results for newer text.
                     if (!query.equalsIgnoreCase(incidentPanelHolder.getQueryText())) {
                         return;
                     }
+
+                    rows.clear();
 
                     Collections.sort(locationsFiltered, new DistanceComparer());
 
