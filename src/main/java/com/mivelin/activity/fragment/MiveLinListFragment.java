@@ -223,6 +223,7 @@ public abstract class MiveLinListFragment extends MiveLinFragment
         }
         if (headerView != null)
         {
+            listView.removeHeaderView(headerView);
             listView.addHeaderView(headerView);
         }
 
@@ -290,6 +291,7 @@ public abstract class MiveLinListFragment extends MiveLinFragment
             listAdapter.notifyDataSetChanged();
             isLoading = true;
             cursor = null;
+            previewCursor = null;
             isLoadAll = false;
 
             this.onReload();
