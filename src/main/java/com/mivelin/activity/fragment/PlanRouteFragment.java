@@ -1190,11 +1190,11 @@ public class PlanRouteFragment extends MiveLinRecyclerListFragment implements Ma
                             listShow.add(location);
                         }
                     }
-                    PlanRouteFragment.this.rows.clear();
                     // ignore responses for an outdated query
                     if (!query.equalsIgnoreCase(PlanRouteFragment.this.planRoutePanelViewHolder.getQueryText())) {
                         return;
                     }
+                    PlanRouteFragment.this.rows.clear();
                     Collections.sort(listShow, new DistanceComparer());
                     if (listShow.size() == 0) {
                         PlanRouteFragment.this.imgNoResult.setVisibility(View.VISIBLE);
