@@ -193,7 +193,7 @@ public class RouteGroupFragment extends MiveLinRecyclerListFragment {
 
                 // Both caches are rewritten under the same tag, so the next visit can bind them
                 // before the request returns.
-                App.me.categoryRoutes.put(tag, routes);
+                App.me.categoryRoutes.put(tag, new ArrayList<>(routes));
                 PrefUtils.remove(tag);
                 Gson gToCache = new Gson();
                 String recentSearch = gToCache.toJson(routes);
