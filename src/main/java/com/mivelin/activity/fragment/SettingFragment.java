@@ -212,17 +212,18 @@ public class SettingFragment extends MiveLinFragment {
         clearCacheBtn = new InfoLabelView(layoutContainer, getString(R.string.TXT_SETTING_Clear_Map_Cache));
         clearCacheBtn.setTextColor(getResources().getColor(R.color.COLOR_Gray_Dark_Text));
         clearCacheBtn.getView().setOnClickListener(v->{
-            ((MiveLinActivity) getActivity()).showLoading();
+            final Activity activity = getActivity();
+            ((MiveLinActivity) activity).showLoading();
             Thread thread=new Thread(()->{
 
                 String dir= Environment.getExternalStorageDirectory()+"";
 
                 File file2 = new File(dir + "/osmdroid/");
                 deleteRecursive(file2);
-                getActivity().runOnUiThread(()->{
+                activity.runOnUiThread(()->{
 
-                    Toast.makeText(App.me, getString(R.string.TXT_SETTING_Cache_Cleared), Toast.LENGTH_SHORT).show();
-                    ((MiveLinActivity) getActivity()).hideLoading();
+                    Toast.makeText(App.me, activity.getString(R.string.TXT_SETTING_Cache_Cleared), Toast.LENGTH_SHORT).show();
+                    if (!activity.isDestroyed()) ((MiveLinActivity) activity).hideLoading();
                 });
             });
             thread.start();
