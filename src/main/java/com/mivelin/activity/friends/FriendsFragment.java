@@ -157,7 +157,9 @@ public class FriendsFragment extends MiveLinFragment {
             @Override
             public void onSuccess(List<User> result) {
                 friends = result;
-                bindFriendsList();
+                if (TextUtils.isEmpty(searchView.getText())) {
+                    bindFriendsList();
+                }
                 hideRefreshing(swipeLayoutView);
             }
 
@@ -204,6 +206,10 @@ public class FriendsFragment extends MiveLinFragment {
         UserRepo.getInstance().getUsers(keyword, new UserRepo.UserCallback<List<User>>() {
             @Override
             public void onSuccess(List<User> result) {
+                // Only the results for the keyword still in the box are shown.
+                if (!keyword.equals(searchView.getText().toString())) {
+                    return;
+                }
                 bindUsersList(result);
             }
 
