@@ -65,7 +65,7 @@ public class InviteFriendsActivity extends MiveLinActivity {
         recyclerView.useVerticalLinearMode();
 
         swipeLayoutView = (SwipeRefreshLayout) findViewById(R.id.swipeLayoutView);
-        // Pull-to-refresh reloads without setting the reload flag, and leaves uids as they are.
+        // Pull-to-refresh reloads without setting the reload flag. The selection is reset when the rows are rebuilt.
         swipeLayoutView.setOnRefreshListener(() -> {
             recyclerView.clearAllCells();
             loadFriendsInfo();
@@ -105,6 +105,8 @@ public class InviteFriendsActivity extends MiveLinActivity {
                 List<User> filteredUsers = (List<User>) CollectionUtils.filter(result, f -> !goingUsers.contains(f) && !invitedUsers.contains(f));
 
                 recyclerView.clearAllCells();
+                uids = new HashSet<>();
+                disableView(inviteFrdView);
 
                 // With no candidates only the message row is shown, without the spacer.
                 if (filteredUsers.size() <= 0) {
