@@ -178,6 +178,8 @@ public class UserRepo {
                         } catch (Exception e) {
                             mainHandler.post(() -> callback.onError(response.message()));
                         }
+                    } else {
+                        response.close();
                     }
                 }
             });
@@ -216,6 +218,9 @@ public class UserRepo {
                     if (response.isSuccessful()) {
                         List<User> data = User.getSearchUsers(response.body().string());
                         mainHandler.post(() -> callback.onSuccess(data));
+                    } else {
+                        response.close();
+                        mainHandler.post(() -> callback.onError(response.message()));
                     }
                 }
             });
@@ -249,6 +254,9 @@ public class UserRepo {
                     if (response.isSuccessful()) {
                         User data = User.getUserProfile(response.body().string());
                         mainHandler.post(() -> callback.onSuccess(data));
+                    } else {
+                        response.close();
+                        mainHandler.post(() -> callback.onError(response.message()));
                     }
                 }
             });
@@ -284,6 +292,9 @@ public class UserRepo {
                     if (response.isSuccessful()) {
                         List<TrackingActivity> data = User.getUserActivities(response.body().string());
                         mainHandler.post(() -> callback.onSuccess(data));
+                    } else {
+                        response.close();
+                        mainHandler.post(() -> callback.onError(response.message()));
                     }
                 }
             });
@@ -319,7 +330,10 @@ public class UserRepo {
                 @Override
                 public void onResponse(@NonNull Call call, @NonNull Response response) throws IOException {
                     if (response.isSuccessful()) {
-                        mainHandler.post(() -> callback.onSuccess(response.body().toString()));
+                        String content = response.body().string();
+                        mainHandler.post(() -> callback.onSuccess(content));
+                    } else {
+                        response.close();
                     }
                 }
             });
@@ -361,10 +375,13 @@ public class UserRepo {
                     if (response.isSuccessful()) {
                         // The local list is updated on the main thread before the callback runs,
                         // so the callback sees the change.
+                        String content = response.body().string();
                         mainHandler.post(() -> {
                             App.me.addFriend(frdId);
-                            callback.onSuccess(response.body().toString());
+                            callback.onSuccess(content);
                         });
+                    } else {
+                        response.close();
                     }
                 }
             });
@@ -407,10 +424,13 @@ public class UserRepo {
                     if (response.isSuccessful()) {
                         // The id is removed from the list on App.me before the callback runs, so
                         // the callback sees the change.
+                        String content = response.body().string();
                         mainHandler.post(() -> {
                             App.me.removeFriend(frdId);
-                            callback.onSuccess(response.body().toString());
+                            callback.onSuccess(content);
                         });
+                    } else {
+                        response.close();
                     }
                 }
             });
@@ -450,6 +470,8 @@ public class UserRepo {
                         mainHandler.post(() -> {
                             callback.onSuccess(content);
                         });
+                    } else {
+                        r.close();
                     }
                 }
             });
