@@ -82,6 +82,7 @@ public class LinkHandlingActivity extends MiveLinActivity {
         }
 
         if (bundle.containsKey("rid")) {
+            intent = new Intent();
             intent.setClass(this, RouteDetailActivity.class);
             intent.putExtras(bundle);
             stackBuilder.addNextIntent(intent);
