@@ -151,7 +151,7 @@ public class IncidentMarkerInfoAddActivity  extends MiveLinRecyclerActivity {
                     // Index 2 exists only in the non-cover list, where it is Delete.
                     if(which ==2){
                         dialog.dismiss();
-                        if(rows.size()>2){
+                        if(pos==1 && rows.size()>2){
                             ((IncidentImageRow)rows.get(2)).setCover(true);
                         }
                         importImageManager.importImageCallback.onImageDelete();
@@ -351,8 +351,7 @@ public class IncidentMarkerInfoAddActivity  extends MiveLinRecyclerActivity {
             Toast.makeText(App.me,getString(R.string.TXT_INCIDENT_Please_Add_Photo), Toast.LENGTH_SHORT).show();
             return false;
         }
-        // Only a pick in showMarkerIcon sets this field. bindInfo uses a local variable, so a type
-        // must still be chosen when editing.
+        // A pick in showMarkerIcon or the existing type loaded by bindInfo sets this field.
         if(markerInfo == null){
             Toast.makeText(App.me,getString(R.string.TXT_INCIDENT_Please_Select_Marker_Type), Toast.LENGTH_SHORT).show();
             return false;
@@ -377,8 +376,8 @@ public class IncidentMarkerInfoAddActivity  extends MiveLinRecyclerActivity {
                 }
             }
 
-            // This local shadows the markerInfo field and only fills the label.
-            MarkerInfo markerInfo = MarkerConstant.getMarkerInfo(incidentPoint);
+            // Sets the markerInfo field and fills the label.
+            markerInfo = MarkerConstant.getMarkerInfo(incidentPoint);
             if(markerInfo!=null){
                 incidentSubCatInfo.setValue(markerInfo.typeString);
                 incidentSubCatInfo.setTextLeftIcon(markerInfo.catIcon, App.dpToPx(2));
