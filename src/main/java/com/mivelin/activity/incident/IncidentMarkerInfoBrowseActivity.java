@@ -81,9 +81,9 @@ public class IncidentMarkerInfoBrowseActivity extends MiveLinRecyclerActivity {
         init();
         initMarkerInfo();
         bindInfo();
-        // The tapped position is turned into a URL and then back into an index with indexOf, so a
-        // repeated URL always opens at its first occurrence. For example, with [a, b, a], tapping
-        // position 2 opens PhotoActivity at 0.
+        // The tapped position is passed on as the starting index, so a repeated URL opens at the
+        // copy that was tapped. For example, with [a, b, a], tapping position 2 opens
+        // PhotoActivity at 2.
         listAdapter.event = (view, sender, data) -> {
             String action = (String) data.get("action");
             int pos = (int) data.get("pos");
@@ -91,7 +91,7 @@ public class IncidentMarkerInfoBrowseActivity extends MiveLinRecyclerActivity {
             Intent it2 = new Intent(me(), PhotoActivity.class);
             it2.putExtra("isIncident", true);
             it2.putExtra("target", incidentPoint.getIncidentImageServerUrlList());
-            it2.putExtra("pos", incidentPoint.getIncidentImageServerUrlList().indexOf(url));
+            it2.putExtra("pos", pos);
             startActivity(it2);
         };
     }
