@@ -169,7 +169,7 @@ public class IncidentMarkerInfoBrowseUpdateActivity extends MiveLinRecyclerActiv
                 }
                 // The map keys are dropped and only the values are kept. HashMap order is
                 // unspecified, so the order is fixed only by the sort in bindInfo.
-                Set trackingSet = trackingMap.entrySet();
+                Set trackingSet = trackingMap != null ? trackingMap.entrySet() : Collections.EMPTY_SET;
                 for (Object o : trackingSet) {
                     Map.Entry mapEntry = (Map.Entry) o;
                     updates.add((IncidentUpdate) mapEntry.getValue());
