@@ -131,7 +131,7 @@ public class IncidentMarkerInfoUpdateActivity extends MiveLinRecyclerActivity {
 
                     if (which == 2) {
                         dialog.dismiss();
-                        if(rows.size() > 2) ((IncidentImageRow)rows.get(2)).setCover(true);
+                        if(pos == 1 && rows.size() > 2) ((IncidentImageRow)rows.get(2)).setCover(true);
                         importImageManager.importImageCallback.onImageDelete();
                     }
                 });
