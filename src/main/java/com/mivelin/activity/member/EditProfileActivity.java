@@ -68,6 +68,7 @@ public class EditProfileActivity extends MiveLinActivity {
 
 	ImportImageManager importImageManager;
 	boolean needUploadPic = false;
+	boolean picUploaded = false;
 	Uri profilePic;
 	User tempUser;
 
@@ -299,7 +300,7 @@ public class EditProfileActivity extends MiveLinActivity {
 			uploadPhoto(profilePic, new Handler(Looper.getMainLooper()) {
 				@Override
 				public void handleMessage(Message inputMessage) {
-					EventBus.getDefault().postSticky(new DashboardFragment.ProfilePicUpdated());
+					picUploaded = true;
 					tempUser.avator = (String) inputMessage.obj;
 					// This recursion ends because uploadPhoto clears needUploadPic before posting
 					// this message. If the upload fails, nothing is saved and the flag stays set
@@ -353,6 +354,7 @@ public class EditProfileActivity extends MiveLinActivity {
 						// otherwise.
 						if (user.status.equalsIgnoreCase("SUCCESS")) {
 							UserManager.getProfile();
+							if (picUploaded) EventBus.getDefault().postSticky(new DashboardFragment.ProfilePicUpdated());
 							finish();
 						} else if (user.message != null) {
 							Toast.makeText(App.me, user.getMessage(), Toast.LENGTH_SHORT).show();
