@@ -135,7 +135,8 @@ public class ForgetPasswordActivity extends MiveLinActivity {
 			@Override
 			public void onError(String retValue, String errMsg, String errDetail) {
 				hideLoading();
-
+				// A refused reset (900) is also passed to onSuccess, which shows the server's text.
+				if ("901".equals(errMsg)) Toast.makeText(App.me, errDetail, Toast.LENGTH_SHORT).show();
 			}
 
 		}, 1);
