@@ -1218,8 +1218,10 @@ public class DashboardFragment extends MiveLinRecyclerListFragment {
 			// Both fields are read only to check they are present. A missing field is caught here,
 			// so login() still runs.
 			try {
-				object.getString("email");
-				object.getString("name");
+				if (object != null) {
+					object.getString("email");
+					object.getString("name");
+				}
 			}
 			catch (JSONException e) {
 				e.printStackTrace();

@@ -52,6 +52,7 @@ public class IntroActivity extends MiveLinActivity {
     int TUT_SIZE = 4;
     PagerIndicator pagerIndicatorView;
     String fbAccessToken;
+    String fbEmail;
 
     @Override
     public void onCreate(Bundle savedInstanceState) {
@@ -272,9 +273,12 @@ public class IntroActivity extends MiveLinActivity {
         GraphRequest request = GraphRequest.newMeRequest(
                 AccessToken.getCurrentAccessToken(),
                 (object, response) -> {
+                    fbEmail = null;
                     try {
-                        object.getString("email");
-                        object.getString("name");
+                        if (object != null) {
+                            fbEmail = object.getString("email");
+                            object.getString("name");
+                        }
                     } catch (JSONException e) {
                         e.printStackTrace();
                     }
@@ -314,7 +318,7 @@ public class IntroActivity extends MiveLinActivity {
                 // toast only if the server sent a response text.
                 if (u != null) {
                     if (u.status.equalsIgnoreCase("SUCCESS")) {
-                        u.email = params.get("email");
+                        u.email = fbEmail;
                         // Stored with the Facebook token and no password.
                         UserManager.setUser(u, null, fbAccessToken);
                         UserManager.updateDevice(null, false);

@@ -124,9 +124,11 @@ public class LoginActivity extends MiveLinActivity {
                 (object, response) -> {
                     String email = "";
                     try {
-                        email = object.getString("email");
-                        emailInputView.setText(email);
-                        object.getString("name");
+                        if (object != null) {
+                            email = object.getString("email");
+                            emailInputView.setText(email);
+                            object.getString("name");
+                        }
                     } catch (JSONException e) {
                         e.printStackTrace();
                     }
@@ -217,7 +219,7 @@ public class LoginActivity extends MiveLinActivity {
                 }.getType());
                 if (u != null) {
                     if (u.status.equalsIgnoreCase("SUCCESS")) {
-                        u.email = params.get("email");
+                        u.email = isFromFB ? emailInputView.getText().toString() : params.get("email");
                         // The password is read from the field again when the response arrives, not
                         // taken from the request.
                         UserManager.setUser(u, passwordInputView.getText().toString(), null);

@@ -282,11 +282,13 @@ public class RegisterActivity extends MiveLinActivity {
         GraphRequest request = GraphRequest.newMeRequest(
                 AccessToken.getCurrentAccessToken(), (object, response) -> {
             try {
-                String email = object.getString("email");
-                emailInputView.setText(email);
-                emailConfirmInputView.setText(email);
+                if (object != null) {
+                    String email = object.getString("email");
+                    emailInputView.setText(email);
+                    emailConfirmInputView.setText(email);
 
-                object.getString("name");
+                    object.getString("name");
+                }
             } catch (JSONException e) {
                 e.printStackTrace();
             }
