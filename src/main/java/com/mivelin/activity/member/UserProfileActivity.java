@@ -185,7 +185,7 @@ public class UserProfileActivity extends MiveLinActivity
             }
 
             // From 20% collapsed the title fades in, and it fades out again below 20%.
-            if (percentage >= 20 && !isTitleShown)
+            if (percentage >= 20 && !isTitleShown && topNavBar != null)
             {
                 topNavBar.getTitleTextView().animate().alpha(1f).setDuration(ANIMATION_DURATION).start();
                 isTitleShown = true;
@@ -434,7 +434,7 @@ public class UserProfileActivity extends MiveLinActivity
         }
 
         // For non-friends a hint row is added after the routes.
-        if (!isFriend)
+        if (!isFriend && !isOwnProfile)
         {
             rows.add(new TextRow(getString(R.string.TXT_PROFILE_Add_Friends_to_see)));
         }
