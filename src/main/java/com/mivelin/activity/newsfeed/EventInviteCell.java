@@ -50,20 +50,30 @@ public class EventInviteCell extends BaseRecyclerRow {
 
         String inviteMsg = String.format(context.getString(R.string.TXT_NEWS_Invite_Msg), newsFeed.name+"");
         holder.inviteMsgView.setText(inviteMsg);
-        // Avatar, thumbnail, date and location are set only when their source is non-empty.
-        // Picasso rejects an empty path.
+        // Avatar, thumbnail, date and location are set when their source is non-empty and cleared
+        // otherwise. Picasso rejects an empty path.
         if (!TextUtils.isEmpty(newsFeed.getAvator())) {
             Picasso.with(context).load(newsFeed.getAvator()).transform(new CropCircleTransformation()).into(holder.avatarView);
+        } else {
+            Picasso.with(context).cancelRequest(holder.avatarView);
+            holder.avatarView.setImageDrawable(null);
         }
         if (!TextUtils.isEmpty(newsFeed.getEventThumbPhoto())) {
             Picasso.with(context).load(newsFeed.getEventThumbPhoto()).into(holder.imgMap);
+        } else {
+            Picasso.with(context).cancelRequest(holder.imgMap);
+            holder.imgMap.setImageDrawable(null);
         }
         if (!TextUtils.isEmpty(newsFeed.recordStartTime)) {
             holder.dateView.setText(newsFeed.getStartTime());
+        } else {
+            holder.dateView.setText(null);
         }
         holder.titleView.setText(newsFeed.eventTitle);
         if (!TextUtils.isEmpty(newsFeed.districts)) {
             holder.locationView.setText(newsFeed.getDistricts());
+        } else {
+            holder.locationView.setText(null);
         }
 
         // The holder is reused across rows, so the previous row's avatars are removed before this
