@@ -48,15 +48,26 @@ public class EventUpdatedCell extends BaseRecyclerRow {
         // event detail
         if (!TextUtils.isEmpty(newsFeed.recordStartTime)) {
             holder.dateView.setText(newsFeed.getStartTime());
+        } else {
+            holder.dateView.setText("");
         }
         if (!TextUtils.isEmpty(newsFeed.eventTitle)) {
             holder.titleView.setText(newsFeed.eventTitle);
+        } else {
+            holder.titleView.setText("");
         }
         if (!TextUtils.isEmpty(newsFeed.districts)) {
             holder.locationView.setText(newsFeed.getDistricts());
+        } else {
+            holder.locationView.setText("");
         }
 
-        Picasso.with(holder.rootView.getContext()).load(newsFeed.picture).into(holder.imageView);
+        if (TextUtils.isEmpty(newsFeed.picture)) {
+            Picasso.with(holder.rootView.getContext()).cancelRequest(holder.imageView);
+            holder.imageView.setImageDrawable(null);
+        } else {
+            Picasso.with(holder.rootView.getContext()).load(newsFeed.picture).into(holder.imageView);
+        }
 
         // callback is not null-checked, so setCallback must have been called before the row can be
         // clicked.
@@ -67,6 +78,8 @@ public class EventUpdatedCell extends BaseRecyclerRow {
         // Duration is tested on the raw duration field and shown through getDuration().
         if (!TextUtils.isEmpty(newsFeed.duration)) {
             holder.durationView.setText(newsFeed.getDuration());
+        } else {
+            holder.durationView.setText("");
         }
     }
 
