@@ -43,23 +43,33 @@ public class FeatureRecordCell extends BaseRecyclerRow {
     public void bindViewHolderData(RecyclerView.ViewHolder viewHolder, int index, BaseRecyclerEvent actionDelegate) {
         ViewHolder holder = (ViewHolder) viewHolder;
 
-        Picasso.with(holder.rootView.getContext()).load(newsFeed.picture).into(holder.imageView);
+        Picasso.with(holder.rootView.getContext()).load(TextUtils.isEmpty(newsFeed.picture) ? null : newsFeed.picture).into(holder.imageView);
 
         if (!TextUtils.isEmpty(newsFeed.title)) {
             holder.routeTitleView.setText(newsFeed.title);
+        } else {
+            holder.routeTitleView.setText("");
         }
         if (!TextUtils.isEmpty(newsFeed.districts)) {
             holder.routeLocationView.setText(newsFeed.getDistricts());
+        } else {
+            holder.routeLocationView.setText("");
         }
         if (!TextUtils.isEmpty(newsFeed.duration)) {
             holder.routeDurationView.setText(newsFeed.getDuration());
+        } else {
+            holder.routeDurationView.setText("");
         }
         if (!TextUtils.isEmpty(newsFeed.distance)) {
             holder.routeDistanceView.setText(newsFeed.getDistance());
+        } else {
+            holder.routeDistanceView.setText("");
         }
         // markers is shown as its raw string, while the other stats go through getters.
         if (!TextUtils.isEmpty(newsFeed.markers)) {
             holder.routeMarkerNumView.setText(newsFeed.markers);
+        } else {
+            holder.routeMarkerNumView.setText("");
         }
         Picasso.with(holder.rootView.getContext()).load(newsFeed.getAvator()).transform(new CropCircleTransformation()).into(holder.avatarView);
         // Both values are needed because the message embeds the name and the short-formatted
@@ -72,6 +82,8 @@ public class FeatureRecordCell extends BaseRecyclerRow {
             // from the text, indexOf returns -1 and setSpan throws for the negative start.
             spannable.setSpan(new ForegroundColorSpan(App.me.getResources().getColor(R.color.color_white_blue)), createMsg.indexOf(newsFeed.name), createMsg.indexOf(newsFeed.name)+newsFeed.name.length(), Spannable.SPAN_EXCLUSIVE_EXCLUSIVE);
             holder.recordMsgView.setText(spannable);
+        } else {
+            holder.recordMsgView.setText("");
         }
         // The difficulty icon is always set, whatever the other fields hold.
         holder.routeStarNumView.setImageResource(newsFeed.getDifficultyDrawable());
