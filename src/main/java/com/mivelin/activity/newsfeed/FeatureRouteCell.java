@@ -44,27 +44,37 @@ public class FeatureRouteCell extends BaseRecyclerRow {
     public void bindViewHolderData(RecyclerView.ViewHolder viewHolder, int index, BaseRecyclerEvent actionDelegate) {
         ViewHolder holder = (ViewHolder) viewHolder;
 
-        Picasso.with(holder.rootView.getContext()).load(newsFeed.picture).into(holder.imageView);
+        Picasso.with(holder.rootView.getContext()).load(TextUtils.isEmpty(newsFeed.picture) ? null : newsFeed.picture).into(holder.imageView);
 
         if (!TextUtils.isEmpty(newsFeed.title)) {
             holder.routeTitleView.setText(newsFeed.title);
+        } else {
+            holder.routeTitleView.setText("");
         }
         if (!TextUtils.isEmpty(newsFeed.districts)) {
             holder.routeLocationView.setText(newsFeed.getDistricts());
+        } else {
+            holder.routeLocationView.setText("");
         }
         if (!TextUtils.isEmpty(newsFeed.duration)) {
             holder.routeDurationView.setText(newsFeed.getDuration());
+        } else {
+            holder.routeDurationView.setText("");
         }
         if (!TextUtils.isEmpty(newsFeed.distance)) {
             holder.routeDistanceView.setText(newsFeed.getDistance());
+        } else {
+            holder.routeDistanceView.setText("");
         }
         if (!TextUtils.isEmpty(newsFeed.markers)) {
             holder.routeMarkerNumView.setText(newsFeed.markers);
+        } else {
+            holder.routeMarkerNumView.setText("");
         }
         Picasso.with(holder.rootView.getContext()).load(newsFeed.getAvator()).transform(new CropCircleTransformation()).into(holder.avatarView);
-        // The creator line appears only when a creation time is present, but only the name goes
-        // into the text.
-        if (!TextUtils.isEmpty(newsFeed.name) && !TextUtils.isEmpty(newsFeed.recordCreateTime)) {
+        // The creator line appears whenever a name is present, and only the name goes into the
+        // text.
+        if (!TextUtils.isEmpty(newsFeed.name)) {
             String createMsg = String.format(App.appContext.getString(R.string.TXT_NEWS_Create_By_Msg), newsFeed.name);
             Spannable spannable = new SpannableString(createMsg);
             // The span covers the first occurrence of the name in createMsg. For example, "Ann" at
@@ -72,6 +82,8 @@ public class FeatureRouteCell extends BaseRecyclerRow {
             // and setSpan throws.
             spannable.setSpan(new ForegroundColorSpan(App.me.getResources().getColor(R.color.color_white_blue)), createMsg.indexOf(newsFeed.name), createMsg.indexOf(newsFeed.name)+newsFeed.name.length(), Spannable.SPAN_EXCLUSIVE_EXCLUSIVE);
             holder.updateMsgView.setText(spannable);
+        } else {
+            holder.updateMsgView.setText("");
         }
         // The difficulty icon is always set, whatever the other fields hold.
         holder.routeStarNumView.setImageResource(newsFeed.getDifficultyDrawable());
