@@ -39,6 +39,7 @@ public class NewsFeedFragment extends MiveLinRecyclerListFragment {
 	 */
 	boolean canLoadMore = true;
 	boolean loadingFromServer = false;
+	private int requestGeneration = 0;
 
 	public static NewsFeedFragment create() {
 		NewsFeedFragment fragment = new NewsFeedFragment();
@@ -77,6 +78,7 @@ public class NewsFeedFragment extends MiveLinRecyclerListFragment {
 	 */
 	@Override
 	public void reload() {
+		requestGeneration++;
 		userNewsFeeds.clear();
 		super.reload();
 		startAt = 0;
@@ -122,6 +124,7 @@ public class NewsFeedFragment extends MiveLinRecyclerListFragment {
 	}
 
 	private void loadNewsFeeds() {
+		final int generation = requestGeneration;
 		loadingFromServer = true;
 		showLoading();
 		// Without this the repo could hand back its cached list, which ignores startAt and would
@@ -131,6 +134,7 @@ public class NewsFeedFragment extends MiveLinRecyclerListFragment {
 		NewsFeedRepo.getInstance().getNewsFeeds(new NewsFeedRepo.NewsFeedCallback<List<NewsFeed>>() {
 			@Override
 			public void onSuccess(List<NewsFeed> newsFeeds) {
+				if (generation != requestGeneration) return;
 				loadingFromServer = false;
 				// A null result ends paging without touching the rows.
 				if (newsFeeds == null) {
@@ -152,7 +156,9 @@ public class NewsFeedFragment extends MiveLinRecyclerListFragment {
 
 			@Override
 			public void onError(String errorMessage) {
+				if (generation != requestGeneration) return;
 				loadingFromServer = false;
+				if (startAt >= pageSize) startAt -= pageSize;
 				hideLoading();
 			}
 		}, pageSize, startAt);
