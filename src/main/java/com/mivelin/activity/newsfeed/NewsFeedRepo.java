@@ -190,6 +190,7 @@ public class NewsFeedRepo {
                         }
 
                     } else {
+                        response.close();
                         mainHandler.post(() -> callback.onError(response.message()));
                     }
                 }
