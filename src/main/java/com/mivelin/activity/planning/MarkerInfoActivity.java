@@ -532,10 +532,10 @@ public class MarkerInfoActivity extends MiveLinActivity implements PlanCategoryD
             // receive the update.
             EventBus.getDefault().postSticky(new PhotoActivity.UpdateMarkerEvent(trackPoint));
             EventBus.getDefault().postSticky(new PhotoAllFragment.UpdateMarkerEvent(trackPoint));
+            return;
         }
 
-        // In the browsing branch this runs right after the upload is started, before its response
-        // arrives.
+        // The browsing branch returns above and finishes once the upload succeeds.
         finish();
     }
 
