@@ -136,8 +136,10 @@ public class OfflineMapActivity extends MiveLinCompassActivity implements MapEve
             @Override
             public void onFinishDownload() {
                 runOnUiThread(() -> {
-                    if(progressDialog != null)
-                        progressDialog.hide();
+                    if(progressDialog != null) {
+                        progressDialog.dismiss();
+                        progressDialog = null;
+                    }
                 });
             }
         });
