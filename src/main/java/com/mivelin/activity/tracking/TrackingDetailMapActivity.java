@@ -244,11 +244,11 @@ public class TrackingDetailMapActivity extends MiveLinCompassActivity implements
 	}
 	
 	/**
-	 * Expects trackPoints to be non-null whenever target is set. An empty list draws nothing.
+	 * Does nothing while target or its trackPoints is null. An empty list draws nothing.
 	 */
 	public void updateMap() {
 		
-		if(target != null) {
+		if(target != null && target.trackPoints != null) {
 				ArrayList<LocationPoint> routes = new ArrayList<>();
 				for(int i=0;i<target.trackPoints.size();i++) {
 					LocationPoint point = (LocationPoint) target.trackPoints.get(i);
