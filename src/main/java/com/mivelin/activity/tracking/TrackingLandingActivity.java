@@ -281,14 +281,19 @@ public class TrackingLandingActivity extends MiveLinActivity {
     }
 
     // hints
+    Runnable hintTask;
+
     public void changeHints(final int index) {
         // Each call posts the next one 10 s later. The chain stops at the first tick after a
         // pause, and onResume starts a new chain.
-        new Handler(Looper.getMainLooper()).postDelayed(() -> {
+        if (hintTask != null)
+            handler.removeCallbacks(hintTask);
+        hintTask = () -> {
             if (isPaused)
                 return;
             changeHints(index + 1);
-        }, 10000);
+        };
+        handler.postDelayed(hintTask, 10000);
 
         // The index grows without limit; modulo 5 cycles through the hints, e.g. 7 % 5 = 2 shows
         // the third hint.
