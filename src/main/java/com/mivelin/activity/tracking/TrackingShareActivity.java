@@ -112,13 +112,16 @@ public class TrackingShareActivity extends MiveLinActivity {
         topNavManager.addRightItem(findViewById(R.id.layoutNavContent), R.drawable.as_btn_share, "", view -> {
             // Hints are hidden before capture so they do not appear in the shared image. The 1000
             // ms delay gives the header time to rebind first.
+            if (rows.isEmpty()) return;
             hideHeaderHints();
+            recyclerView.scrollToPosition(0);
             showLoading();
             new Handler(Looper.getMainLooper()).postDelayed(() -> {
                 hideLoading();
-                // Takes the first visible child as the header, since bindData always puts
+                // Takes the holder at adapter position 0 as the header, since bindData always puts
                 // ShareHeaderRow at position 0.
-                ShareHeaderRow.ViewHolder headerViewHolder = (ShareHeaderRow.ViewHolder) recyclerView.getChildViewHolder(recyclerView.getLayoutManager().getChildAt(0));
+                ShareHeaderRow.ViewHolder headerViewHolder = (ShareHeaderRow.ViewHolder) recyclerView.findViewHolderForAdapterPosition(0);
+                if (headerViewHolder == null) return;
                 // The captured layout follows the current mode, either the marker photo or the
                 // record info.
                 View shareView = mode.equals("Marker") ?  headerViewHolder.layoutShareMarker : headerViewHolder.layoutShareRecordInfo;
@@ -202,8 +205,8 @@ public class TrackingShareActivity extends MiveLinActivity {
     }
 
     /**
-     * Fetches the GPX for target.serverKey and merges it into target. On error only the spinner is
-     * hidden and the rows stay as they were.
+     * Fetches the GPX for target.serverKey and merges it into target. On error a message is shown
+     * and the screen closes once it is dismissed.
      */
     private void loadActivity() {
         HashMap<String, String> params = ServerLink.prepareParams(new HashMap<>());
@@ -231,6 +234,12 @@ public class TrackingShareActivity extends MiveLinActivity {
             @Override
             public void onError(String code, String errorMsg, String internalErrorMsg) {
                 hideLoading();
+                DialogManager.showMsgDialog(me(), getString(R.string.TXT_APP_No_Result), new Handler(Looper.getMainLooper()) {
+                    @Override
+                    public void handleMessage(Message inputMessage) {
+                        finish();
+                    }
+                });
             }
         }, 1);
     }
