@@ -92,6 +92,7 @@ public class MarkerInfoActivity extends MiveLinActivity implements PlanCategoryD
         // the app language.
         App.me.updateAppLanguage();
         super.onCreate(savedInstanceState, R.layout.activity_add_marker);
+        planCategoryDialog = (PlanCategoryDialog) getSupportFragmentManager().findFragmentByTag("PlanCategoryDialog");
         // Both shared points are cleared before the extras are read. init() and bindInfo() decide
         // between add and edit mode from whichever of App.interestPoint or App.trackPoint is
         // non-null.

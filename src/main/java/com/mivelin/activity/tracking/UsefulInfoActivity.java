@@ -110,7 +110,10 @@ public class UsefulInfoActivity extends MiveLinActivity implements FirstAidTipsD
     @Override
     public void onCloseButtonClick() {
         // Allowing state loss avoids an exception if the activity state has already been saved.
-        // Relies on a dialog having been opened by a tap.
+        // After recreation the field is empty, so the restored dialog is looked up by its tag.
+        if (firstAidTipsDialog == null) {
+            firstAidTipsDialog = (FirstAidTipsDialog) getSupportFragmentManager().findFragmentByTag("FirstAidTipsDialog");
+        }
         firstAidTipsDialog.dismissAllowingStateLoss();
     }
 }
