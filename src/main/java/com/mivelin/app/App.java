@@ -644,7 +644,7 @@ public class App extends BaseApp {
 
 
     private static final long HOUR_IN_MILLI = 3600000;
-    private static final long MIN_IN_MILLI = 600000;
+    private static final long MIN_IN_MILLI = 60000;
 
     /**
      * Under one hour shows minutes only. Over two hours uses the plural hour label. One to two
@@ -652,19 +652,19 @@ public class App extends BaseApp {
      */
     public String formatDurationInLongFormat(long millis) {
         if (millis < HOUR_IN_MILLI) {
-            if (millis % MIN_IN_MILLI > 1) {
+            if (millis / MIN_IN_MILLI % 60 > 1) {
                 return DurationFormatUtils.formatDuration(millis, "m '" + App.me.getString(R.string.TXT_APP_Mins) + "'", true);
             }
             return DurationFormatUtils.formatDuration(millis, "m '" + App.me.getString(R.string.TXT_APP_Min) + "'", true);
         } else if (millis > HOUR_IN_MILLI * 2) {
-            if (millis % MIN_IN_MILLI > 1) {
+            if (millis / MIN_IN_MILLI % 60 > 1) {
                 return DurationFormatUtils.formatDuration(millis, "H '" + App.me.getString(R.string.TXT_APP_Hours) + "' m '" + App.me.getString(R.string.TXT_APP_Mins) + "'", true);
             }
 
             return DurationFormatUtils.formatDuration(millis, "H '" + App.me.getString(R.string.TXT_APP_Hours) + "' m '" + App.me.getString(R.string.TXT_APP_Min) + "'", true);
         }
 
-        if (millis % MIN_IN_MILLI > 1) {
+        if (millis / MIN_IN_MILLI % 60 > 1) {
             return DurationFormatUtils.formatDuration(millis, "H '" + App.me.getString(R.string.TXT_APP_Hour) + "' m '" + App.me.getString(R.string.TXT_APP_Mins) + "'", true);
         }
         return DurationFormatUtils.formatDuration(millis, "H '" + App.me.getString(R.string.TXT_APP_Hour) + "' m '" + App.me.getString(R.string.TXT_APP_Min) + "'", true);
@@ -845,12 +845,11 @@ public class App extends BaseApp {
         Thread t = new Thread() {
             @Override
             public void run() {
-                // Read outside the lock, so the list passed here is the one that is cleared and
-                // refilled below.
-                if (me.databaseManager.userActivities != null && me.databaseManager.userActivities.size() > 0)
-                    handler.sendMessage(handler.obtainMessage(0, me.databaseManager.userActivities));
-
                 synchronized (me.databaseManager) {
+                    // A copy of the cached list is passed, so the clear and refill below do not
+                    // change what the handler receives.
+                    if (me.databaseManager.userActivities != null && me.databaseManager.userActivities.size() > 0)
+                        handler.sendMessage(handler.obtainMessage(0, new ArrayList<>(me.databaseManager.userActivities)));
                     Common.i("[DashBoardFragment] getAllActivitiesFromDatabase ");
                     RuntimeExceptionDao<TrackingActivity, Integer> dao = me.databaseManager.getActivityRuntimeDao();
                     try {
@@ -1155,10 +1154,9 @@ public class App extends BaseApp {
         Thread t = new Thread() {
             @Override
             public void run() {
-                if (me.databaseManager.userRoutes != null && me.databaseManager.userRoutes.size() > 0)
-                    handler.sendMessage(handler.obtainMessage(0, me.databaseManager.userRoutes));
-
                 synchronized (me.databaseManager) {
+                    if (me.databaseManager.userRoutes != null && me.databaseManager.userRoutes.size() > 0)
+                        handler.sendMessage(handler.obtainMessage(0, new ArrayList<>(me.databaseManager.userRoutes)));
                     RuntimeExceptionDao<Route, Integer> dao = me.databaseManager.getRouteRuntimeDao();
                     try {
                         QueryBuilder<Route, Integer> queryBuilder = dao.queryBuilder();
@@ -1314,10 +1312,10 @@ public class App extends BaseApp {
 
 
     public void deleteRoute(Route route) {
-        if (me.currentPlanningRoute != null) {
-            synchronized (me.databaseManager) {
-                RuntimeExceptionDao<Route, Integer> routeRuntimeDao = me.databaseManager.getRouteRuntimeDao();
-                routeRuntimeDao.delete(route);
+        synchronized (me.databaseManager) {
+            RuntimeExceptionDao<Route, Integer> routeRuntimeDao = me.databaseManager.getRouteRuntimeDao();
+            routeRuntimeDao.delete(route);
+            if (me.currentPlanningRoute == route) {
                 me.currentPlanningRoute = null;
             }
         }

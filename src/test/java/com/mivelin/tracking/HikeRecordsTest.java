@@ -102,7 +102,7 @@ public class HikeRecordsTest extends HikeTestSupport {
         TrackingDetailActivity detail = openFromRecentRecords(signedInHome(), "Ridge walk");
         String text = shown(detail);
         assertTrue(text, text.contains("Ridge walk\nHiker\nStart Time\n"));
-        assertTrue(text, text.contains("Distance\n1.11km\nAvg. Pace\n3.33km/h\nDuration\n20 Min\nCalories\n88kcal\nDistricts\nKowloon\nPrivacy\nPublic"));
+        assertTrue(text, text.contains("Distance\n1.11km\nAvg. Pace\n3.33km/h\nDuration\n20 Mins\nCalories\n88kcal\nDistricts\nKowloon\nPrivacy\nPublic"));
         assertTrue(detail.findViewById(R.id.btnEditTrack).isShown());
         // The chart's caption gives the elevation's range, not the pace's.
         waitFor(() -> shown(detail).contains("Max. elevation: 340.00m Min. elevation: 120.00m"));
