@@ -201,8 +201,8 @@ public class MarkerConstant {
 
             }
         }
-        // If not found return the second-to-last incident type
-        return incidentTypes.get(incidentTypes.size() - 2);
+        // If not found return the incident Others type, fourth from the end of the list
+        return incidentTypes.get(incidentTypes.size() - 4);
     }
 
     /**
@@ -305,7 +305,7 @@ public class MarkerConstant {
 
         // Incident and collaboration types carry a string id as the first argument, used by
         // getMarkerInfo(IncidentPoint). Ids are compared as strings and are not in list order. The
-        // list position of each entry still matters for the size() - 2 default.
+        // list position of each entry still matters for the size() - 4 default.
         incidentTypes.add(new MarkerInfo("502", App.appContext.getString(R.string.TXT_INCIDENT_Incident), App.appContext.getString(R.string.TXT_INCIDENT_Destruction), "IN_DESTRUCTION", R.drawable.as_ic_category_incident_destruction, R.drawable.as_ic_incident_destruction, "marker_in_destruction.png"));
         incidentTypes.add(new MarkerInfo("511", App.appContext.getString(R.string.TXT_INCIDENT_Incident), App.appContext.getString(R.string.TXT_INCIDENT_Fly_Tipping), "IN_FLYTIPPING", R.drawable.ic_track_fly, R.drawable.ic_track_fly_pin, "marker_in_flytipping.png"));
         incidentTypes.add(new MarkerInfo("504", App.appContext.getString(R.string.TXT_INCIDENT_Incident), App.appContext.getString(R.string.TXT_INCIDENT_Waste), "IN_WASTE", R.drawable.as_ic_category_incident_waste_dumping, R.drawable.as_ic_incident_waste_dumping, "marker_in_waste.png"));
