@@ -54,16 +54,20 @@ public class EventRow extends BaseRecyclerRow {
 
         if (!TextUtils.isEmpty(this.event.getDistricts())) {
             holder.locationView.setText(this.event.getDistricts());
+        } else {
+            holder.locationView.setText("");
         }
 
         holder.dateView.setText(this.event.getDetailDateTime());
 
         if (!TextUtils.isEmpty(this.event.getDuration())) {
             holder.durationView.setText(this.event.getDuration());
+        } else {
+            holder.durationView.setText("");
         }
 
         // Status is checked in priority order: finished before joined, joined before invited. When
-        // none holds, the status view is left as it was.
+        // none holds, the status view is cleared.
         if (this.event.isFinished()) {
             holder.eventStatusView.setText(R.string.TXT_EVENT_FINISHED);
             holder.eventStatusView.setCompoundDrawablesWithIntrinsicBounds(R.drawable.as_ic_event_tick, 0, 0, 0);
@@ -76,6 +80,10 @@ public class EventRow extends BaseRecyclerRow {
             holder.eventStatusView.setText(R.string.TXT_EVENT_NEW);
             holder.eventStatusView.setCompoundDrawablesWithIntrinsicBounds(R.drawable.as_ic_event_new, 0, 0, 0);
             holder.eventStatusView.setBackgroundResource(R.color.COLOR_Orange);
+        } else {
+            holder.eventStatusView.setText(null);
+            holder.eventStatusView.setCompoundDrawablesWithIntrinsicBounds(0, 0, 0, 0);
+            holder.eventStatusView.setBackgroundResource(0);
         }
 
         // The update marker shows only when a previous version is stored (oldEventJson not null),
@@ -109,6 +117,7 @@ public class EventRow extends BaseRecyclerRow {
                 }
             });
         } else {
+            Picasso.with(holder.imageView.getContext()).cancelRequest(holder.imageView);
             holder.imageView.setImageResource(R.drawable.as_ic_browse_no_map);
         }
 
