@@ -101,6 +101,9 @@ public class IncidentImageRow extends BaseRecyclerRow {
                     }
                 }
 
+            } else {
+                viewHolder.imgPhoto.setTag(null);
+                viewHolder.imgPhoto.setImageDrawable(null);
             }
 
             viewHolder.container.setOnClickListener(v -> {
