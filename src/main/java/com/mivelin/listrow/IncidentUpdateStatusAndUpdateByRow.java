@@ -56,8 +56,8 @@ public class IncidentUpdateStatusAndUpdateByRow extends BaseRecyclerRow {
         vh.reportByNameView.setText(redText);
 
         // Matching ignores case, and both "update" and "updated" map to the updated label. status
-        // must be non-null. Any other value leaves statusView untouched, so a recycled holder
-        // keeps its earlier text, colour and icon.
+        // must be non-null. Any other value clears statusView's text and icon, so a recycled
+        // holder shows no earlier status.
         if (incidentUpdate.status.equalsIgnoreCase("received")) {
             bindReportStatusInfo(vh.statusView, R.string.TXT_INCIDENT_Reported_Status_New, R.color.COLOR_Blue_Text_Light, R.drawable.as_ic_incident_new);
         } else if (incidentUpdate.status.equalsIgnoreCase("delegated")) {
@@ -66,6 +66,9 @@ public class IncidentUpdateStatusAndUpdateByRow extends BaseRecyclerRow {
             bindReportStatusInfo(vh.statusView, R.string.TXT_INCIDENT_Reported_Status_Updated, R.color.COLOR_Orange, R.drawable.as_ic_incident_updated);
         } else if (incidentUpdate.status.equalsIgnoreCase("closed")) {
             bindReportStatusInfo(vh.statusView, R.string.TXT_INCIDENT_Reported_Status_Closed, R.color.COLOR_Green_Closed, R.drawable.as_ic_incident_closed);
+        } else {
+            vh.statusView.setText("");
+            vh.statusView.setCompoundDrawablesWithIntrinsicBounds(0, 0, 0, 0);
         }
     }
 
