@@ -44,7 +44,7 @@ public class IncidentUpdateTextTopRow extends BaseRecyclerRow {
         }
 
         // A null or empty remark hides the view with GONE so it takes no space in the list.
-        if (incidentUpdate.remark != null && incidentUpdate.remark.length() > 0) {
+        if (incidentUpdate != null && incidentUpdate.remark != null && incidentUpdate.remark.length() > 0) {
             vh.remarkTextView.setVisibility(View.VISIBLE);
             vh.remarkTextView.setText(incidentUpdate.remark);
         } else {
