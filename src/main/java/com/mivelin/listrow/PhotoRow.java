@@ -149,6 +149,7 @@ public class PhotoRow extends BaseRecyclerRow {
         });
         if (selectedAble)
         {
+            vh.selectedImgView.setVisibility(View.VISIBLE);
             vh.selectedImgView.setSelected(isSelected);
         }
         else
