@@ -95,6 +95,7 @@ public class EventRow extends BaseRecyclerRow {
         }
 
         // Without a routeId there is no thumbnail to fetch, so the fixed no-map image is used.
+        holder.imageView.setScaleType(ImageView.ScaleType.CENTER_CROP);
         if (this.event.routeId != null) {
             Picasso.with(holder.imageView.getContext()).load(this.event.getThumbPhoto()).into(holder.imageView, new com.squareup.picasso.Callback() {
                 @Override

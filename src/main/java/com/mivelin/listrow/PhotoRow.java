@@ -103,6 +103,7 @@ public class PhotoRow extends BaseRecyclerRow {
         // Hidden first so a recycled cell shows the default text only when showDefault applies
         // below.
         vh.defaultText.setVisibility(View.GONE);
+        Picasso.with(vh.img.getContext()).cancelRequest(vh.img);
         // A null url leaves an empty, unclickable cell; an empty string instead shows a
         // placeholder that still reacts to taps.
         if (url == null)

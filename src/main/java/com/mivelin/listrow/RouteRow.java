@@ -118,6 +118,7 @@ public class RouteRow extends BaseRecyclerRow {
         // thumbnail meanwhile. With useUploadingIcon set, a failed load shows the uploading slide
         // for the user's own routes and the failed thumbnail for others. Without it, a failed load
         // leaves the view empty. A null serverKey shows the no-map image.
+        holder.img.setScaleType(holder.imgScaleType);
         if (_target.serverKey != null) {
             if (useUploadingIcon) {
                 holder.img.setImageDrawable(null);
@@ -145,6 +146,7 @@ public class RouteRow extends BaseRecyclerRow {
                         .into(holder.img);
             }
         } else {
+            Picasso.with(holder.img.getContext()).cancelRequest(holder.img);
             holder.img.setImageResource(R.drawable.as_ic_browse_no_map);
         }
 
@@ -202,6 +204,7 @@ public class RouteRow extends BaseRecyclerRow {
         });
 
         // Here an empty serverKey also counts as missing, whereas bindRoute checks only for null.
+        holder.img.setScaleType(holder.imgScaleType);
         if (!TextUtils.isEmpty(_target.serverKey)) {
             Common.d("[IMG] bindRecord: " + _target.title + ":" + holder.img.hashCode() + ":" + _target.serverKey);
             holder.img.setImageDrawable(null);
@@ -209,6 +212,7 @@ public class RouteRow extends BaseRecyclerRow {
                     .load(_target.getThumbPhoto())
                     .into(holder.img);
         } else {
+            Picasso.with(holder.img.getContext()).cancelRequest(holder.img);
             holder.img.setImageResource(R.drawable.as_ic_browse_no_map);
         }
 
@@ -236,10 +240,12 @@ public class RouteRow extends BaseRecyclerRow {
         LinearLayout layoutContent;
         TextView textMarkerNum;
         TextView editorChoiceView;
+        ImageView.ScaleType imgScaleType;
 
         public ViewHolder(View v) {
             super(v);
             img = v.findViewById(R.id.img);
+            imgScaleType = img.getScaleType();
             imgDiff = v.findViewById(R.id.imgDiff);
             textTitle = v.findViewById(R.id.textTitle);
             textDate = v.findViewById(R.id.textDate);
