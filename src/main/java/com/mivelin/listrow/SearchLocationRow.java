@@ -48,10 +48,12 @@ public class SearchLocationRow extends BaseRecyclerRow {
             viewHolder.textDistance.setText("");
         } else {
             // Any exception while computing or formatting the distance is swallowed, and the field
-            // keeps whatever text it already had.
+            // is cleared.
             try {
                 viewHolder.textDistance.setText(App.me.formatDouble(target.getDistanceInKM(myLocation))+" Km");
-            } catch (Exception ignored) {}
+            } catch (Exception ignored) {
+                viewHolder.textDistance.setText("");
+            }
         }
         if (isRecent) {
             viewHolder.imgIndicatorView.setImageResource(R.drawable.as_ic_search_bar_most_recent);
