@@ -1,6 +1,10 @@
 package com.mivelin.listrow;
 
+import android.content.res.ColorStateList;
+import android.graphics.Typeface;
+import android.graphics.drawable.Drawable;
 import android.os.Bundle;
+import android.util.TypedValue;
 import android.view.LayoutInflater;
 import android.view.View;
 import android.view.ViewGroup;
@@ -67,8 +71,12 @@ public class TextRow extends BaseRecyclerRow {
     public void bindViewHolderData(RecyclerView.ViewHolder holder, int position, BaseRecyclerEvent event) {
 
         ViewHolder viewHolder=((ViewHolder)holder);
+        viewHolder.textTitle.setTextColor(viewHolder.defaultTextColors);
+        viewHolder.textTitle.setTextSize(TypedValue.COMPLEX_UNIT_PX,viewHolder.defaultTextSize);
+        viewHolder.textTitle.setTypeface(viewHolder.defaultTypeface);
         if(style!=0){viewHolder.textTitle.setTextAppearance(viewHolder.textTitle.getContext(),style);}
         if(background!=0){viewHolder.mainView.setBackgroundColor(background);}
+        else{viewHolder.mainView.setBackground(viewHolder.defaultBackground==null?null:viewHolder.defaultBackground.newDrawable());}
 
         // Margins are changed in place on the item's RecyclerView.LayoutParams. This assumes the
         // row is attached to a RecyclerView.
@@ -103,6 +111,10 @@ public class TextRow extends BaseRecyclerRow {
     public class ViewHolder extends RecyclerView.ViewHolder {
         View mainView,layoutContent;
         TextView textTitle;
+        ColorStateList defaultTextColors;
+        float defaultTextSize;
+        Typeface defaultTypeface;
+        Drawable.ConstantState defaultBackground;
         public View getMainView() {return mainView;}
 
         public ViewHolder(View itemView) {
@@ -110,6 +122,11 @@ public class TextRow extends BaseRecyclerRow {
             mainView=itemView;
             textTitle=mainView.findViewById(R.id.textTitle);
             layoutContent=mainView.findViewById(R.id.layoutContent);
+            defaultTextColors=textTitle.getTextColors();
+            defaultTextSize=textTitle.getTextSize();
+            defaultTypeface=textTitle.getTypeface();
+            Drawable bg=mainView.getBackground();
+            defaultBackground=bg==null?null:bg.getConstantState();
 
         }
     }
