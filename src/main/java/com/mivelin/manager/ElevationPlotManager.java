@@ -146,8 +146,8 @@ public class ElevationPlotManager {
     }
 
     public void setTrackingActivity(TrackingActivity trackingActivity) {
-        // Calls are ignored while a load is in progress. The flag is cleared only five seconds
-        // after data has been shown.
+        // Calls are ignored while a load is in progress. The flag is cleared five seconds after
+        // data has been shown, or at once when no data is shown.
         if (isLoading) return;
 
         // The graph is built from this clone, not from the caller's object.
@@ -157,7 +157,7 @@ public class ElevationPlotManager {
 
         mChart.invalidate();
 
-        GraphDataCallback handler = data -> {
+        GraphDataCallback handler = data -> mChart.post(() -> {
 
             // From here on, an empty chart shows the chart-data message instead of the generic
             // loading text.
@@ -165,6 +165,7 @@ public class ElevationPlotManager {
 
             if (data == null) {
                 mChart.invalidate();
+                isLoading = false;
                 return;
             }
 
@@ -193,7 +194,7 @@ public class ElevationPlotManager {
             // Calls to setTrackingActivity are still ignored for five seconds after the chart has
             // been filled.
             mChart.postDelayed(() -> isLoading = false, 5000);
-        };
+        });
 
         // The flag is set before either background build starts, so a second call during the build
         // returns early.
@@ -226,6 +227,7 @@ public class ElevationPlotManager {
             }
             mChart.setData(data);
             mChart.invalidate();
+            isLoading = false;
             return;
         }
 
