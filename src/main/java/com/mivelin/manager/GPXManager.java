@@ -53,6 +53,14 @@ public class GPXManager {
             e.printStackTrace();
         } catch (Exception ex) {
             Common.e("File write failed: " + ex.toString());
+        } finally {
+            if (fw != null) {
+                try {
+                    fw.close();
+                } catch (IOException e) {
+                    e.printStackTrace();
+                }
+            }
         }
     }
 
