@@ -186,7 +186,8 @@ public class ImportImageManager {
         try {
             imageFile = createImageFile();
         } catch (IOException ex) {
-
+            if (this.importImageCallback != null) this.importImageCallback.onImageError();
+            return;
         }
         // The authority has to match a FileProvider authority the app declares, or getUriForFile
         // throws.
@@ -279,7 +280,7 @@ public class ImportImageManager {
     /**
      * The temp capture is copied to the private folder, which oriUri points at. When external
      * storage is mounted, a second copy goes into the public DCIM/Camera folder. The temp file is
-     * deleted only after both copies.
+     * deleted once both copies have been attempted.
      */
     public void setImageAndSaveForCamera(Uri uri, File file) {
         Common.d("[ImportImageManager] setImageAndSaveForCamera uri: " + uri);
@@ -302,12 +303,16 @@ public class ImportImageManager {
                 }
                 photoFile = new File(cameraDir, timestamp + ".jpg");
                 Uri originalPhotoUri = Uri.fromFile(photoFile);
-                // Copy temp to photofile
-                copy(file, photoFile);
-                // Asks the media scanner to index the public copy so it shows up in the gallery.
-                Intent mediaScanIntent = new Intent("android.intent.action.MEDIA_SCANNER_SCAN_FILE");
-                mediaScanIntent.setData(originalPhotoUri);
-                App.me.sendBroadcast(mediaScanIntent);
+                try {
+                    // Copy temp to photofile
+                    copy(file, photoFile);
+                    // Asks the media scanner to index the public copy so it shows up in the gallery.
+                    Intent mediaScanIntent = new Intent("android.intent.action.MEDIA_SCANNER_SCAN_FILE");
+                    mediaScanIntent.setData(originalPhotoUri);
+                    App.me.sendBroadcast(mediaScanIntent);
+                } catch (IOException backupEx) {
+                    Common.e(backupEx);
+                }
             }
             file.delete();
             this.importImageCallback.onImageLoaded(oriUri);
@@ -324,26 +329,24 @@ public class ImportImageManager {
      * Copies the whole file from position 0; dst is created, or truncated if it exists.
      */
     public void copy(File src, File dst) throws IOException {
-        FileInputStream inStream = new FileInputStream(src);
-        FileOutputStream outStream = new FileOutputStream(dst);
-        FileChannel inChannel = inStream.getChannel();
-        FileChannel outChannel = outStream.getChannel();
-        inChannel.transferTo(0, inChannel.size(), outChannel);
-        inStream.close();
-        outStream.close();
+        try (FileInputStream inStream = new FileInputStream(src);
+             FileOutputStream outStream = new FileOutputStream(dst)) {
+            FileChannel inChannel = inStream.getChannel();
+            FileChannel outChannel = outStream.getChannel();
+            inChannel.transferTo(0, inChannel.size(), outChannel);
+        }
     }
 
     public void copyFromContentUri(Uri src, File dst) throws IOException {
-        InputStream inStream = App.me.getContentResolver().openInputStream(src);
-        OutputStream outStream = new FileOutputStream(dst);
+        try (InputStream inStream = App.me.getContentResolver().openInputStream(src);
+             OutputStream outStream = new FileOutputStream(dst)) {
 
-        // Copies in 1 KB chunks until read reports the end of the stream.
-        byte[] buffer = new byte[1024];
-        int length;
-        while ((length = inStream.read(buffer)) > 0) {
-            outStream.write(buffer, 0, length);
+            // Copies in 1 KB chunks until read reports the end of the stream.
+            byte[] buffer = new byte[1024];
+            int length;
+            while ((length = inStream.read(buffer)) > 0) {
+                outStream.write(buffer, 0, length);
+            }
         }
-        outStream.close();
-        inStream.close();
     }
 }
