@@ -202,13 +202,15 @@ public class LoadImageManager {
                 scaledBitmap = Bitmap.createBitmap(resizeBitmap);
             }
 
-            // The EXIF orientation is read from the uri's path as a file. A nonzero value from
+            // The EXIF orientation is read from the uri's content stream. A nonzero value from
             // ImageTools.getOrientation overrides it.
             String localPath = selectedImage.getPath();
             int rotate = 0;
             if (localPath != null) {
                 ExifInterface ei;
-                ei = new ExifInterface(localPath);
+                InputStream exifStream = BaseApp.me.getContentResolver().openInputStream(selectedImage);
+                ei = new ExifInterface(exifStream);
+                exifStream.close();
 
                 int orientation = ei.getAttributeInt(ExifInterface.TAG_ORIENTATION, ExifInterface.ORIENTATION_NORMAL);
                 Common.d("localPath orientation: " + orientation);
