@@ -80,7 +80,7 @@ public class OfflineMapManager {
                 for (long s = maxs; s <= mins; s++) {
                 }
             }
-            totalCount += (maxe - mine) * (mins - maxs);
+            totalCount += (maxe - mine + 1) * (mins - maxs + 1);
         }
         return totalCount;
     }
