@@ -261,12 +261,13 @@ public class UploadManager implements Runnable {
         UploadPhotoManager.fire();
         /////////// not uploaded activities//////////
         boolean activityExist = activity.status.equalsIgnoreCase(TrackingActivity.STATUS_READY_TO_UPLOAD);
+        boolean uploaded = false;
         if (activityExist) {
 
             //generate marker gpx data
             String gpxTrace = GPXManager.exportTraceWithTrackPoint(activity.trackPoints, activity.getMarkers());
             //upload data
-            uploadActivity(activity, gpxTrace, 0);
+            uploaded = uploadActivity(activity, gpxTrace, 0);
 
         }
 
@@ -274,7 +275,7 @@ public class UploadManager implements Runnable {
         for (TrackPoint trackPoint : activity.trackPoints) {
             // These flags are boxed Booleans. The null checks keep unset values from throwing on
             // unboxing.
-            if (trackPoint.isMarker != null && trackPoint.isMarker && trackPoint.needFacebookUpload != null && trackPoint.needFacebookUpload) {
+            if (uploaded && trackPoint.isMarker != null && trackPoint.isMarker && trackPoint.needFacebookUpload != null && trackPoint.needFacebookUpload) {
                 Common.d("[UploadManager] add FacebookPhotos");
                 FacebookPhotos facebookPhoto = new FacebookPhotos();
                 facebookPhoto.activityServerKey = activity.serverKey;
@@ -498,11 +499,16 @@ public class UploadManager implements Runnable {
 
         //handle
         Gson gson = new Gson();
-        UploadResponse response = gson.fromJson(responseString, UploadResponse.class);
+        UploadResponse response = null;
+        try {
+            response = gson.fromJson(responseString, UploadResponse.class);
+        } catch (Exception ex) {
+            ex.printStackTrace();
+        }
 
         // Success needs HTTP 200, a status of exactly "SUCCESS" and a non-null payload. Anything
         // else takes the retry path.
-        if (code.equalsIgnoreCase("200") && response.status.equals("SUCCESS") && response.response != null) {
+        if ("200".equalsIgnoreCase(code) && response != null && "SUCCESS".equals(response.status) && response.response != null) {
 
             activity.serverKey = response.response.aid;
             DashboardFragment.forceRefresh = true;
@@ -601,9 +607,14 @@ public class UploadManager implements Runnable {
 
         //handle
         Gson gson = new Gson();
-        UploadResponse response = gson.fromJson(responseString, UploadResponse.class);
+        UploadResponse response = null;
+        try {
+            response = gson.fromJson(responseString, UploadResponse.class);
+        } catch (Exception ex) {
+            ex.printStackTrace();
+        }
 
-        if (code.equalsIgnoreCase("200") && response.status.equals("SUCCESS") && response.response != null) {
+        if ("200".equalsIgnoreCase(code) && response != null && "SUCCESS".equals(response.status) && response.response != null) {
             route.serverKey = response.response.aid;
             route.status = Route.STATUS_SERVER_RECORD;
             App.me.deleteRouteInline(route);
