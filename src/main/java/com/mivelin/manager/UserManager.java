@@ -302,7 +302,7 @@ public class UserManager {
     }
 
     public static void setBookmark(String routeId, boolean bIsBookmark) {
-        App.me.objCache.put("route_" + routeId, (bIsBookmark ? "0" : "1"));
+        App.me.objCache.put("route_" + routeId, (bIsBookmark ? "1" : "0"));
     }
 
     public static void getFeatureCategory() {
