@@ -116,6 +116,6 @@ public class IncidentUpdate implements Serializable {
 
             return ServerLink.SERVER_ + avator.replace("/Photos/", "/.screen/");
         }
-        return ServerLink.SERVER_ + avator.replace("/Photos/", "/.screen/");
+        return ServerLink.SERVER_;
     }
 }

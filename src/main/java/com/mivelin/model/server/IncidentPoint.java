@@ -294,6 +294,6 @@ public class IncidentPoint extends LocationPoint {
             }
             return ServerLink.SERVER_ + delegateAvator.replace("/Photos/", "/.screen/");
         }
-        return "";
+        return ServerLink.SERVER_;
     }
 }
