@@ -68,7 +68,8 @@ public class MarkerInfo implements Serializable {
         MarkerInfo that = (MarkerInfo) o;
 
         if (typeId != null ? !typeId.equals(that.typeId) : that.typeId != null) return false;
-        return markerCat != null && typeString != null ? markerCat.equals(that.markerCat) && typeString.equals(that.typeString) : that.typeString == null;
+        if (markerCat != null ? !markerCat.equals(that.markerCat) : that.markerCat != null) return false;
+        return typeString != null ? typeString.equals(that.typeString) : that.typeString == null;
 
     }
 
