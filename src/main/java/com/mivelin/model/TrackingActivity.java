@@ -211,7 +211,11 @@ public class TrackingActivity  extends ServerUploadObject implements Cloneable,S
         try {
 
 
-            updateMarkerServerLinks();
+            try {
+                updateMarkerServerLinks();
+            } catch (Exception e) {
+                e.printStackTrace();
+            }
 
             Common.e("updateMeta");
 
@@ -263,6 +267,7 @@ public class TrackingActivity  extends ServerUploadObject implements Cloneable,S
             if (distance!=null)
                 calories = Math.round(distance*80);
         }catch (Exception e){
+            e.printStackTrace();
         }
 
 
@@ -576,7 +581,7 @@ public class TrackingActivity  extends ServerUploadObject implements Cloneable,S
         ArrayList<TrackPoint> trackingPoint = this.getTrackPoints();
         // Index 0 has no previous point and returns 0. The result is distance per hour, with the
         // time difference converted from ms to hours.
-        if ((index>trackingPoint.size()+1) || (index==0))
+        if ((index>=trackingPoint.size()) || (index==0))
             return 0;
 
         TrackPoint before = trackingPoint.get(index-1);
@@ -587,7 +592,7 @@ public class TrackingActivity  extends ServerUploadObject implements Cloneable,S
 
     public double getPaceAtRange(int start,int end) {
         ArrayList<TrackPoint> trackingPoint = this.getTrackPoints();
-        if ((end > trackingPoint.size() + 1) || (end <= 0))
+        if ((end >= trackingPoint.size()) || (end <= 0))
             return 0;
 
         TrackPoint before = trackingPoint.get(start);
@@ -647,6 +652,9 @@ public class TrackingActivity  extends ServerUploadObject implements Cloneable,S
         // With no markers this returns true.
         for (TrackPoint tp: this.getMarkers()) {
             if ((tp.markerImageServerUrl == null) || (tp.markerImageServerUrl.equalsIgnoreCase(""))) {
+                return false;
+            }
+            if ((tp.markerImageLocalUri != null) && (tp.markerImageLocalUri.length() > 0)) {
                 return false;
             }
         }
