@@ -1079,6 +1079,8 @@ public class App extends BaseApp {
                         Gson gson = new Gson();
                         ArrayList<ServerRecord> serverRecords = gson.fromJson(json, new TypeToken<ArrayList<ServerRecord>>() {
                         }.getType());
+                        if (serverRecords == null)
+                            return;
 
                         synchronized (me.databaseManager) {
                             List<TrackingActivity> trackingActivities = null;

@@ -75,6 +75,8 @@ public class User extends ServerResponse implements Cloneable,Serializable {
         List<ServerRecord> result = new Gson().fromJson(contentString, new TypeToken<ArrayList<ServerRecord>>() {
         }.getType());
         List<TrackingActivity> returnRecords = new ArrayList<>();
+        if (result == null)
+            return returnRecords;
         for(ServerRecord sr : result)
             returnRecords.add(TrackingActivity.createRecordFromServerRecord(sr));
 
