@@ -31,6 +31,8 @@ public class UserLocation {
     }
     public String getAvator(){
         // "./" paths use SERVER_PREFIX with every "./" removed. Other paths get SERVER_.
+        if(avator == null)
+            return ServerLink.SERVER_;
         if(avator.startsWith("./"))
             return ServerLink.SERVER_PREFIX + avator.replace("./", "");
         else
