@@ -146,8 +146,7 @@ public class IncidentPoint extends LocationPoint {
 
     /**
      * extraJson must hold a JSON object, or jsonObj is null and the first get throws. A missing
-     * list key leaves that list null. nextRetryTimeStamp is not restored here, so it stays 0 after
-     * a load.
+     * list key leaves that list null. nextRetryTimeStamp is restored when its key is present.
      */
     public void processFromDatabase() {
         //parse extraJson
@@ -170,6 +169,9 @@ public class IncidentPoint extends LocationPoint {
         if (jsonObj.containsKey("latitude")) {
             latitude = gson.fromJson(gson.toJson(jsonObj.get("latitude")), new TypeToken<Double>() {
             }.getType());
+        }
+        if (jsonObj.get("nextRetryTimeStamp") instanceof Number) {
+            nextRetryTimeStamp = ((Number) jsonObj.get("nextRetryTimeStamp")).longValue();
         }
 
     }
