@@ -486,6 +486,7 @@ public class NetworkRepo {
                             mainHandler.post(() -> callback.onError(response.message()));
                         }
                     } else {
+                        response.close();
                         mainHandler.post(() -> callback.onError(response.message()));
                     }
                 }
@@ -533,6 +534,9 @@ public class NetworkRepo {
                         final String eventId = map.get("id").toString();
                         // return created event id
                         mainHandler.post(() -> callback.onSuccess(eventId));
+                    } else {
+                        response.close();
+                        mainHandler.post(() -> callback.onError(response.message()));
                     }
                 }
             });
@@ -566,6 +570,7 @@ public class NetworkRepo {
                         // return user list
                         mainHandler.post(() -> callback.onSuccess(userList));
                     } else {
+                        response.close();
                         mainHandler.post(() -> callback.onError(response.message()));
                     }
                 }
@@ -611,6 +616,9 @@ public class NetworkRepo {
                         Map<String, Object> map = gson.fromJson(response.body().string(), Map.class);
                         final String updatedEventId = map.get("id").toString();
                         mainHandler.post(() -> callback.onSuccess(updatedEventId));
+                    } else {
+                        response.close();
+                        mainHandler.post(() -> callback.onError(response.message()));
                     }
                 }
             });
@@ -641,6 +649,9 @@ public class NetworkRepo {
                     if (response.isSuccessful()) {
                         final String result = response.body().string();
                         mainHandler.post(() -> callback.onSuccess(result));
+                    } else {
+                        response.close();
+                        mainHandler.post(() -> callback.onError(response.message()));
                     }
                 }
             });
@@ -674,6 +685,9 @@ public class NetworkRepo {
                     if (response.isSuccessful()) {
                         final String result = response.body().string();
                         mainHandler.post(() -> callback.onSuccess(result));
+                    } else {
+                        response.close();
+                        mainHandler.post(() -> callback.onError(response.message()));
                     }
                 }
             });
@@ -705,6 +719,9 @@ public class NetworkRepo {
                     if (response.isSuccessful()) {
                         final String msg = response.body().string();
                         mainHandler.post(() -> callback.onSuccess(msg));
+                    } else {
+                        response.close();
+                        mainHandler.post(() -> callback.onError(response.message()));
                     }
                 }
             });
@@ -751,6 +768,9 @@ public class NetworkRepo {
                     if (response.isSuccessful()) {
                         final String result = response.body().string();
                         mainHandler.post(() -> callback.onSuccess(result));
+                    } else {
+                        response.close();
+                        mainHandler.post(() -> callback.onError(response.message()));
                     }
                 }
             });
@@ -784,6 +804,7 @@ public class NetworkRepo {
                         List<EventMarker> eventMarkers = Event.getEventMarkers(response.body().string());
                         mainHandler.post(() -> callback.onSuccess(eventMarkers));
                     } else {
+                        response.close();
                         mainHandler.post(() -> callback.onError(response.message()));
                     }
                 }
