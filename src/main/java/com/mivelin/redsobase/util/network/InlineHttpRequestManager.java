@@ -63,7 +63,9 @@ public class InlineHttpRequestManager {
                     urlBuilder.addQueryParameter(param.getKey(), param.getValue());
                 }
             }
-            if (method.equalsIgnoreCase("POST")) {
+            if (method.equalsIgnoreCase("POST") || method.equalsIgnoreCase("PUT")
+                    || method.equalsIgnoreCase("PATCH") || method.equalsIgnoreCase("PROPPATCH")
+                    || method.equalsIgnoreCase("REPORT")) {
                 body = RequestBody.create(null, new byte[0]);
             }
         }
