@@ -46,6 +46,10 @@ public class PhotoUploadService extends Service {
     @Override
     public void onDestroy() {
         super.onDestroy();
+        if (tm != null) {
+            tm.cancel();
+            tm = null;
+        }
         Common.remoteLog("UploadService_onDestroy");
     }
 
