@@ -195,6 +195,7 @@ public class TrackingService extends Service implements LocationListener, GpsSta
                 if (App.me.currentTrackingActivity != null) {
                     App.me.currentTrackingActivity.actionStop();
                 }
+                lastPoint = new TrackPoint();
                 stopForeground(true);
                 stopTrack();
                 break;
@@ -298,7 +299,9 @@ public class TrackingService extends Service implements LocationListener, GpsSta
         // A partial wake lock keeps the CPU running with the screen off so fixes and timers
         // continue. It is released in stopTrack.
         PowerManager powerManager = (PowerManager) getSystemService(POWER_SERVICE);
-        wakeLock = powerManager.newWakeLock(PowerManager.PARTIAL_WAKE_LOCK, "MiveLin:TrackingWakeLock");
+        if (wakeLock == null) {
+            wakeLock = powerManager.newWakeLock(PowerManager.PARTIAL_WAKE_LOCK, "MiveLin:TrackingWakeLock");
+        }
         if (wakeLock != null) {
             if (!wakeLock.isHeld()) {
                 wakeLock.acquire();
@@ -367,8 +370,11 @@ public class TrackingService extends Service implements LocationListener, GpsSta
             }
         }
 
-        // UPDATE_LOCATION is not a foreground action, so any foreground state is dropped here.
-        stopForeground(true);
+        // UPDATE_LOCATION is not a foreground action, so any foreground state is dropped here
+        // unless a session is recording.
+        if (!isTracking) {
+            stopForeground(true);
+        }
     }
 
     private void stopLocationUpdate() {
@@ -745,7 +751,7 @@ public class TrackingService extends Service implements LocationListener, GpsSta
 
                 App.me.currentTrackingActivity = trackingActivity;
                 // An empty eid or privacy leaves the activity's own value. A null privacy extra
-                // replaces it with the localized public label, which overrides "PUBLIC".
+                // replaces it with "PUBLIC".
                 if (!TextUtils.isEmpty(eid)) {
                     App.me.currentTrackingActivity.eid = eid;
                 }
@@ -758,14 +764,16 @@ public class TrackingService extends Service implements LocationListener, GpsSta
                 }
 
                 if (privacy == null) {
-                    App.me.currentTrackingActivity.privacy = getString(R.string.TXT_SETTING_Public);
+                    App.me.currentTrackingActivity.privacy = "PUBLIC";
                 }
             }
 
 
-            // The most recent point is appended even on reuse. In a fresh process this is the
-            // blank TrackPoint that lastPoint starts as.
-            App.me.currentTrackingActivity.trackPoints.add(lastPoint);
+            // The most recent point is appended even on reuse, unless it is still the blank
+            // TrackPoint that lastPoint starts as or is reset to when a session stops.
+            if (lastPoint.latitude != 0) {
+                App.me.currentTrackingActivity.trackPoints.add(lastPoint);
+            }
             App.me.currentTrackingActivity.debug();
 
             App.me.saveRecord(App.me.currentTrackingActivity);
