@@ -45,12 +45,10 @@ public final class DateTimeFormatUtils {
 		long epoch_millis = Long.parseLong(date_epoch);
 		long current = Calendar.getInstance().getTimeInMillis();
 
-		Date dateObject = new Date(epoch_millis);
-		Date currentObject = new Date(current);
-
-		// diff_day compares day-of-month values only (Date.getDate, default time zone); month and
-		// year are not compared.
-		int diff_day = currentObject.getDate() - dateObject.getDate();
+		// diff_day counts calendar days between the two dates (default time zone), across month
+		// and year boundaries.
+		int diff_day = (int) Math.round((startOfDay(current) - startOfDay(epoch_millis))
+				/ (double) TimeUnit.DAYS.toMillis(1));
 		// This formatter uses the default locale, unlike format(), which uses
 		// App.me.getDeviceCurLocale().
 		SimpleDateFormat m_ft = new SimpleDateFormat();
@@ -129,6 +127,16 @@ public final class DateTimeFormatUtils {
 			return years + yearsText;
 		}
 
+	}
+
+	private static long startOfDay(long millis) {
+		Calendar c = Calendar.getInstance();
+		c.setTimeInMillis(millis);
+		c.set(Calendar.HOUR_OF_DAY, 0);
+		c.set(Calendar.MINUTE, 0);
+		c.set(Calendar.SECOND, 0);
+		c.set(Calendar.MILLISECOND, 0);
+		return c.getTimeInMillis();
 	}
 
 	/**
