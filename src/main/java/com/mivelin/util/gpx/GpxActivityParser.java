@@ -68,7 +68,7 @@ public class GpxActivityParser {
                     // not read.
                     String value = valueOf(text.toString().trim());
                     switch (parser.getName()) {
-                        case "ele": point.elevation = Double.parseDouble(value); break;
+                        case "ele": if (value != null) point.elevation = Double.parseDouble(value); break;
                         case "time": point.timestamp = parseTime(value); break;
                         case "name": point.name = value; break;
                         case "desc": point.markerDesc = value; break;
