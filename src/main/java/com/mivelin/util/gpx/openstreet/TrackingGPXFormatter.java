@@ -10,6 +10,7 @@ import java.text.SimpleDateFormat;
 import java.util.Date;
 import java.util.Formatter;
 import java.util.Iterator;
+import java.util.Locale;
 import java.util.List;
 import java.util.concurrent.TimeUnit;
 
@@ -83,7 +84,7 @@ public class TrackingGPXFormatter implements OpenStreetMapContributorConstants {
 			final StringBuilder builder = new StringBuilder();
 			// The Formatter writes into builder, so format and append calls land in the order they
 			// are made.
-			final Formatter formatter = new Formatter(builder);
+			final Formatter formatter = new Formatter(builder, Locale.US);
 
 
 
@@ -164,7 +165,7 @@ public static String createTrack(final List<TrackPoint> locationPoints,final Lis
 		long offset = no8Hours?0:TimeUnit.HOURS.toMillis(8);
 
 		final StringBuilder builder = new StringBuilder();
-		final Formatter formatter = new Formatter(builder);
+		final Formatter formatter = new Formatter(builder, Locale.US);
 
 
 
