@@ -103,6 +103,8 @@ public class BrowserView {
 	        }
 	    } catch (IOException e) {
 	        e.printStackTrace();
+	    } finally {
+	        if (is != null) try { is.close(); } catch (IOException e) { }
 	    }
 	    return html;
 	}
@@ -131,8 +133,9 @@ public class BrowserView {
 		@Override
 		public void onPageStarted(WebView view, String url, Bitmap favicon) {
 			 super.onPageStarted(view, url, favicon);
-			 // Each page start replaces pd, so only the dialog held in pd is dismissed when a page
-			 // finishes.
+			 // Each page start dismisses any dialog still held in pd before replacing it; the
+			 // current one is dismissed when a page finishes.
+			 if (pd!=null) pd.dismiss();
 			 pd=ProgressDialog.show(ctx, "Loading", "Please wait");
 
 			}
