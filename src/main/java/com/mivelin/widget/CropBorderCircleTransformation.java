@@ -70,6 +70,6 @@ public class CropBorderCircleTransformation implements Transformation {
    * Picasso caches transformed results under this key.
    */
   @Override public String key() {
-    return "CropBorderCircleTransformation()";
+    return "CropBorderCircleTransformation(color=" + color + ", borderWidth=" + borderWidth + ")";
   }
 }
