@@ -36,6 +36,9 @@ public class ParticipantsDialog {
             // callback receives as checkedId.
             int index = ParticipantsDialog.this.radioGroup.getCheckedRadioButtonId();
             RadioButton radioButton = (RadioButton)ParticipantsDialog.this.dialog.getCustomView().findViewById(index);
+            if (radioButton == null) {
+                return;
+            }
             // callback must be set before OK is tapped. It is called without a null check.
             ParticipantsDialog.this.callback.onConfirmed(index, radioButton.getText().toString());
             ParticipantsDialog.this.dialog.dismiss();
@@ -47,10 +50,12 @@ public class ParticipantsDialog {
     }
 
     public void show() {
-        // curText must equal one of the localized choices exactly. Otherwise indexOf gives -1,
-        // getChildAt returns null and the cast button can't be checked.
+        // curText should equal one of the localized choices exactly. Otherwise indexOf gives -1
+        // and the dialog opens with no button checked.
         int index = this.choices.indexOf(this.curText);
-        ((RadioButton)this.radioGroup.getChildAt(index)).setChecked(true);
+        if (index >= 0) {
+            ((RadioButton)this.radioGroup.getChildAt(index)).setChecked(true);
+        }
         this.dialog.show();
     }
 

@@ -36,8 +36,10 @@ public class PrivacyDialog {
             int index = radioGroup.getCheckedRadioButtonId();
             View radioButton = radioGroup.findViewById(index);
             index = radioGroup.indexOfChild(radioButton);
-            // callback must be set before OK is tapped. If no button is checked, the position is
-            // -1 and the list lookup throws.
+            if (index < 0) {
+                return;
+            }
+            // callback must be set before OK is tapped.
             callback.onConfirmed(codes.get(index), choices.get(index));
             dialog.dismiss();
         });
@@ -48,10 +50,12 @@ public class PrivacyDialog {
     }
 
     public void show() {
-        // curCode must be PUBLIC, FRIENDS or PRIVATE. Any other value gives -1 and no child to
-        // check.
+        // curCode should be PUBLIC, FRIENDS or PRIVATE. Any other value gives -1 and the dialog
+        // opens with no button checked.
         int index = this.codes.indexOf(this.curCode);
-        ((RadioButton)this.radioGroup.getChildAt(index)).setChecked(true);
+        if (index >= 0) {
+            ((RadioButton)this.radioGroup.getChildAt(index)).setChecked(true);
+        }
         this.dialog.show();
     }
 
