@@ -46,17 +46,18 @@ public class SurveyPromptView extends FrameLayout {
         LayoutInflater.from(context).inflate(R.layout.view_survey_prompt, this);
 
         TypedArray typedArray = context.obtainStyledAttributes(attrs, R.styleable.SurveyPromptView, defStyleAttr, 0);
-        bgRes = typedArray.getDrawable(0);
+        if (typedArray.hasValue(0)) bgRes = typedArray.getDrawable(0);
         iconRes = typedArray.getDrawable(2);
         title = typedArray.getString(3);
         btnTitle = typedArray.getString(1);
         typedArray.recycle();
+        onFinishInflate();
     }
 
     @Override
     protected void onFinishInflate() {
         super.onFinishInflate();
-        // Child views are looked up only here. The setters below dereference them without a null
+        // Child views are looked up only here. Most setters below dereference them without a null
         // check, so they must be called after this has run.
         bgContainer = findViewById(R.id.bgContainer);
         iconImageView = findViewById(R.id.iconImageView);
@@ -79,7 +80,7 @@ public class SurveyPromptView extends FrameLayout {
     @Override
     public void setBackground(Drawable bgRes) {
         this.bgRes = bgRes;
-        bgContainer.setBackground(bgRes);
+        if (bgContainer != null) bgContainer.setBackground(bgRes);
     }
 
     public void setIconRes(Drawable iconRes) {
