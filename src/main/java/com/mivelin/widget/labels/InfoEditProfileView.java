@@ -54,11 +54,14 @@ public class InfoEditProfileView extends InfoBaseView{
 	 */
 	public void enableInput(boolean enabled){
 		edit_input.setFocusable(enabled);
+		edit_input.setFocusableInTouchMode(enabled);
 		// When not editable, a tap on the field acts as a tap on the whole row
 		if(!enabled){
 			edit_input.setOnClickListener((v) -> {
 				self.performClick();
 			});
+		} else {
+			edit_input.setOnClickListener(null);
 		}
 	}
 
