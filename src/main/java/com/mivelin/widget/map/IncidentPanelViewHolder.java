@@ -66,7 +66,6 @@ public class IncidentPanelViewHolder {
             // Setting the text also runs afterTextChanged. That hides this button and reports the
             // empty query.
             textEditLocationMarker.setText("");
-            callback.onSearchTextChanged("");
         });
 
         textEditLocationMarker.addTextChangedListener(new TextWatcher() {

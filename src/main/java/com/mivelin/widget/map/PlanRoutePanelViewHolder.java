@@ -119,10 +119,9 @@ public class PlanRoutePanelViewHolder {
         // Starts hidden. afterTextChanged shows it only while the field holds text.
         btnSearchCancel.setVisibility(View.GONE);
         // setText("") already runs the watcher, so onSearchTextChanged receives the empty string
-        // twice per tap and the button hides itself.
+        // and the button hides itself.
         btnSearchCancel.setOnClickListener(v-> {
             textEditLocationMarker.setText("");
-            callback.onSearchTextChanged("");
         });
         textEditLocationMarker = (TextView) view.findViewById(R.id.textEditLocationMarker);
         // Returning false leaves the editor action to the default handling.
