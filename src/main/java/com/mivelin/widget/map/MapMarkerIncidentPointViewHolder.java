@@ -134,6 +134,7 @@ public class MapMarkerIncidentPointViewHolder extends MapMarkerViewHolder {
                 removeMarker(mapView, marker);
                 marker.closeInfoWindow();
             }
+            incidentSearchMarker.clear();
 
             mapView.invalidate();
         }
@@ -147,6 +148,7 @@ public class MapMarkerIncidentPointViewHolder extends MapMarkerViewHolder {
                 removeMarker(mapView, marker);
                 marker.closeInfoWindow();
             }
+            incidentMarker.clear();
             mapView.invalidate();
         }
     }
