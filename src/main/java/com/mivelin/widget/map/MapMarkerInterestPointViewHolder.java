@@ -147,6 +147,7 @@ public class MapMarkerInterestPointViewHolder extends MapMarkerViewHolder {
                 removeMarker(mapView, p);
                 p.closeInfoWindow();
             }
+            poiMarker.clear();
             mapView.invalidate();
         }
     }
@@ -199,6 +200,7 @@ public class MapMarkerInterestPointViewHolder extends MapMarkerViewHolder {
                 getView().setVisibility(View.GONE);
                 return;
             }
+            getView().setVisibility(View.VISIBLE);
             moveToWithMargin(mapView, trackPoint.toGetPoint());
             // Closes other bubbles on this map so only this one stays open.
             closeAllInfoWindowsOn(mapView);
