@@ -94,6 +94,7 @@ public class MapMarkerLocateViewHolder extends MapMarkerViewHolder {
                 removeMarker(mapView, p);
                 p.closeInfoWindow();
             }
+            incidentSearchMarker.clear();
         }
         if (locateMarker != null) {
             removeMarker(mapView, locateMarker);
