@@ -55,6 +55,16 @@ public class MapMarkerOverlay extends Marker {
         Rect frame = pj.getIntrinsicScreenRect();
         int newX = frame.left - this.mPositionPixels.x + x;
         int newY = frame.top - this.mPositionPixels.y + y;
+        // Apply the same vertical shift that draw() uses for the icon.
+        int halfHeight = mIcon.getBounds().height() / 2;
+        float rotation = mFlat ? -mBearing : mapView.getMapOrientation() - mBearing;
+        if (type != null && !type.equalsIgnoreCase(MARKER_VIA)) {
+            if (rotation == 0) {
+                newY -= halfHeight - App.dpToPx(20);
+            }
+        } else {
+            newY -= halfHeight;
+        }
 
         if (mIcon.getBounds().contains(newX, newY)) {
             return true;
@@ -162,6 +172,8 @@ public class MapMarkerOverlay extends Marker {
         // mutate() keeps the tint from reaching other drawables that share this icon's state.
         if (isCovered) {
             mIcon.mutate().setColorFilter(0x88000000, PorterDuff.Mode.MULTIPLY);//add black tint to the icon
+        } else {
+            mIcon.mutate().clearColorFilter();
         }
         // Flat markers turn with their bearing only. Others also offset the map orientation.
         float rotation = mFlat ? -mBearing : mapView.getMapOrientation() - mBearing;
