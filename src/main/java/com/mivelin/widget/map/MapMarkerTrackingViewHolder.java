@@ -228,6 +228,7 @@ public class MapMarkerTrackingViewHolder extends MapMarkerViewHolder {
                 removeMarker(mMapView, m);
                 m.closeInfoWindow();
             }
+            trackingMarkers.clear();
             mMapView.invalidate();
         }
     }
@@ -299,6 +300,7 @@ public class MapMarkerTrackingViewHolder extends MapMarkerViewHolder {
                 removeMarker(mapView, m);
                 m.closeInfoWindow();
             }
+            trackingUserMarkers.clear();
             mapView.invalidate();
         }
     }
