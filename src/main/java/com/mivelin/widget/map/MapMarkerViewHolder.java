@@ -146,6 +146,7 @@ public class MapMarkerViewHolder {
                 getView().setVisibility(View.GONE);
                 return;
             }
+            getView().setVisibility(View.VISIBLE);
 
             closeAllInfoWindowsOn(mapView);
 
@@ -518,6 +519,7 @@ public class MapMarkerViewHolder {
             for (Marker m: trackMarker) {
                 removeMarker(mMapView, m);
             }
+            trackMarker.clear();
             mMapView.invalidate();
         }
     }
