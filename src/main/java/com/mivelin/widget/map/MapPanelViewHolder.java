@@ -380,7 +380,7 @@ public class MapPanelViewHolder {
         // Long decimals are cut to four characters: 1234 m gives "1.234", shown as "1.23km", and
         // 2000 m gives "2.0km". Meter text has no dot and is never cut.
         if(zoomText.length() > 4 && zoomText.contains(".")) {
-            zoomText = zoomText.substring(0, 4) + textUnit;
+            zoomText = zoomText.substring(0, zoomText.charAt(3) == '.' ? 3 : 4) + textUnit;
         } else {
             zoomText = zoomText + textUnit;
         }
