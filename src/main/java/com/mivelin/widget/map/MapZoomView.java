@@ -171,7 +171,9 @@ public class MapZoomView {
                 try {
                     // The buttons become GONE only after the fade ends, so they stop taking taps
                     // at that point.
-                    isZoom = false;
+                    if(isZoom) {
+                        return;
+                    }
                     btnZoomIn.setVisibility(View.GONE);
                     btnZoomOut.setVisibility(View.GONE);
                 } catch (Exception e) { }
