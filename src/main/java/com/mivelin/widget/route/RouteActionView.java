@@ -28,16 +28,16 @@ public class RouteActionView {
         btnDeletePlan = view.findViewById(R.id.btnDeletePlan);
         deleteView = view.findViewById(R.id.deleteView);
 
-        // Start, edit and share each log an event keyed by route.serverKey after handing off to
-        // the callback. Delete logs nothing.
+        // When a route is given, start, edit and share each log an event keyed by route.serverKey
+        // after handing off to the callback. Delete logs nothing.
         btnStartTrack.setOnClickListener((v) -> {
             callback.onStartTrack();
-            TrackingManager.logEvent("Route", "StartActivityByFollowingARoute", route.serverKey);
+            if (route != null) TrackingManager.logEvent("Route", "StartActivityByFollowingARoute", route.serverKey);
         });
 
         btnEditPlan.setOnClickListener((v) -> {
             callback.onEditTrack();
-            TrackingManager.logEvent("Route", "DuplicateAndEditRoute", route.serverKey);
+            if (route != null) TrackingManager.logEvent("Route", "DuplicateAndEditRoute", route.serverKey);
         });
 
         btnDeletePlan.setOnClickListener((v) -> {
@@ -46,7 +46,7 @@ public class RouteActionView {
 
         btnSharePlan.setOnClickListener((v) -> {
             callback.onShareTrack();
-            TrackingManager.logEvent("Route", "ShareRoute", route.serverKey);
+            if (route != null) TrackingManager.logEvent("Route", "ShareRoute", route.serverKey);
         });
 
         // Labels change only when a route is given. On someone else's route the delete row is
