@@ -70,7 +70,7 @@ public class RouteStatsView {
         // setCallback must have been called before the avatar can be tapped. The listener calls
         // callback directly.
         img_user.setOnClickListener((v) -> {
-            callback.onAvatarClick(target.ownerId);
+            callback.onAvatarClick(RouteStatsView.this.target.ownerId);
         });
         text_user = contentView.findViewById(R.id.text_user);
         layout_container = contentView.findViewById(R.id.layout_container);
@@ -97,8 +97,7 @@ public class RouteStatsView {
                 .getColor(R.color.COLOR_Blue_Ultra_Light));
 
         // privateInfo exists only when privacy is set and the signed-in user owns the route.
-        // setView repeats exactly this test before using privateInfo, so the two conditions must
-        // stay identical.
+        // setView repeats this test and also checks that privateInfo was created.
         if(target.privacy != null) {
             if (UserManager.isUserValid() && target.ownerId.equalsIgnoreCase(UserManager.getUser().userId)) {
                 privateInfo = new InfoLabelView(layout_container, ctx.getString(R.string.TXT_PLAN_Privacy));
@@ -110,7 +109,7 @@ public class RouteStatsView {
         // under "route".
         graph = new ElevationPlotManager(layout_container,(v) -> {
             Intent i = new Intent(ctx,ElevationStatActivity.class);
-            i.putExtra("route",new Gson().toJson(target));
+            i.putExtra("route",new Gson().toJson(RouteStatsView.this.target));
             ctx.startActivity(i);
         });
 
@@ -152,8 +151,8 @@ public class RouteStatsView {
                     Intent intent = new Intent(ctx, PhotoAllActivity.class);
                     intent.putExtra("isActivity", false);
                     intent.putExtra("interestPoints", new Gson().toJson(target.interestPoints));
-                    intent.putExtra("createByMe",
-                            target.ownerId.equalsIgnoreCase(UserManager.getUser().userId));
+                    intent.putExtra("createByMe", UserManager.getUser() != null
+                            && target.ownerId.equalsIgnoreCase(UserManager.getUser().userId));
                     ctx.startActivity(intent);
                 }
             });
@@ -181,6 +180,7 @@ public class RouteStatsView {
         if(target.getDistance() == null || target.getDistance().length() == 0) {
             distanceInfo.getView().setVisibility(View.GONE);
         } else {
+            distanceInfo.getView().setVisibility(View.VISIBLE);
             distanceInfo.setValue(target.getDistance());
         }
 
@@ -188,6 +188,7 @@ public class RouteStatsView {
         if(target.estDuration == null || target.estDuration == 0) {
             durationInfo.getView().setVisibility(View.GONE);
         } else {
+            durationInfo.getView().setVisibility(View.VISIBLE);
             durationInfo.setValue("" + App.me.formatDurationInLongFormat(target.estDuration));
         }
 
@@ -195,6 +196,7 @@ public class RouteStatsView {
         if(target.estCalories == null) {
             caloriesInfo.getView().setVisibility(View.GONE);
         } else {
+            caloriesInfo.getView().setVisibility(View.VISIBLE);
             caloriesInfo.setValue("" + target.getEstCalories());
         }
 
@@ -202,6 +204,7 @@ public class RouteStatsView {
         if(target.getDistricts() == null || target.getDistricts().length() == 0) {
             districtInfo.getView().setVisibility(View.GONE);
         } else {
+            districtInfo.getView().setVisibility(View.VISIBLE);
             districtInfo.setValue(target.getDistricts());
         }
 
@@ -209,6 +212,7 @@ public class RouteStatsView {
         if(target.transports == null || target.transports.length() == 0) {
             transportInfo.getView().setVisibility(View.GONE);
         } else {
+            transportInfo.getView().setVisibility(View.VISIBLE);
             transportInfo.setValue(target.transports);
         }
 
@@ -226,7 +230,7 @@ public class RouteStatsView {
         // "private" and "friends" are matched ignoring case. Any other privacy value gets the
         // public icon.
         if(target.privacy != null) {
-            if (UserManager.isUserValid() && target.ownerId.equalsIgnoreCase(UserManager.getUser().userId)) {
+            if (UserManager.isUserValid() && privateInfo != null && target.ownerId.equalsIgnoreCase(UserManager.getUser().userId)) {
                 if(target.privacy.equalsIgnoreCase("private")) {
                     privateInfo.setValueWithIcon(App.appContext.getString(target.getPrivacyLabel()), R.drawable.as_privacy_private);
                 } else if(target.privacy.equalsIgnoreCase("friends")) {
