@@ -58,7 +58,7 @@ public class TrackStatsView {
         img_user = contentView.findViewById(R.id.img_user);
         // setCallback must have been called before the avatar can be tapped.
         img_user.setOnClickListener((v) -> {
-            callback.onAvatarClick(target.ownerId);
+            callback.onAvatarClick(this.target.ownerId);
         });
         text_user = contentView.findViewById(R.id.text_user);
         layout_container = contentView.findViewById(R.id.layout_container);
@@ -93,7 +93,7 @@ public class TrackStatsView {
                 .getColor(R.color.COLOR_Blue_Ultra_Light));
 
         // Unlike the route card, privacy is shown to any valid user, not only the owner. setView
-        // repeats this same condition before using privateInfo, so the two must stay identical.
+        // repeats this same condition and also checks that privateInfo was created.
         if(target.privacy != null) {
             if (UserManager.isUserValid()) {
                 privateInfo = new InfoLabelView(layout_container, ctx.getString(R.string.TXT_PLAN_Privacy));
@@ -111,14 +111,14 @@ public class TrackStatsView {
         // "trackingActivity".
         graph = new ElevationPlotManager(layout_container, (v) -> {
             Intent i = new Intent(ctx, ElevationStatActivity.class);
-            i.putExtra("trackingActivity",new Gson().toJson(target));
+            i.putExtra("trackingActivity",new Gson().toJson(this.target));
             ctx.startActivity(i);
         });
 
         // One URL per marker, in getMarkers order, so a tapped position maps back to that marker.
         ArrayList<String> urls = getMarkerUrls(target);
         if(urls.size() > 0) {
-            boolean createByMe = target.ownerId.equalsIgnoreCase(UserManager.getUser().userId);
+            boolean createByMe = UserManager.getUser() != null && target.ownerId.equalsIgnoreCase(UserManager.getUser().userId);
             picView = new MarkerPhotoView(ctx, layout_container, urls, createByMe,
                     new MarkerPhotoView.MarkerPicViewCallback() {
                 @Override
@@ -155,6 +155,7 @@ public class TrackStatsView {
         if(target.getDistance() == null || target.getDistance().length() == 0) {
             distanceInfo.getView().setVisibility(View.GONE);
         } else {
+            distanceInfo.getView().setVisibility(View.VISIBLE);
             distanceInfo.setValue(target.getDistance());
         }
 
@@ -162,6 +163,7 @@ public class TrackStatsView {
         if(target.duration == null || target.duration == 0) {
             durationInfo.getView().setVisibility(View.GONE);
         } else {
+            durationInfo.getView().setVisibility(View.VISIBLE);
             durationInfo.setValue("" + App.me.formatDurationInLongFormat(target.duration));
         }
 
@@ -170,6 +172,7 @@ public class TrackStatsView {
                 || target.duration == null || target.duration == 0) {
             paceInfo.getView().setVisibility(View.GONE);
         } else {
+            paceInfo.getView().setVisibility(View.VISIBLE);
             paceInfo.setValue(App.me.formatPace(target.trackingPace()));
         }
 
@@ -177,6 +180,7 @@ public class TrackStatsView {
         if(target.calories == null) {
             caloriesInfo.getView().setVisibility(View.GONE);
         } else {
+            caloriesInfo.getView().setVisibility(View.VISIBLE);
             caloriesInfo.setValue("" + target.getCalories());
         }
 
@@ -184,6 +188,7 @@ public class TrackStatsView {
         if(target.district == null || target.district.length() == 0) {
             districtInfo.getView().setVisibility(View.GONE);
         } else {
+            districtInfo.getView().setVisibility(View.VISIBLE);
             districtInfo.setValue(target.getDistricts());
         }
 
@@ -207,7 +212,7 @@ public class TrackStatsView {
         }
 
         if(target.privacy != null) {
-            if (UserManager.isUserValid()) {
+            if (UserManager.isUserValid() && privateInfo != null) {
                 if(target.privacy.equalsIgnoreCase("private")) {
                     privateInfo.setValueWithIcon(App.appContext.getString(target.getPrivacyLabel()), R.drawable.as_privacy_private);
                 } else if(target.privacy.equalsIgnoreCase("friends")) {
