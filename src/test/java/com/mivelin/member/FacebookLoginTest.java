@@ -2,6 +2,7 @@ package com.mivelin.member;
 
 import android.view.View;
 
+import com.facebook.LocalIdentity;
 import com.facebook.login.LoginManager;
 import com.mivelin.R;
 import com.mivelin.activity.home.HomeActivity;
@@ -25,6 +26,7 @@ public class FacebookLoginTest extends MemberTestSupport {
         assertTrue(UserManager.isUserValid());
         String account = UserManager.getUser().userId;
         assertEquals("Hiker " + account, UserManager.getUser().name);
+        assertEquals(LocalIdentity.email, UserManager.getUser().email);
 
         // Signed out as Settings' Log Out does, the same identity signs in from the dashboard with
         // a new token and gets the same account.

@@ -110,6 +110,7 @@ public class RouteEditTest extends PlanningTestSupport {
         Dialog confirm = ShadowDialog.getLatestDialog();
         confirm.findViewById(R.id.btnDelete).performClick();
         waitFor(detail::isFinishing);
+        waitFor(() -> App.me.databaseManager.getRouteRuntimeDao().countOf() == 0);
 
         DashboardFragment dashboard = (DashboardFragment) home.curFragment;
         // Back on the Plans tab the list is synced from the server again.

@@ -8,6 +8,7 @@ import android.content.Context;
 import android.content.Intent;
 import android.content.pm.PackageManager;
 import android.location.LocationManager;
+import android.os.PowerManager;
 import android.provider.Settings;
 import android.view.View;
 import android.widget.EditText;
@@ -29,12 +30,14 @@ import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowLog;
 import org.robolectric.shadows.ShadowLooper;
+import org.robolectric.shadows.ShadowPowerManager;
 import org.robolectric.shadows.ShadowToast;
 
 import java.util.concurrent.TimeUnit;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNotEquals;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
@@ -114,6 +117,30 @@ public class RecordHikeTest extends HikeTestSupport {
         runServices();
         assertEquals(TrackingMainActivity.class.getName(), shadowOf(landing).getNextStartedActivity().getComponent().getClassName());
         assertEquals(22.3, App.me.currentTrackingActivity.trackingLastPoint().latitude, 1e-9);
+    }
+
+    /**
+     * After the landing screen was left and came back, a good fix starts the hike once; pausing
+     * the hike lets the CPU sleep again.
+     */
+    @Test
+    public void aGoodFixAfterComingBackStartsTheHikeOnce() throws Exception {
+        HomeActivity home = signedInHome("Hiker");
+        home.findViewById(R.id.trackBtnView).performClick();
+        ActivityController<TrackingLandingActivity> controller =
+                Robolectric.buildActivity(TrackingLandingActivity.class, shadowOf(home).getNextStartedActivity()).setup();
+        TrackingLandingActivity landing = controller.get();
+        runServices();
+        PowerManager.WakeLock wakeLock = ShadowPowerManager.getLatestWakeLock();
+        controller.pause().resume();
+        fix(22.3000, 114.1700);
+        TrackingMainActivity track = startNextActivityOfType(landing, TrackingMainActivity.class);
+        for (Intent again; (again = shadowOf(landing).getNextStartedActivity()) != null; ) {
+            assertNotEquals(TrackingMainActivity.class.getName(), again.getComponent().getClassName());
+        }
+        track.findViewById(R.id.actionBtnView).performClick();
+        runServices();
+        assertFalse(wakeLock.isHeld());
     }
 
     @Test

@@ -10,11 +10,17 @@ import android.net.NetworkInfo;
 import com.mivelin.activity.home.HomeActivity;
 import com.mivelin.activity.tracking.TrackingFinishActivity;
 import com.mivelin.app.App;
+import com.mivelin.manager.GPXManager;
 import com.mivelin.manager.UserManager;
+import com.mivelin.model.TrackPoint;
 
 import org.json.JSONArray;
 import org.junit.Test;
 import org.robolectric.shadows.ShadowNetworkInfo;
+
+import java.util.ArrayList;
+import java.util.List;
+import java.util.Locale;
 
 
 import static org.junit.Assert.assertEquals;
@@ -87,5 +93,21 @@ public class UploadTest extends HikeTestSupport {
                 throw new AssertionError(e);
             }
         });
+    }
+
+    /** The GPX sent keeps decimal points where the phone's language writes decimal commas. */
+    @Test
+    public void gpxKeepsDecimalPointsInEveryLanguage() {
+        Locale phone = Locale.getDefault();
+        Locale.setDefault(Locale.GERMANY);
+        try {
+            TrackPoint point = new TrackPoint();
+            point.latitude = 22.3;
+            point.longitude = 114.17;
+            String gpx = GPXManager.exportTraceWithTrackPoint(new ArrayList<>(List.of(point)), new ArrayList<>());
+            assertTrue(gpx, gpx.contains("<trkpt lat=\"22.300000\" lon=\"114.170000\">"));
+        } finally {
+            Locale.setDefault(phone);
+        }
     }
 }
