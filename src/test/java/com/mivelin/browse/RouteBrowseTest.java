@@ -24,7 +24,7 @@ import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
-/** Jobs 13 to 17: the Browse tab's featured routes, categories, nearby and bookmarked routes, and the route search. */
+/** The Browse tab's featured routes, categories, nearby and bookmarked routes, and the route search. */
 public class RouteBrowseTest extends RouteTestSupport {
 
     @Test

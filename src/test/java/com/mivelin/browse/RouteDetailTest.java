@@ -35,7 +35,7 @@ import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
-/** Jobs 18 to 23 and 28: a route's details, map, elevation, photos, bookmark and share, and my planned routes. */
+/** A route's details, map, elevation, photos, bookmark and share, and my planned routes. */
 public class RouteDetailTest extends RouteTestSupport {
 
     private HomeActivity home;

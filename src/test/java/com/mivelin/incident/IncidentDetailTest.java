@@ -25,7 +25,7 @@ import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
-/** Jobs 45 to 48: view an incident, read and post its updates, list my incidents. */
+/** View an incident, read and post its updates, list my incidents. */
 public class IncidentDetailTest extends IncidentTestBase {
 
     @Test

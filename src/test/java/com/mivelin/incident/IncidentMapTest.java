@@ -19,7 +19,7 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 
-/** Job 43: the incident map, its first-use tutorial, refresh and place search. */
+/** The incident map, its first-use tutorial, refresh and place search. */
 public class IncidentMapTest extends IncidentTestBase {
 
     @Test

@@ -26,7 +26,7 @@ import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
-/** Job 44: report an incident from the map, and the checks it rests on. */
+/** Report an incident from the map, and the checks it rests on. */
 public class IncidentReportTest extends IncidentTestBase {
 
     @Test

@@ -17,7 +17,7 @@ import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
-/** Job 49: emergency numbers and first-aid tips from the map's SOS button. */
+/** Emergency numbers and first-aid tips from the map's SOS button. */
 public class UsefulInfoTest extends IncidentTestBase {
 
     @Test

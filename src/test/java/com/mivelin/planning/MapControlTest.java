@@ -31,7 +31,7 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
-/** Job 61: control any map (source picker, zoom, locate me, compass mode). */
+/** Control any map (source picker, zoom, locate me, compass mode). */
 public class MapControlTest extends PlanningTestSupport {
 
     private final Application app = RuntimeEnvironment.getApplication();

@@ -25,7 +25,7 @@ import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
-/** Jobs 62 and 63: download an offline map area, clear the map cache. */
+/** Download an offline map area, clear the map cache. */
 public class OfflineMapTest extends PlanningTestSupport {
 
     @Test

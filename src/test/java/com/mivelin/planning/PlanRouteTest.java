@@ -29,7 +29,7 @@ import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
-/** Job 24: plan a new route on the map, and the rules its editing rests on. */
+/** Plan a new route on the map, and the rules its editing rests on. */
 public class PlanRouteTest extends PlanningTestSupport {
 
     @Test

@@ -36,7 +36,7 @@ import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
-/** Job 25: save or discard a planned route. */
+/** Save or discard a planned route. */
 public class PlanSaveTest extends PlanningTestSupport {
 
     @Test

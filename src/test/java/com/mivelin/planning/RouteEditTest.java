@@ -27,7 +27,7 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
-/** Jobs 26 and 27: duplicate and edit, modify, and delete a route from its detail screen. */
+/** Duplicate and edit, modify, and delete a route from its detail screen. */
 public class RouteEditTest extends PlanningTestSupport {
 
     @Test

@@ -17,7 +17,7 @@ import org.osmdroid.util.GeoPoint;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 
-/** Job 42: during an event hike the hikers of the event see each other on the map. */
+/** During an event hike the hikers of the event see each other on the map. */
 public class EventHikeTest extends HikeTestSupport {
 
     @Test

@@ -23,7 +23,7 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
-/** Jobs 30 and 32: follow a route while hiking, and change it mid-hike. */
+/** Follow a route while hiking, and change it mid-hike. */
 public class FollowRouteTest extends HikeTestSupport {
 
     /** Browse tab, the featured "Reservoir Loop", its Start button, the first fix. */

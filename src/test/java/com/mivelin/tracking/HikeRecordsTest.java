@@ -45,7 +45,7 @@ import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
-/** Jobs 34 to 40: recent hikes and failed uploads, a hike's record, edit, delete, photos, share, search. */
+/** Recent hikes and failed uploads, a hike's record, edit, delete, photos, share, search. */
 public class HikeRecordsTest extends HikeTestSupport {
 
     private static String shown(android.app.Activity screen) {

@@ -42,7 +42,7 @@ import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
-/** Jobs 29, 31, 33 and 71: record a hike with GPS, mark a photo on it, save or delete it, rate the app. */
+/** Record a hike with GPS, mark a photo on it, save or delete it, rate the app. */
 public class RecordHikeTest extends HikeTestSupport {
 
     private static String text(Activity screen, int id) {
@@ -155,7 +155,7 @@ public class RecordHikeTest extends HikeTestSupport {
         assertEquals(22.3, shown.getPosition().getLatitude(), 1e-9);
     }
 
-    /** Job 33 saves the hike; the dashboard it returns to asks for a review (job 71). */
+    /** Saves the hike; the dashboard it returns to asks for a review. */
     @Test
     public void saveTheHikeThenRateTheApp() throws Exception {
         TrackingMainActivity track = startHike(signedInHome("Hiker"));

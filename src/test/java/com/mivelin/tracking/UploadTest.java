@@ -27,7 +27,7 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
-/** Job 41: hikes and their photos upload in the background, with notifications, when the network allows. */
+/** Hikes and their photos upload in the background, with notifications, when the network allows. */
 public class UploadTest extends HikeTestSupport {
 
     /** Turns one kind of network on or off, and tells the app as the system does. */
