@@ -404,7 +404,7 @@ public class ElevationPlotManager {
             if (elevationProfiles.get(i).height == 0) {
                 values.add(new Entry(i, 0));
             } else {
-                values.add(new Entry(i, (float)(elevationProfiles.get(i).height)));
+                values.add(new Entry(i, elevationProfiles.get(i).height));
             }
         }
 
@@ -584,7 +584,7 @@ public class ElevationPlotManager {
                     }
 
                     // Spread the pace samples over the same x range as the elevation samples
-                    values.add(new Entry(index * 2, (float)(currentPace)));
+                    values.add(new Entry(index * 2, currentPace));
 
                     // previousPoint is updated on both paths, so each step adds only the distance
                     // from the last visited point.

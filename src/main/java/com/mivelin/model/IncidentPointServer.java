@@ -49,7 +49,7 @@ public class IncidentPointServer {
      */
     public String getUserIdPer1000() {
         try {
-            return String.format("%04d", (int) Integer.parseInt(ownerId) / 1000);
+            return String.format("%04d", Integer.parseInt(ownerId) / 1000);
         } catch (Exception e) {
             return "";
         }

@@ -174,7 +174,7 @@ public class Route extends ServerUploadObject implements Cloneable, Serializable
             LocationPoint lp = routePoints.get(tmp);
             if( (tmp+1) < routePoints.size() ){
                 LocationPoint nextLocationPoint = routePoints.get( (tmp+1));
-                totalDistance += (double)App.me.calDistance( lp.latitude, lp.longitude, nextLocationPoint.latitude, nextLocationPoint.longitude) ;
+                totalDistance += App.me.calDistance( lp.latitude, lp.longitude, nextLocationPoint.latitude, nextLocationPoint.longitude) ;
             }
         }
 

@@ -59,7 +59,7 @@ public class DebugUtil {
 				@Override
 				public void run() {
 					GpxActivityParser parser = new GpxActivityParser();
-					TrackingActivity activity = (TrackingActivity) parser.parseXMLString(fileInputStream);
+					TrackingActivity activity = parser.parseXMLString(fileInputStream);
 					callback.onImportFinished(activity.trackPoints);
 				};
 			};

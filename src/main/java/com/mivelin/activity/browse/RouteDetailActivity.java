@@ -339,7 +339,7 @@ public class RouteDetailActivity extends MiveLinActivity implements MapEventsRec
             @Override
             public void onSuccess(String responseData) {
                 GpxRouteParser gpxRouteParser = new GpxRouteParser();
-                Route gpxRoute = (Route) gpxRouteParser.parseXMLString(responseData);
+                Route gpxRoute = gpxRouteParser.parseXMLString(responseData);
                 // Only the fetched points and interest points are merged into the route already
                 // held. The clone is refreshed so other screens get the points too.
                 route = Route.updateRouteFromGPX(route, gpxRoute.routePoints, gpxRoute.interestPoints, "");

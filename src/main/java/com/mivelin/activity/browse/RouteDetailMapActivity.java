@@ -255,7 +255,7 @@ public class RouteDetailMapActivity extends MiveLinCompassActivity implements Ma
                         GpxRouteParser gpxRouteParser = new GpxRouteParser();
                         // The parsed GPX replaces the whole route object, and bindData() then
                         // draws it.
-                        route = (Route)gpxRouteParser.parseXMLString(result);
+                        route = gpxRouteParser.parseXMLString(result);
 
                         hideLoading();
                         bindData();

@@ -352,7 +352,7 @@ public class EventFormFragment extends MiveLinFragment
 			{
 				// parse the GPX response into a route
 				GpxRouteParser gpxRoutParser = new GpxRouteParser();
-				Route gpxRoute = (Route) gpxRoutParser.parseXMLString(responseXml);
+				Route gpxRoute = gpxRoutParser.parseXMLString(responseXml);
 				// Replaces route with a copy carrying the GPX route and interest points. getRoute
 				// returns this copy from then on.
 				route = Route.updateRouteFromGPX(route, gpxRoute.routePoints, gpxRoute.interestPoints, "");

@@ -418,7 +418,7 @@ public class TrackingDetailActivity extends MiveLinActivity implements MapEvents
             public void onSuccess(String msg) {
                 Common.e(msg);
                 GpxActivityParser gpxParser = new GpxActivityParser();
-                TrackingActivity trackingActivity = (TrackingActivity)gpxParser.parseXMLString(msg);
+                TrackingActivity trackingActivity = gpxParser.parseXMLString(msg);
                 // Merges the server GPX into the existing target instead of replacing it.
                 target.updateActivityFromGPX(trackingActivity);
                 checkMissingPhotos();
@@ -500,7 +500,7 @@ public class TrackingDetailActivity extends MiveLinActivity implements MapEvents
             @Override
             public void onSuccess(String msg) {
                 GpxActivityParser gpxParser = new GpxActivityParser();
-                TrackingActivity trackingActivity = (TrackingActivity)gpxParser.parseXMLString(msg);
+                TrackingActivity trackingActivity = gpxParser.parseXMLString(msg);
                 target.updateActivityFromGPX(trackingActivity);
                 trackStatsView.updateTarget(target);
                 trackStatsView.setView();

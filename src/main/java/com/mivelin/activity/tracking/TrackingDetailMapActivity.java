@@ -211,7 +211,7 @@ public class TrackingDetailMapActivity extends MiveLinCompassActivity implements
 			public void onSuccess(String response) {
 				GpxActivityParser parser = new GpxActivityParser();
 
-				TrackingActivity activity = (TrackingActivity) parser.parseXMLString(response);
+				TrackingActivity activity = parser.parseXMLString(response);
 
 				// Merges the parsed GPX into target in place. When target came from App.me, that
 				// shared object sees the update too.

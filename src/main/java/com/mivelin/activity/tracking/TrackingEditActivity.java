@@ -247,7 +247,7 @@ public class TrackingEditActivity extends MiveLinActivity {
 		if (coverPhotoPos == -1) {
 			url = App.me.currentBrowsingTrackingActivity.getThumbPhoto();
 		} else {
-			url = ((TrackPoint) App.me.currentBrowsingTrackingActivity.getMarkers().get(coverPhotoPos)).getThumbImage();
+			url = App.me.currentBrowsingTrackingActivity.getMarkers().get(coverPhotoPos).getThumbImage();
 		}
 		return url;
 	}
@@ -269,7 +269,7 @@ public class TrackingEditActivity extends MiveLinActivity {
 		
 		// The photo is only sent for a chosen marker. Otherwise the request carries no photo.
 		if (coverPhotoPos >= 0) {
-			TrackPoint markerPoint = (TrackPoint) App.me.currentBrowsingTrackingActivity.getMarkers().get(coverPhotoPos);
+			TrackPoint markerPoint = App.me.currentBrowsingTrackingActivity.getMarkers().get(coverPhotoPos);
 			params.put("photo", markerPoint.getMarkerFileName());
 		}
 		

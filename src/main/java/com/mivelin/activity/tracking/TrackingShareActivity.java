@@ -225,7 +225,7 @@ public class TrackingShareActivity extends MiveLinActivity {
             public void onSuccess(String result) {
                 hideLoading();
                 GpxActivityParser parser = new GpxActivityParser();
-                TrackingActivity track = (TrackingActivity) parser.parseXMLString(result);
+                TrackingActivity track = parser.parseXMLString(result);
                 target.updateActivityFromGPX(track);
 
                 bindData();

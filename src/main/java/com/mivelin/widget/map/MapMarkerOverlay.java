@@ -182,12 +182,12 @@ public class MapMarkerOverlay extends Marker {
         // markers and null types sit half the padded height lower.
         if (type != null && !type.equalsIgnoreCase(MARKER_VIA)) {
             if (rotation == 0) {
-                drawAt(canvas, mIcon, (int) (mPositionPixels.x - 0), (int) (mPositionPixels.y - displaceHeight + iconHeight / 2), false, rotation);
+                drawAt(canvas, mIcon, mPositionPixels.x, (int) (mPositionPixels.y - displaceHeight + iconHeight / 2), false, rotation);
             } else {
                 drawAt(canvas, mPositionPixels.x, mPositionPixels.y, -rotation);
             }
         } else {
-            drawAt(canvas, mIcon, mPositionPixels.x, (int) mPositionPixels.y + iconHeight / 2, false, rotation);
+            drawAt(canvas, mIcon, mPositionPixels.x, mPositionPixels.y + iconHeight / 2, false, rotation);
         }
 
         // Label centered horizontally, 4dp below the marker position.
