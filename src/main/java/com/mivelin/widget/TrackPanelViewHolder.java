@@ -77,7 +77,7 @@ public class TrackPanelViewHolder {
         sosBtnView = (ImageView)activity.findViewById(R.id.sosBtnView);
         mapBtnView = (ImageView)activity.findViewById(R.id.mapBtnView);
 
-        editRouteBtnView = (View)activity.findViewById(R.id.editRouteBtnView);
+        editRouteBtnView = activity.findViewById(R.id.editRouteBtnView);
         infoPanelView = (LinearLayout)activity.findViewById(R.id.infoPanelView);
         selectionPanelView = (LinearLayout)activity.findViewById(R.id.selectionPanelView);
 
@@ -85,8 +85,8 @@ public class TrackPanelViewHolder {
         routeInfoPanelView = (LinearLayout)activity.findViewById(R.id.routeInfoPanelView);
         trailStatPanelView = (LinearLayout)activity.findViewById(R.id.trailStatPanelView);
 
-        incidentBtnView = (View)activity.findViewById(R.id.incidentBtnView);
-        markerBtnView = (View)activity.findViewById(R.id.markerBtnView);
+        incidentBtnView = activity.findViewById(R.id.incidentBtnView);
+        markerBtnView = activity.findViewById(R.id.markerBtnView);
 
         estDurationView = (TextView) activity.findViewById(R.id.estDurationView);
         routeDistanceView = (TextView) activity.findViewById(R.id.routeDistanceView);

@@ -177,7 +177,7 @@ public class IncidentMarkerInfoUpdateActivity extends MiveLinRecyclerActivity {
 
     void init() {
 
-        layoutMarkerAdd = (View)findViewById(R.id.layoutMarkerAdd);
+        layoutMarkerAdd = findViewById(R.id.layoutMarkerAdd);
         layoutMarkerAdd.setOnClickListener((v) -> {
             doneEdit(true);
         });

@@ -7,7 +7,6 @@ import android.text.Editable;
 import android.text.TextUtils;
 import android.text.TextWatcher;
 import android.util.Patterns;
-import android.view.View;
 import android.view.Window;
 import android.view.WindowManager;
 import android.widget.EditText;
@@ -49,7 +48,7 @@ public class ForgetPasswordActivity extends MiveLinActivity {
 		btnSend = (TextView) findViewById(R.id.btnSend);
 		btnSend.setOnClickListener(e -> send());
 
-		((View) findViewById(R.id.closeBtnView)).setOnClickListener(e -> {
+		findViewById(R.id.closeBtnView).setOnClickListener(e -> {
 			finish();
 		});
 

@@ -221,8 +221,8 @@ public class TrackingDetailActivity extends MiveLinActivity implements MapEvents
                 Dialog dialog = new Dialog(me());
                 dialog.requestWindowFeature(Window.FEATURE_NO_TITLE);
                 dialog.setContentView(R.layout.dialog_track_finish);
-                View btnCancel = (View) dialog.findViewById(R.id.btnCancel);
-                View btnFinish = (View) dialog.findViewById(R.id.btnFinish);
+                View btnCancel = dialog.findViewById(R.id.btnCancel);
+                View btnFinish = dialog.findViewById(R.id.btnFinish);
                 TextView textTitle = (TextView) dialog.findViewById(R.id.textTitle);
                 TextView textSubTitle = (TextView) dialog.findViewById(R.id.textSubTitle);
 
@@ -652,8 +652,8 @@ public class TrackingDetailActivity extends MiveLinActivity implements MapEvents
         Dialog dialog = new Dialog(me());
         dialog.requestWindowFeature(Window.FEATURE_NO_TITLE);
         dialog.setContentView(R.layout.dialog_plan_route_delete);
-        View btnCancel = (View) dialog.findViewById(R.id.btnCancel);
-        View btnDelete = (View) dialog.findViewById(R.id.btnDelete);
+        View btnCancel = dialog.findViewById(R.id.btnCancel);
+        View btnDelete = dialog.findViewById(R.id.btnDelete);
         TextView textTitle = (TextView) dialog.findViewById(R.id.textTitle);
         TextView textSubTitle = (TextView) dialog.findViewById(R.id.textSubTitle);
         textTitle.setVisibility(View.GONE);
@@ -682,8 +682,8 @@ public class TrackingDetailActivity extends MiveLinActivity implements MapEvents
         Dialog dialog = new Dialog(me());
         dialog.requestWindowFeature(Window.FEATURE_NO_TITLE);
         dialog.setContentView(R.layout.dialog_plan_route_reupload);
-        View yes = (View) dialog.findViewById(R.id.yes);
-        View no = (View) dialog.findViewById(R.id.no);
+        View yes = dialog.findViewById(R.id.yes);
+        View no = dialog.findViewById(R.id.no);
         TextView text = dialog.findViewById(R.id.text);
         text.setText(String.format(getString(R.string.TXT_MARKER_Reupload_Msg),
                 availablePhotos.size()));
@@ -700,8 +700,8 @@ public class TrackingDetailActivity extends MiveLinActivity implements MapEvents
         Dialog dialog = new Dialog(me());
         dialog.requestWindowFeature(Window.FEATURE_NO_TITLE);
         dialog.setContentView(R.layout.dialog_plan_route_lack_photo_to_reupload);
-        View ok = (View) dialog.findViewById(R.id.ok);
-        View cancel = (View) dialog.findViewById(R.id.cancel);
+        View ok = dialog.findViewById(R.id.ok);
+        View cancel = dialog.findViewById(R.id.cancel);
         ok.setOnClickListener(v -> dialog.dismiss());
         cancel.setOnClickListener(v -> dialog.dismiss());
         dialog.show();

@@ -205,7 +205,7 @@ public class MapMarkerInterestPointViewHolder extends MapMarkerViewHolder {
             // Closes other bubbles on this map so only this one stays open.
             closeAllInfoWindowsOn(mapView);
             nodeMarker.setTitle(MarkerConstant.getMarkerInfo(trackPoint).typeString);
-            View ok = (View) getView().findViewById(R.id.img_del);
+            View ok = getView().findViewById(R.id.img_del);
             ok.setOnClickListener(v -> {
                 close();
             });
@@ -224,7 +224,7 @@ public class MapMarkerInterestPointViewHolder extends MapMarkerViewHolder {
             // Calls the inner image loader below, not the outer method that draws a marker.
             drawInterestPoint(trackPoint, imgPhoto);
 
-            View layoutEditContent = (View) getView().findViewById(R.id.layoutEditContent);
+            View layoutEditContent = getView().findViewById(R.id.layoutEditContent);
             if (!MapMarkerInterestPointViewHolder.this.editable) {
                 layoutEditContent.setVisibility(View.GONE);
             } else {

@@ -26,14 +26,14 @@ public class MapZoomView {
      */
     public MapZoomView(Activity act, final MapManager mapManager) {
 
-        btnZoomIn = (View) act.findViewById(R.id.btnZoomIn);
+        btnZoomIn = act.findViewById(R.id.btnZoomIn);
         btnZoomIn.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
                 mapManager.zoomIn();
             }
         });
-        btnZoomOut = (View) act.findViewById(R.id.btnZoomOut);
+        btnZoomOut = act.findViewById(R.id.btnZoomOut);
         btnZoomOut.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
@@ -44,14 +44,14 @@ public class MapZoomView {
     }
 
     public MapZoomView(View v, final MapManager mapManager) {
-        btnZoomIn = (View) v.findViewById(R.id.btnZoomIn);
+        btnZoomIn = v.findViewById(R.id.btnZoomIn);
         btnZoomIn.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
                 mapManager.zoomIn();
             }
         });
-        btnZoomOut = (View) v.findViewById(R.id.btnZoomOut);
+        btnZoomOut = v.findViewById(R.id.btnZoomOut);
         btnZoomOut.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {

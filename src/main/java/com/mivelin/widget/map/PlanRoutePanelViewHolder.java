@@ -115,7 +115,7 @@ public class PlanRoutePanelViewHolder {
             callback.onMarkerLocationCancel();
             animateLocationPanel(false);
         });
-        btnSearchCancel = (View)view.findViewById(R.id.btnSearchCancel);
+        btnSearchCancel = view.findViewById(R.id.btnSearchCancel);
         // Starts hidden. afterTextChanged shows it only while the field holds text.
         btnSearchCancel.setVisibility(View.GONE);
         // setText("") already runs the watcher, so onSearchTextChanged receives the empty string
