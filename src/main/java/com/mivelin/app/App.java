@@ -609,7 +609,7 @@ public class App extends BaseApp {
      */
     public String formatRouteListDuration(long longs) {
         String timeString = "";
-        if (longs > (60 * 60 * 1000)) {
+        if (longs > HOUR_IN_MILLI) {
             timeString = DurationFormatUtils.formatDuration(longs, "~H'h'm'm'", true);
         } else {
             timeString = DurationFormatUtils.formatDuration(longs, "~m'm'", true);
@@ -624,7 +624,7 @@ public class App extends BaseApp {
      */
     public String formatTrackingListDuration(long longs) {
         String timeString = "";
-        if (longs > (60 * 60 * 1000)) {
+        if (longs > HOUR_IN_MILLI) {
             timeString = DurationFormatUtils.formatDuration(longs, "H'h'm'm'", true);
         } else {
             timeString = DurationFormatUtils.formatDuration(longs, "m'm'", true);
