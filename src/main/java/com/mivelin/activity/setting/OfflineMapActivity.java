@@ -62,7 +62,7 @@ public class OfflineMapActivity extends MiveLinCompassActivity implements MapEve
                     // current one up to the map's maximum, e.g. 1,500 tiles × 20,000 bytes ≈ 30
                     // MB. Below zoom 12 the area is treated as too large and only the oversize
                     // hint is shown.
-                    if(mapManager.getZoomLevel() >= 12)
+                    if(mapManager.getZoomLevel() >= OfflineMapManager.MIN_ZOOM_LEVEL)
                         text_hint_download.setText(String.format(getString(R.string.TXT_SETTING_Offline_Map_Usage), Formatter.formatFileSize(OfflineMapActivity.this, offlineMapManager.calcOfflineRegionNumOfTile(mapManager.getMap().getBoundingBox(), mapManager.getZoomLevel(), (int) mapManager.getMap().getMaxZoomLevel()) * mapManager.getCurrentMapSrcTileSize())));
                     else
                         text_hint_download.setText(getString(R.string.TXT_SETTING_Offline_Map_Oversize));
@@ -156,7 +156,7 @@ public class OfflineMapActivity extends MiveLinCompassActivity implements MapEve
 
             // Same zoom-12 limit as the hint text, so a download never starts for an area the hint
             // calls oversized.
-            if(mapManager.getZoomLevel() < 12) {
+            if(mapManager.getZoomLevel() < OfflineMapManager.MIN_ZOOM_LEVEL) {
                 // Cancelling the previous toast keeps repeated taps from queuing a stack of
                 // messages.
                 if (errorToast != null) {
