@@ -49,13 +49,13 @@ public class MapConfig {
             case MapMiveLin:
                 return MapMiveLin;
             case MapMiveLinTerrian:
-                return 1;
+                return MapMiveLinTerrian;
             case MapOpenCycle:
-                return 2;
+                return MapOpenCycle;
             case 4:
                 return 4;
             default:
-                return 3;
+                return MapMapQuest;
 
         }
     }
