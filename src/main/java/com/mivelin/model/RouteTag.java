@@ -28,15 +28,15 @@ public class RouteTag implements Cloneable{
 
 
     /**
-     * Orders tags by ascending numeric seq despite the swapped parameter names. A null or
+     * Orders tags by ascending numeric seq. A null or
      * non-numeric seq throws NumberFormatException.
      */
     public static class RouteTagComparator implements Comparator<RouteTag> {
         @Override
-        public int compare(RouteTag rhs, RouteTag lhs) {
-            final Integer rhsSeq  = Integer.valueOf(rhs.seq);
+        public int compare(RouteTag lhs, RouteTag rhs) {
             final Integer lhsSeq = Integer.valueOf(lhs.seq);
-            return rhsSeq.compareTo(lhsSeq);
+            final Integer rhsSeq = Integer.valueOf(rhs.seq);
+            return lhsSeq.compareTo(rhsSeq);
         }
     }
     public String getImage(){
