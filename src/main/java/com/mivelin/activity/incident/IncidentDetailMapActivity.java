@@ -131,8 +131,7 @@ public class IncidentDetailMapActivity extends MiveLinCompassActivity implements
         topNavManager.addRightItem(findViewById(R.id.layoutNavContent), 0,"", view -> {
 
         });
-        // Despite its name, this only draws the incident marker and does not move the map.
-        moveToUserLocation();
+        drawIncidentPoint();
     }
 
     @Override
@@ -174,7 +173,7 @@ public class IncidentDetailMapActivity extends MiveLinCompassActivity implements
         mapManager.getMap().invalidate();
     }
 
-    private void moveToUserLocation() {
+    private void drawIncidentPoint() {
         if (incidentPoint!=null){
             ArrayList<IncidentPoint> list;
             list = new ArrayList<>();
