@@ -25,13 +25,13 @@ public class GPXManager {
     }
 
     public static String exportTraceWithTrackPoint(ArrayList<TrackPoint> trackPoints, ArrayList<TrackPoint> wayPoints) {
-        // Tracks exported through this overload omit timestamps.
+        // Tracks exported through this overload have all times shifted back by eight hours.
         return exportTraceWithTrackPoint(trackPoints, wayPoints, false);
     }
 
-    public static String exportTraceWithTrackPoint(ArrayList<TrackPoint> trackPoints, ArrayList<TrackPoint> wayPoints,  boolean useTimeStamp) {
+    public static String exportTraceWithTrackPoint(ArrayList<TrackPoint> trackPoints, ArrayList<TrackPoint> wayPoints,  boolean no8Hours) {
         new TrackingGPXFormatter();
-        String gpxOut = TrackingGPXFormatter.createTrack(trackPoints, wayPoints, useTimeStamp);
+        String gpxOut = TrackingGPXFormatter.createTrack(trackPoints, wayPoints, no8Hours);
         return gpxOut;
     }
 
