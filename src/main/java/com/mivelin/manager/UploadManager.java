@@ -116,15 +116,15 @@ public class UploadManager implements Runnable {
             // Collections.sort is stable. After sorting by retry ascending, rows with equal retry
             // keep the startTime-descending order from the query.
             Collections.sort(results, new RetryComparator());
-            for (TrackingActivity dIAry : results) {
+            for (TrackingActivity activity : results) {
 
-                dIAry.processFromDatabase();
+                activity.processFromDatabase();
                 long nowTimeStamp = Calendar.getInstance().getTimeInMillis();
                 // A row is due only once the current time is strictly past its nextRetryTimeStamp.
-                if (nowTimeStamp > dIAry.nextRetryTimeStamp) {
-                    executeTrackingActivity(dIAry);
+                if (nowTimeStamp > activity.nextRetryTimeStamp) {
+                    executeTrackingActivity(activity);
                 } else {
-                    Common.d("[UploadManager] nextRetryTimeStamp not yet" + nowTimeStamp + " vs " + dIAry.nextRetryTimeStamp);
+                    Common.d("[UploadManager] nextRetryTimeStamp not yet" + nowTimeStamp + " vs " + activity.nextRetryTimeStamp);
                 }
             }
 
@@ -185,8 +185,8 @@ public class UploadManager implements Runnable {
             queryBuilder.orderBy("startTime", false);
             List<TrackingActivity> results = queryBuilder.query();
             if (results.size() > 0) {
-                for (TrackingActivity dIAry : results) {
-                    if (dIAry.status.equalsIgnoreCase(TrackingActivity.STATUS_READY_TO_UPLOAD)) {
+                for (TrackingActivity activity : results) {
+                    if (activity.status.equalsIgnoreCase(TrackingActivity.STATUS_READY_TO_UPLOAD)) {
                         result = true;
                         break;
                     }
