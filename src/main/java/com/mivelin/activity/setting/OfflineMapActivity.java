@@ -15,6 +15,7 @@ import com.mivelin.app.App;
 import com.mivelin.manager.MapManager;
 import com.mivelin.manager.OfflineMapManager;
 import com.mivelin.manager.TrackingManager;
+import com.mivelin.model.MapConfig;
 import com.mivelin.model.MapStatus;
 import com.mivelin.service.TrackingService;
 import com.mivelin.widget.map.MapPanelViewHolder;
@@ -172,7 +173,7 @@ public class OfflineMapActivity extends MiveLinCompassActivity implements MapEve
             showLoading();
 
             // Map source 3 needs the high-resolution suffix and an access token on each tile URL
-            if(mapManager.getMapSrc() != 3)
+            if(mapManager.getMapSrc() != MapConfig.MapMapQuest)
                 offlineMapManager.setCurrentMap(mapManager.getMapSrcName(), mapManager.getMapSrcHost());
             else
                 offlineMapManager.setCurrentMap(mapManager.getMapSrcName(), mapManager.getMapSrcHost(), "", "@2x?access_token=YOUR_MAPBOX_ACCESS_TOKEN");
