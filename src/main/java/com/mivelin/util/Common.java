@@ -13,6 +13,7 @@ import com.mivelin.app.App;
 import com.mivelin.app.AppServerTaskListener;
 import com.mivelin.app.ServerLink;
 import com.mivelin.manager.UserManager;
+import com.mivelin.model.MapConfig;
 import com.mivelin.model.TrackingActivity;
 import com.mivelin.redsobase.util.network.ServerTaskManager;
 
@@ -113,10 +114,10 @@ public class Common extends com.mivelin.redsobase.util.Common {
 	 */
 	public static SpannableString getMapContributeText(int mapSourceIndex) {
 		switch (mapSourceIndex) {
-			case 0:
+			case MapConfig.MapMiveLin:
 			// The braces keep this case's text and spanText local, so case 2 can declare the same
 			// names.
-			case 1: {
+			case MapConfig.MapMiveLinTerrian: {
 				String text =
 						App.appContext.getString(R.string.TXT_APP_App_Name) + " "
 								+ App.appContext.getString(R.string.TXT_APP_Map_OpenStreetMap_Contributors);
@@ -153,7 +154,7 @@ public class Common extends com.mivelin.redsobase.util.Common {
 						0);
 				return spanText;
 			}
-			case 2:
+			case MapConfig.MapOpenCycle:
 				// Thunderforest, OpenCycleMap and OpenStreetMap contributors each get their own
 				// link, and the TXT_APP_All_Maps prefix gets no span.
 				String text =
@@ -221,7 +222,7 @@ public class Common extends com.mivelin.redsobase.util.Common {
 										.getString(R.string.TXT_APP_Map_OpenStreetMap_Contributors).length(),
 						0);
 				return spanText;
-			case 3:
+			case MapConfig.MapMapQuest:
 				// The names text2 and spanText2 are needed because case 2's text and spanText,
 				// declared without braces, stay in scope for the rest of the switch.
 				String text2 =
