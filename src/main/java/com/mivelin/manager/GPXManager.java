@@ -19,7 +19,6 @@ import java.util.ArrayList;
 public class GPXManager {
 
     public static String exportTraceWithRoutePoint(ArrayList<LocationPoint> locationPoints, ArrayList<InterestPoint> interestPoints) {
-        new TrackingGPXFormatter();
         String gpxOut = TrackingGPXFormatter.createRoute(locationPoints, interestPoints);
         return gpxOut;
     }
@@ -30,7 +29,6 @@ public class GPXManager {
     }
 
     public static String exportTraceWithTrackPoint(ArrayList<TrackPoint> trackPoints, ArrayList<TrackPoint> wayPoints,  boolean no8Hours) {
-        new TrackingGPXFormatter();
         String gpxOut = TrackingGPXFormatter.createTrack(trackPoints, wayPoints, no8Hours);
         return gpxOut;
     }
