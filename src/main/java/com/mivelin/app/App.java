@@ -637,9 +637,7 @@ public class App extends BaseApp {
      * There is no day token, so hours go past 24: 90,061,000 ms gives "25:01:01".
      */
     public String formatDuration(long longs) {
-        String HHmmss = DurationFormatUtils.formatDuration(longs, "HH:mm:ss", true);
-
-        return HHmmss;
+        return DurationFormatUtils.formatDuration(longs, "HH:mm:ss", true);
     }
 
 

@@ -35,8 +35,7 @@ public class IncidentUpdateImageRow extends BaseRecyclerRow {
 	@Override
 	public RecyclerView.ViewHolder onCreateViewHolder(ViewGroup parent) {
 		View view = LayoutInflater.from(parent.getContext()).inflate(R.layout.list_marker_pic, parent, false);
-		ViewHolder viewholder = new ViewHolder(view);
-		return viewholder;
+		return new ViewHolder(view);
 	}
 
 	@Override

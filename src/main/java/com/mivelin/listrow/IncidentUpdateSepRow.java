@@ -21,8 +21,7 @@ public class IncidentUpdateSepRow  extends BaseRecyclerRow {
     {
         // attachToRoot stays false because RecyclerView attaches the row view itself.
         View view = LayoutInflater.from(parent.getContext()).inflate(R.layout.list_incident_update_sep, parent, false);
-        ViewHolder holder = new ViewHolder(view);
-        return holder;
+        return new ViewHolder(view);
     }
 
     @Override

@@ -32,8 +32,7 @@ public class IncidentUpdateStatusAndUpdateByRow extends BaseRecyclerRow {
     @Override
     public RecyclerView.ViewHolder onCreateViewHolder(ViewGroup parent) {
         View view = LayoutInflater.from(parent.getContext()).inflate(R.layout.part_incident_status_and_updated_by_row, parent, false);
-        ViewHolder viewholder = new ViewHolder(view);
-        return viewholder;
+        return new ViewHolder(view);
     }
 
     @Override

@@ -27,8 +27,7 @@ public class IncidentUpdateTextTopRow extends BaseRecyclerRow {
 	@Override
 	public RecyclerView.ViewHolder onCreateViewHolder(ViewGroup parent) {
 		View view = LayoutInflater.from(parent.getContext()).inflate(R.layout.list_incident_update_text_top, parent, false);
-		ViewHolder viewholder = new ViewHolder(view);
-		return viewholder;
+		return new ViewHolder(view);
 	}
 
 	@Override

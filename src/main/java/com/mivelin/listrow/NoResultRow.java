@@ -25,8 +25,7 @@ public class NoResultRow extends BaseRecyclerRow {
 	@Override
 	public RecyclerView.ViewHolder onCreateViewHolder(ViewGroup parent) {
 		View view = LayoutInflater.from(parent.getContext()).inflate(R.layout.view_empty_record_msg_row, parent, false);
-		ViewHolder viewholder = new ViewHolder(view);
-		return viewholder;
+		return new ViewHolder(view);
 	}
 
 	@Override

@@ -24,8 +24,7 @@ public class PadRow extends BaseRecyclerRow {
 	@Override
 	public RecyclerView.ViewHolder onCreateViewHolder(ViewGroup parent) {
 		View view = LayoutInflater.from(parent.getContext()).inflate(R.layout.list_pad, parent, false);
-		ViewHolder viewholder = new ViewHolder(view);
-		return viewholder;
+		return new ViewHolder(view);
 	}
 
 	@Override

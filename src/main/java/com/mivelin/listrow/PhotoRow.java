@@ -93,8 +93,7 @@ public class PhotoRow extends BaseRecyclerRow {
 			ViewGroup.LayoutParams params = view.getLayoutParams();
 			params.height = w;
 		}
-		ViewHolder viewholder = new ViewHolder(view);
-		return viewholder;
+		return new ViewHolder(view);
 	}
 
 	@Override

@@ -19,8 +19,7 @@ import java.util.ArrayList;
 public class GPXManager {
 
     public static String exportTraceWithRoutePoint(ArrayList<LocationPoint> locationPoints, ArrayList<InterestPoint> interestPoints) {
-        String gpxOut = TrackingGPXFormatter.createRoute(locationPoints, interestPoints);
-        return gpxOut;
+        return TrackingGPXFormatter.createRoute(locationPoints, interestPoints);
     }
 
     public static String exportTraceWithTrackPoint(ArrayList<TrackPoint> trackPoints, ArrayList<TrackPoint> wayPoints) {
@@ -29,8 +28,7 @@ public class GPXManager {
     }
 
     public static String exportTraceWithTrackPoint(ArrayList<TrackPoint> trackPoints, ArrayList<TrackPoint> wayPoints,  boolean no8Hours) {
-        String gpxOut = TrackingGPXFormatter.createTrack(trackPoints, wayPoints, no8Hours);
-        return gpxOut;
+        return TrackingGPXFormatter.createTrack(trackPoints, wayPoints, no8Hours);
     }
 
     /**

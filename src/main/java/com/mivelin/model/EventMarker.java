@@ -67,9 +67,8 @@ public class EventMarker implements Serializable {
      * Parses a bare JSON array of markers. A null input gives null rather than an empty list.
      */
     public static List<EventMarker> toEventMarkers(String jsonString){
-        List<EventMarker> events = new Gson().fromJson(jsonString, new TypeToken<List<EventMarker>>() {
+        return new Gson().fromJson(jsonString, new TypeToken<List<EventMarker>>() {
         }.getType());
-        return events;
     }
 
     /**

@@ -133,13 +133,11 @@ public class NewsFeed implements Serializable {
     }
 
     public String getCreateTime() {
-        String temp = DateTimeFormatUtils.format(recordCreateTime, "dd/MM/yyyy, EEE - h:mm a");
-        return temp;
+        return DateTimeFormatUtils.format(recordCreateTime, "dd/MM/yyyy, EEE - h:mm a");
     }
 
     public String getStartTime() {
-        String temp = DateTimeFormatUtils.format(recordStartTime, "dd/MM/yyyy, EEE - h:mm a");
-        return temp;
+        return DateTimeFormatUtils.format(recordStartTime, "dd/MM/yyyy, EEE - h:mm a");
     }
 
     public List<User> getGoingMembers() {
@@ -225,7 +223,6 @@ public class NewsFeed implements Serializable {
         // Seconds to milliseconds: "90" becomes 90000. Null or non-numeric text throws
         // NumberFormatException.
         long time = Long.parseLong(duration) * 1000L;
-        String formattedTime = App.me.formatRouteListDuration(time);
-        return formattedTime;
+        return App.me.formatRouteListDuration(time);
     }
 }

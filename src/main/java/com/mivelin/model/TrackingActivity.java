@@ -668,9 +668,7 @@ public class TrackingActivity  extends ServerUploadObject implements Cloneable,S
         for (TrackPoint t: trackPoints) {
             gp.add(t.toGetPoint());
         }
-        BoundingBox result = BoundingBox.fromGeoPointsSafe(gp );
-
-        return result;
+        return BoundingBox.fromGeoPointsSafe(gp );
     }
 
     public void debug(){
@@ -795,9 +793,7 @@ public class TrackingActivity  extends ServerUploadObject implements Cloneable,S
     public Object clone(){
         try{
             // Object.clone is shallow, so lists and the route are shared with the copy.
-            Object g = super.clone();
-
-            return  g;
+            return super.clone();
         }catch(CloneNotSupportedException e){
             System.out.println ("Cloning not allowed.");
             return this;

@@ -88,8 +88,7 @@ public class User extends ServerResponse implements Cloneable,Serializable {
     public static User getUserProfile(String contentString) {
         Map<?, ?> responseMap = new Gson().fromJson(contentString, Map.class);
         String response = new Gson().toJson(responseMap.get("response"));
-        User result = new Gson().fromJson(response, User.class);
-        return result;
+        return new Gson().fromJson(response, User.class);
     }
 
     /**
@@ -119,8 +118,7 @@ public class User extends ServerResponse implements Cloneable,Serializable {
     public String getDistance(){
         if(totalDistance != null) {
             try {
-                String distance = "" +  App.me.formatDouble(Double.parseDouble(totalDistance));
-                return distance;
+                return "" +  App.me.formatDouble(Double.parseDouble(totalDistance));
             }catch (Exception e){}
             return "0.0";
         }

@@ -25,9 +25,8 @@ public class UserLocation {
 
     public static List<UserLocation> getUserLocations(String contentString) {
         // Returns Gson's result as is, possibly null.
-        List<UserLocation> result = new Gson().fromJson(contentString, new TypeToken<List<UserLocation>>() {
+        return new Gson().fromJson(contentString, new TypeToken<List<UserLocation>>() {
         }.getType());
-        return result;
     }
     public String getAvator(){
         // "./" paths use SERVER_PREFIX with every "./" removed. Other paths get SERVER_.

@@ -307,8 +307,7 @@ public class Common extends com.mivelin.redsobase.util.Common {
 	 */
 	public static int pxToDp(int px) {
 		DisplayMetrics displayMetrics = App.me.getApplicationContext().getResources().getDisplayMetrics();
-		int dp = (int) ((px) / displayMetrics.density);
-		return dp;
+		return (int) ((px) / displayMetrics.density);
 	}
 
 	/**

@@ -273,8 +273,7 @@ public class GraphicsUtil {
 	 * corner offset.
 	 */
 	public static double DegreesToRadians(double degrees) {
-		double radians = degrees * Math.PI / 180;
-		return radians;
+		return degrees * Math.PI / 180;
 
 	}
 }

@@ -45,14 +45,12 @@ public class PagerIndicator extends LinearLayout {
 
     private View getNotOnFocusView() {
         LayoutInflater li = (LayoutInflater) App.me.getSystemService(Context.LAYOUT_INFLATER_SERVICE);
-        View v = li.inflate(notOnFocusView, null);
-        return v;
+        return li.inflate(notOnFocusView, null);
     }
 
     private View getOnFocusView() {
         LayoutInflater li = (LayoutInflater) App.me.getSystemService(Context.LAYOUT_INFLATER_SERVICE);
-        View v = li.inflate(onFocusView, null);
-        return v;
+        return li.inflate(onFocusView, null);
     }
 
     public void init() {

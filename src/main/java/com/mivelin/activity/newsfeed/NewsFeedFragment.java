@@ -42,8 +42,7 @@ public class NewsFeedFragment extends MiveLinRecyclerListFragment {
 	private int requestGeneration = 0;
 
 	public static NewsFeedFragment create() {
-		NewsFeedFragment fragment = new NewsFeedFragment();
-		return fragment;
+		return new NewsFeedFragment();
 	}
 
 	@Override

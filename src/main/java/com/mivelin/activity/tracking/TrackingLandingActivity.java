@@ -377,9 +377,8 @@ public class TrackingLandingActivity extends MiveLinActivity {
 
     Bitmap getNotificationLarge() {
         // ic_launcher must resolve to a BitmapDrawable, or this cast throws ClassCastException.
-        Bitmap bm = ((android.graphics.drawable.BitmapDrawable) App.me.getResources().getDrawable(
+        return ((android.graphics.drawable.BitmapDrawable) App.me.getResources().getDrawable(
                 R.drawable.ic_launcher)).getBitmap();
-        return bm;
     }
 
     int getNotificationIcon() {
