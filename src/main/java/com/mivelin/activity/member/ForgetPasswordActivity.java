@@ -132,10 +132,10 @@ public class ForgetPasswordActivity extends MiveLinActivity {
 			}
 
 			@Override
-			public void onError(String retValue, String errMsg, String errDetail) {
+			public void onError(String response, String code, String message) {
 				hideLoading();
 				// A refused reset (900) is also passed to onSuccess, which shows the server's text.
-				if ("901".equals(errMsg)) Toast.makeText(App.me, errDetail, Toast.LENGTH_SHORT).show();
+				if ("901".equals(code)) Toast.makeText(App.me, message, Toast.LENGTH_SHORT).show();
 			}
 
 		}, 1);
