@@ -902,7 +902,7 @@ public List<UserLocation> getUserLocations(){
         return "1";
     }
 
-    public static String getPrivacyLabelFor(String privacy){
+    public static String getPrivacyCodeFor(String privacy){
         if (privacy.equalsIgnoreCase("private"))
             return "PRIVATE";
         else if (privacy.equalsIgnoreCase("friends")) {

@@ -56,7 +56,7 @@ public class PlanFinishActivity extends MiveLinActivity {
 	 * Set when the activity is constructed, from the stored privacy preference. The privacy dialog
 	 * may replace it, and saveRoute writes whatever value it holds at that moment.
 	 */
-	private String privacyCode = TrackingActivity.getPrivacyLabelFor(App.me.getPref(App.PREF_PRIVACY));
+	private String privacyCode = TrackingActivity.getPrivacyCodeFor(App.me.getPref(App.PREF_PRIVACY));
 	private TextView privacyTextView;
 
 	@Override

@@ -54,7 +54,7 @@ public class TrackingEditActivity extends MiveLinActivity {
 	 * Defaults to the privacy saved in preferences. It is replaced by the activity's own value
 	 * unless the activity was created from an event.
 	 */
-	private String privacyCode = TrackingActivity.getPrivacyLabelFor(App.me.getPref(App.PREF_PRIVACY));
+	private String privacyCode = TrackingActivity.getPrivacyCodeFor(App.me.getPref(App.PREF_PRIVACY));
 	
 	public void onCreate(Bundle savedInstanceState) {
 		super.onCreate(savedInstanceState);

@@ -69,7 +69,7 @@ public class TrackingFinishActivity extends MiveLinActivity {
      * Starts from the user's privacy preference. It is replaced whenever a choice is made in the
      * privacy dialog, and saved only for records without an eid.
      */
-    private String privacyCode = TrackingActivity.getPrivacyLabelFor(App.me.getPref(App.PREF_PRIVACY));
+    private String privacyCode = TrackingActivity.getPrivacyCodeFor(App.me.getPref(App.PREF_PRIVACY));
     private TextView participantsTextView;
 
     @Override
