@@ -439,6 +439,16 @@ public class UploadManager implements Runnable {
         return true;
     }
 
+    /** The upload answer, or null when the body is not one, such as the "connectionError" sentinel. */
+    private static UploadResponse parseUploadResponse(String responseString) {
+        try {
+            return new Gson().fromJson(responseString, UploadResponse.class);
+        } catch (Exception ex) {
+            ex.printStackTrace();
+            return null;
+        }
+    }
+
     boolean uploadActivity(TrackingActivity activity, String gpxTrace, int droppedPics) {
         sendNotification(App.appContext.getString(R.string.TXT_UPLOAD_Uploading_Activity), false);
         Common.d("[UploadManager] uploadActivity " + activity.title);
@@ -498,13 +508,7 @@ public class UploadManager implements Runnable {
 
 
         //handle
-        Gson gson = new Gson();
-        UploadResponse response = null;
-        try {
-            response = gson.fromJson(responseString, UploadResponse.class);
-        } catch (Exception ex) {
-            ex.printStackTrace();
-        }
+        UploadResponse response = parseUploadResponse(responseString);
 
         // Success needs HTTP 200, a status of exactly "SUCCESS" and a non-null payload. Anything
         // else takes the retry path.
@@ -606,13 +610,7 @@ public class UploadManager implements Runnable {
 
 
         //handle
-        Gson gson = new Gson();
-        UploadResponse response = null;
-        try {
-            response = gson.fromJson(responseString, UploadResponse.class);
-        } catch (Exception ex) {
-            ex.printStackTrace();
-        }
+        UploadResponse response = parseUploadResponse(responseString);
 
         if ("200".equalsIgnoreCase(code) && response != null && "SUCCESS".equals(response.status) && response.response != null) {
             route.serverKey = response.response.aid;
