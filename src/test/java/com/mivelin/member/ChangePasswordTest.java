@@ -33,7 +33,7 @@ public class ChangePasswordTest extends MemberTestSupport {
         tap(edit, "Change Password");
         ChangePwActivity change = startNextActivity(edit, ChangePwActivity.class);
 
-        enter(change, "newpass2", "newpass2");
+        enter(change, PASSWORD, "newpass2", "newpass2");
         waitFor(change::isFinishing);
         assertTrue("Completed".equals(ShadowToast.getTextOfLatestToast()));
 
@@ -46,18 +46,35 @@ public class ChangePasswordTest extends MemberTestSupport {
         assertTrue(UserManager.isUserValid());
     }
 
+    /** A wrong current password is refused, and after a change the new one is the current one. */
+    @Test
+    public void changeAsksForTheCurrentPassword() throws Exception {
+        signIn(newAccount("Cur"));
+        ChangePwActivity change = start(ChangePwActivity.class, new Intent(RuntimeEnvironment.getApplication(), ChangePwActivity.class));
+        enter(change, "guess1", "newpass2", "newpass2");
+        waitForAlert("The current password is incorrect.");
+        assertFalse(change.isFinishing());
+
+        enter(change, PASSWORD, "newpass2", "newpass2");
+        waitFor(change::isFinishing);
+        ChangePwActivity again = start(ChangePwActivity.class, new Intent(RuntimeEnvironment.getApplication(), ChangePwActivity.class));
+        enter(again, "newpass2", "newpass3", "newpass3");
+        waitFor(again::isFinishing);
+    }
+
     /** A confirmation that differs from the new password is refused before anything is sent. */
     @Test
     public void changeRefusesMismatchedConfirmation() throws Exception {
         signIn(newAccount("Cy"));
         ChangePwActivity change = start(ChangePwActivity.class, new Intent(RuntimeEnvironment.getApplication(), ChangePwActivity.class));
-        enter(change, "newpass2", "newpass3");
+        enter(change, PASSWORD, "newpass2", "newpass3");
         waitForAlert("The passwords do not match.");
         assertFalse(change.isFinishing());
     }
 
-    /** Types the new password and its confirmation and taps the top bar's OK. */
-    private static void enter(ChangePwActivity change, String password, String confirmation) {
+    /** Types the current password, the new one and its confirmation, and taps the top bar's OK. */
+    private static void enter(ChangePwActivity change, String current, String password, String confirmation) {
+        ((EditText) change.findViewById(R.id.curPwInfo)).setText(current);
         ((EditText) change.findViewById(R.id.newPwInfo)).setText(password);
         ((EditText) change.findViewById(R.id.confirmPwInfo)).setText(confirmation);
         change.findViewById(R.id.layoutNavContent).findViewWithTag("TopNavManager.right").performClick();

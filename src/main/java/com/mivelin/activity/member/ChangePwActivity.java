@@ -69,6 +69,12 @@ public class ChangePwActivity extends MiveLinActivity {
             showMsg(getString(R.string.TXT_MEMBER_Password_not_Match));
             return;
         }
+        // The current password must match the one this device signed in with.
+        String curPw = UserManager.getUser().password;
+        if(curPw != null && !curPw.equals(curPwInfo.getText().toString())){
+            showMsg(getString(R.string.TXT_MEMBER_Current_Password_Wrong));
+            return;
+        }
 
         HashMap<String, String> params = ServerLink.prepareParams(new HashMap<>());
         params.put("t", "passwordChange");
@@ -89,6 +95,7 @@ public class ChangePwActivity extends MiveLinActivity {
                 hideLoading();
 
                 if(result.contains("SUCCESS")){
+                    UserManager.setUser(UserManager.getUser(), newPwInfo.getText().toString(), null, true);
                     Toast.makeText(App.me, getString(R.string.TXT_APP_Completed), Toast.LENGTH_SHORT).show();
                     finish();
                 }
