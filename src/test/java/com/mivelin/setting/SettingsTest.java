@@ -1,6 +1,8 @@
 package com.mivelin.setting;
 
 import android.content.Intent;
+import android.net.Uri;
+import android.os.Environment;
 import android.webkit.WebView;
 
 import com.mivelin.R;
@@ -15,6 +17,8 @@ import org.junit.Test;
 import org.robolectric.shadows.ShadowLooper;
 import org.robolectric.shadows.ShadowToast;
 
+import java.io.File;
+import java.nio.file.Files;
 import java.util.concurrent.TimeUnit;
 
 import static org.junit.Assert.assertEquals;
@@ -102,5 +106,28 @@ public class SettingsTest extends SettingTestSupport {
         assertNull(next(settings));
         assertNull(ShadowToast.getLatestToast());
         assertFalse(settings.isFinishing());
+    }
+
+    /** A backup is kept in the app's own cache and handed to the mail app by a granted content link. */
+    @Test
+    public void backUpDatabaseStaysPrivate() throws Exception {
+        SettingActivity settings = openSettings();
+        File db = new File(Environment.getDataDirectory(), "/data/com.computancy.countrypark/databases/mivelin.db");
+        db.getParentFile().mkdirs();
+        Files.write(db.toPath(), "rows".getBytes());
+        shadowOf(settings).clearNextStartedActivities();
+
+        try {
+            tap(settings, "Back Up Database");
+        } finally {
+            db.delete();
+        }
+
+        Intent send = next(settings).getParcelableExtra(Intent.EXTRA_INTENT);
+        Uri stream = send.getParcelableExtra(Intent.EXTRA_STREAM);
+        assertEquals("content", stream.getScheme());
+        assertTrue((send.getFlags() & Intent.FLAG_GRANT_READ_URI_PERMISSION) != 0);
+        assertFalse(new File(Environment.getExternalStorageDirectory(), "mivelin.db").exists());
+        assertEquals("rows", new String(Files.readAllBytes(new File(settings.getCacheDir(), "mivelin.db").toPath())));
     }
 }

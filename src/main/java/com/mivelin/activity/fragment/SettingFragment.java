@@ -17,6 +17,8 @@ import android.widget.LinearLayout;
 import android.widget.TextView;
 import android.widget.Toast;
 
+import androidx.core.content.FileProvider;
+
 import com.facebook.AccessToken;
 import com.facebook.login.LoginManager;
 import com.google.gson.Gson;
@@ -251,12 +253,12 @@ public class SettingFragment extends MiveLinFragment {
 
     }
 
-    // Copies the local database to external storage and offers to send it by e-mail
+    // Copies the local database to the app's private cache and offers to send it by e-mail
     private void backupDb(){
         synchronized (DatabaseManager.class){
             try {
 
-                File sd = Environment.getExternalStorageDirectory();
+                File sd = getActivity().getCacheDir();
                 File data = Environment.getDataDirectory();
                 FileChannel source=null;
                 FileChannel destination=null;
@@ -273,7 +275,7 @@ public class SettingFragment extends MiveLinFragment {
                         source.close();
                         destination.close();
                         System.out.println("save to :"+backupDB.getAbsolutePath());
-                        Uri path = Uri.fromFile(backupDB);
+                        Uri path = FileProvider.getUriForFile(getActivity(), "com.computancy.countrypark.fileprovider", backupDB);
 
                         Intent emailIntent = new Intent(Intent.ACTION_SEND);
                         emailIntent.setType("vnd.android.cursor.dir/email");
@@ -281,6 +283,7 @@ public class SettingFragment extends MiveLinFragment {
                         emailIntent.putExtra(Intent.EXTRA_EMAIL, targets);
 
                         emailIntent.putExtra(Intent.EXTRA_STREAM, path);
+                        emailIntent.addFlags(Intent.FLAG_GRANT_READ_URI_PERMISSION);
                         emailIntent.putExtra(Intent.EXTRA_SUBJECT, "Mivelin DB Backup");
                         startActivity(Intent.createChooser(emailIntent, ""));
                     }
