@@ -705,7 +705,7 @@ public class UploadManager implements Runnable {
         params.put("photo", pics);
         params.put("photoList", picList);
         if(incidentPoint.incidentTime!=null){
-            params.put("time",incidentPoint.incidentTime+"");
+            params.put("time",(incidentPoint.incidentTime / 1000)+"");
         }
 
         // send to server

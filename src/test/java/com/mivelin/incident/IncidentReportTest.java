@@ -10,10 +10,15 @@ import com.mivelin.R;
 import com.mivelin.activity.fragment.IncidentFragment;
 import com.mivelin.activity.home.HomeActivity;
 import com.mivelin.activity.incident.IncidentMarkerInfoAddActivity;
+import com.mivelin.activity.incident.IncidentMarkerInfoBrowseActivity;
 import com.mivelin.activity.member.LoginActivity;
+import com.mivelin.widget.map.MapMarkerOverlay;
 
 import org.junit.Test;
+import org.osmdroid.views.MapView;
 
+import java.text.SimpleDateFormat;
+import java.util.Date;
 import java.util.Map;
 import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowDialog;
@@ -52,7 +57,15 @@ public class IncidentReportTest extends IncidentTestBase {
         assertTrue(add.isFinishing());
         shadowOf(home).receiveResult(request, shadowOf(add).getResultCode(), shadowOf(add).getResultIntent());
         idle();
-        assertNotNull(pin(tab.getView().findViewById(R.id.mapView), "Fallen tree"));
+        MapView map = tab.getView().findViewById(R.id.mapView);
+        MapMarkerOverlay reported = pin(map, "Fallen tree");
+        assertNotNull(reported);
+        // The report on the device shows today's date.
+        tapPin(map, reported);
+        reported.getInfoWindow().getView().findViewById(R.id.imgPhoto).performClick();
+        IncidentMarkerInfoBrowseActivity browse = start(IncidentMarkerInfoBrowseActivity.class, next(home));
+        String today = new SimpleDateFormat("dd/MM/yyyy").format(new Date());
+        assertTrue(visibleText(browse.getWindow().getDecorView()).contains(today));
         // The report and then its photo reach the server.
         waitFor(() -> call("t", "getMyIncidents", "sid", session(email)).toString().contains("Blocks the path"));
         Map<?, ?> mine = (Map<?, ?>) ((Map<?, ?>) call("t", "getMyIncidents", "sid", session(email)).get("data")).values().iterator().next();

@@ -73,11 +73,11 @@ public class IncidentPoint extends LocationPoint {
 
 
     /**
-     * Stores whole seconds, not milliseconds: 12345 ms becomes 12.
+     * Stores milliseconds, as the server's times are read.
      */
     public IncidentPoint() {
         //set the incident time
-        incidentTime = Calendar.getInstance().getTimeInMillis() / 1000;
+        incidentTime = Calendar.getInstance().getTimeInMillis();
     }
 
     /**
@@ -114,7 +114,7 @@ public class IncidentPoint extends LocationPoint {
         update.trackStatus = serverPoint.trackStatus;
         try {
             // Appending "000" turns server seconds into milliseconds, so "12" becomes 12000. If
-            // parsing fails, the constructor's current time in seconds is kept.
+            // parsing fails, the constructor's current time is kept.
             update.incidentTime = Long.parseLong(serverPoint.incidentTime + "000");
         } catch (Exception ex) {
             ex.printStackTrace();
