@@ -420,12 +420,21 @@ public class IncidentMarkerInfoAddActivity  extends MiveLinRecyclerActivity {
         if(incidentPoint.incidentImageServerUrlList==null){
             incidentPoint.incidentImageServerUrlList = new ArrayList<String>();
         }
+        // Rows showing a server image keep it, in row order; the other rows are new photos.
+        ArrayList<String> keptServerUrls = new ArrayList<String>();
         for(BaseRecyclerRow row: rows){
             // The placeholder row has a null uri and is skipped.
             if(row instanceof IncidentImageRow && ((IncidentImageRow) row).getUri()!=null){
-                incidentPoint.incidentImageLocalUriList.add(((IncidentImageRow) row).getUri());
+                String rowUri = ((IncidentImageRow) row).getUri();
+                int serverPos = -1;
+                for (int i = 0; i < incidentPoint.incidentImageServerUrlList.size(); i++) {
+                    if (incidentPoint.getImageByPos(i).equals(rowUri)) serverPos = i;
+                }
+                if (serverPos >= 0) keptServerUrls.add(incidentPoint.incidentImageServerUrlList.get(serverPos));
+                else incidentPoint.incidentImageLocalUriList.add(rowUri);
             }
         }
+        incidentPoint.incidentImageServerUrlList = keptServerUrls;
 
         incidentPoint.incidentTitle = titleInput.getInput();
         incidentPoint.incidentrDesc = descriptionInput.getInput();
