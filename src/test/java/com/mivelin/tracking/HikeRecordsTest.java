@@ -19,11 +19,13 @@ import com.mivelin.R;
 import com.mivelin.activity.browse.PhotoActivity;
 import com.mivelin.activity.browse.SearchActivity;
 import com.mivelin.activity.home.HomeActivity;
+import com.mivelin.activity.planning.MarkerInfoActivity;
 import com.mivelin.activity.tracking.TrackingDetailActivity;
 import com.mivelin.activity.tracking.TrackingDetailMapActivity;
 import com.mivelin.activity.tracking.TrackingEditActivity;
 import com.mivelin.activity.tracking.TrackingFinishActivity;
 import com.mivelin.activity.tracking.TrackingShareActivity;
+import com.mivelin.app.ServerLink;
 import com.mivelin.manager.UserManager;
 import com.mivelin.widget.CommonDialog;
 import com.mivelin.widget.InfoEditView;
@@ -31,6 +33,7 @@ import com.mivelin.widget.InfoEditView;
 import org.junit.Test;
 import org.osmdroid.views.overlay.Marker;
 import org.osmdroid.views.overlay.Polyline;
+import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowLooper;
 
@@ -110,13 +113,51 @@ public class HikeRecordsTest extends HikeTestSupport {
         // The full map shows the track and its marker, named as typed.
         detail.findViewById(R.id.zoomImgView).performClick();
         TrackingDetailMapActivity map = startNextActivityOfType(detail, TrackingDetailMapActivity.class);
-        waitFor(() -> overlays(map, Marker.class).stream().anyMatch(m -> "Landscape".equals(m.getTitle())));
+        PhotoActivity photo = openMarkerPhoto(map);
         assertTrue(overlays(map, Polyline.class).stream().anyMatch(line -> line.getActualPoints().size() == 3));
+        assertTrue(shown(photo), shown(photo).contains("Tea & \"buns\" <stall>"));
+    }
+
+    /** On the record's full map: the marker named as typed, tapped, and the photo screen its bubble opens. */
+    private PhotoActivity openMarkerPhoto(TrackingDetailMapActivity map) {
+        waitFor(() -> overlays(map, Marker.class).stream().anyMatch(m -> "Landscape".equals(m.getTitle())));
         Marker marker = overlays(map, Marker.class).stream().filter(m -> "Landscape".equals(m.getTitle())).findFirst().get();
         marker.showInfoWindow();
         marker.getInfoWindow().getView().findViewById(R.id.imgPhoto).performClick();
-        PhotoActivity photo = startNextActivityOfType(map, PhotoActivity.class);
-        assertTrue(shown(photo), shown(photo).contains("Tea & \"buns\" <stall>"));
+        return startNextActivityOfType(map, PhotoActivity.class);
+    }
+
+    /** A marker delete that cannot reach the server, or that it refuses, keeps the marker; the retry deletes that one. */
+    @Test
+    public void deleteAMarkerAfterAFailedTry() throws Exception {
+        newHiker("Hiker");
+        String aid = seedHike(email, "Ridge walk", "IMG_1.jpg");
+        TrackingDetailActivity detail = openFromRecentRecords(signedInHome(), "Ridge walk");
+        detail.findViewById(R.id.zoomImgView).performClick();
+        PhotoActivity photo = openMarkerPhoto(startNextActivityOfType(detail, TrackingDetailMapActivity.class));
+        photo.findViewById(R.id.edit).performClick();
+        MarkerInfoActivity info = startNextActivityOfType(photo, MarkerInfoActivity.class);
+
+        String server = ServerLink.SERVER_PREFIX;
+        ServerLink.SERVER_PREFIX = "http://localhost:1/";
+        info.findViewById(R.id.textMarkerDelete).performClick();
+        ShadowDialog.getLatestDialog().findViewById(R.id.btnDelete).performClick();
+        waitFor(() -> ShadowAlertDialog.getLatestAlertDialog() != null && info.getString(R.string.TXT_APP_Connect_Fail)
+                .equals(String.valueOf(shadowOf(ShadowAlertDialog.getLatestAlertDialog()).getMessage())));
+        assertFalse(info.isFinishing());
+        ServerLink.SERVER_PREFIX = server;
+        // The server refuses the next try: the session has ended.
+        post("t=updateDevice&logout=true&sid=" + UserManager.getUser().sessionId);
+        info.findViewById(R.id.textMarkerDelete).performClick();
+        ShadowDialog.getLatestDialog().findViewById(R.id.btnDelete).performClick();
+        waitFor(() -> "Your session has expired. Please log in again."
+                .equals(String.valueOf(shadowOf(ShadowAlertDialog.getLatestAlertDialog()).getMessage())));
+        assertFalse(info.isFinishing());
+        signIn(email);
+        info.findViewById(R.id.textMarkerDelete).performClick();
+        ShadowDialog.getLatestDialog().findViewById(R.id.btnDelete).performClick();
+        waitFor(info::isFinishing);
+        assertEquals("{}", post("t=getMarkers&i=" + aid));
     }
 
     /** Opened by id, as a shared link opens it: another hiker's record has no edit or delete; a gone one closes. */

@@ -76,6 +76,8 @@ public class MarkerInfoActivity extends MiveLinActivity implements PlanCategoryD
     private boolean isEditPoint;
     private boolean isTrackFinished;
     private int markerPos;
+    private TrackPoint deletedMarker;
+    private int deletedMarkerAt;
     double x;
     double y;
     private LinearLayout editMarkerLayout;
@@ -578,6 +580,8 @@ public class MarkerInfoActivity extends MiveLinActivity implements PlanCategoryD
     private void deleteMarkerFromServer() {
         ArrayList<TrackPoint> markers = App.me.currentBrowsingTrackingActivity.getMarkers();
         TrackPoint remove = markers.remove(markerPos);
+        deletedMarker = remove;
+        deletedMarkerAt = App.me.currentBrowsingTrackingActivity.trackPoints.indexOf(remove);
         App.me.currentBrowsingTrackingActivity.removeMarker(markerPos);
         String gpx = GPXManager.exportTraceWithTrackPoint(App.me.currentBrowsingTrackingActivity.trackPoints, markers);
         updateMarkerToServer(App.me.currentBrowsingTrackingActivity, gpx, null);
@@ -637,6 +641,11 @@ public class MarkerInfoActivity extends MiveLinActivity implements PlanCategoryD
             @Override
             public void onSuccess(String message) {
                 ServerResponse serverResponse = (new Gson()).fromJson(message, new TypeToken<ServerResponse>() {}.getType());
+                // A refusal carries no record, and is reported as a failure.
+                if (!"SUCCESS".equalsIgnoreCase(serverResponse.status)) {
+                    onError(message, "900", serverResponse.getMessage());
+                    return;
+                }
                 HashMap<String, Object> response = (new Gson()).fromJson(serverResponse.getResponse(), new TypeToken<HashMap>() {}.getType());
                 // Gson reads every JSON number in an untyped map as a Double, so the key is cast
                 // and rounded back to an integer string: 12345.0 becomes "12345".
@@ -665,6 +674,9 @@ public class MarkerInfoActivity extends MiveLinActivity implements PlanCategoryD
             @Override
             public void onError(String errorCode, String errorDescription, String errorDebugDescription) {
                 hideLoading();
+                // A failed delete puts the marker back, so that a retry removes the same one.
+                if (trackPoint == null) trackingActivity.trackPoints.add(deletedMarkerAt, deletedMarker);
+                showMsg("900".equals(errorDescription) ? errorDebugDescription : getString(R.string.TXT_APP_Connect_Fail));
             }
         }, 1);
 
