@@ -35,7 +35,7 @@ public class MapMarkerIncidentPointViewHolder extends MapMarkerViewHolder {
     OnMarkerEventCallback callback;
 
     /**
-     * The callback stays null here. Tapping the photo in a bubble needs one.
+     * The callback stays null here, so tapping the photo in a bubble does nothing.
      */
     public MapMarkerIncidentPointViewHolder() {
     }
@@ -229,7 +229,9 @@ public class MapMarkerIncidentPointViewHolder extends MapMarkerViewHolder {
                 LoadImageManager.loadImage(Uri.parse(incidentPoint.incidentImageLocalUriList.get(0)), view, false);
             }
 
-            view.setOnClickListener(v -> callback.onMarkerClicked(incidentPoint));
+            view.setOnClickListener(v -> {
+                if (callback != null) callback.onMarkerClicked(incidentPoint);
+            });
 
         }
     }
