@@ -422,14 +422,12 @@ public class IncidentMarkerInfoAddActivity  extends MiveLinRecyclerActivity {
         }
         // Rows showing a server image keep it, in row order; the other rows are new photos.
         ArrayList<String> keptServerUrls = new ArrayList<String>();
+        ArrayList<String> shownServerUrls = incidentPoint.getIncidentImageServerUrlList();
         for(BaseRecyclerRow row: rows){
             // The placeholder row has a null uri and is skipped.
             if(row instanceof IncidentImageRow && ((IncidentImageRow) row).getUri()!=null){
                 String rowUri = ((IncidentImageRow) row).getUri();
-                int serverPos = -1;
-                for (int i = 0; i < incidentPoint.incidentImageServerUrlList.size(); i++) {
-                    if (incidentPoint.getImageByPos(i).equals(rowUri)) serverPos = i;
-                }
+                int serverPos = shownServerUrls.indexOf(rowUri);
                 if (serverPos >= 0) keptServerUrls.add(incidentPoint.incidentImageServerUrlList.get(serverPos));
                 else incidentPoint.incidentImageLocalUriList.add(rowUri);
             }
